@@ -1089,6 +1089,10 @@ public class DCCrashers extends e {
         }
         else
         {
+          if (c_4 == 22)
+          {
+            updateCamera(frameTime);
+          }
           if (c_4 == 22 && (camPos == camTarget || d_6 != 0))
           {
             c(13);
@@ -2006,6 +2010,7 @@ public class DCCrashers extends e {
       }
 
       a_16[2] = 1;
+      settingsShown = true;
     }
 
     if (f.a_7(7) != null)
@@ -2041,7 +2046,7 @@ public class DCCrashers extends e {
    * literal "\\n" escapes the backslash. Each paragraph is then broken so that every line stays
    * under maxWidth pixels in the given font.
    */
-  private static String[] wrap(String txt, int maxWidth, Font font)
+  static String[] wrap(String txt, int maxWidth, Font font)
   {
     String delimiter = "\\n";
     int pos = 0;
@@ -2725,9 +2730,8 @@ public class DCCrashers extends e {
 
     switch (state)
     {
-      // 22 loads the map's tiles, and its load target becomes 13.
+      // 22 loads the map's tiles and stays the load target, so finishLoad sets up the camera pan.
       case 22:
-        state = 13;
       case 13:
         j();
       case 20:

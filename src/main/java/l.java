@@ -1,0 +1,289 @@
+import java.io.DataInputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The world that the play screens share: the level table, what a level counts, the camera, the
+ * scenery behind the panels and the sprites they draw.
+ */
+public class l {
+
+  private static final int CATAPULTS = 21 << 16;
+  private static final int LAYOUTS = 22 << 16;
+  private static final int SLIDE_MS = 1000;
+
+  /** Per level: catapult data id, level data id or -1, message text id or -1, type 0, 1 or 2. */
+  public static int[][] a_11;
+  /** The count for one star. */
+  public static int L;
+  /** What the catapult brought into the level. */
+  public static int F;
+  public static int J;
+  public static int G;
+  public static int H;
+  public static int I;
+  private static int diamonds;
+  static int diamondsInLevel;
+  static int targetsHit;
+  static int targets;
+
+  /** Message panel border: frame 0 top, 4 bottom. */
+  public static b g_3;
+  /** Total stars icon, an empty and a full star. */
+  public static b j_2;
+  public static b k_3;
+  public static b l_3;
+  /** The boss; g, h its centre in the world. */
+  public static b d_3;
+  public static boolean e_4;
+  /** Set when a level ends. */
+  public static boolean b_3;
+  /** Set when level 27 is completed. */
+  public static boolean c_3;
+  /** The message page of the play screens, its scroll and time. */
+  public static m a_15;
+  public static int Y;
+  public static int Z;
+  /** 17 x, y pairs of the end screen stars. */
+  public static short[] b_7;
+
+  static int cameraX;
+  static int cameraY;
+  private static int panX;
+  private static int panY;
+  private static int panLeft;
+  private static short[] scenery = new short[0];
+  private static int sceneryWidth = 4;
+  private static long animationStart;
+  private static Random random = new Random();
+
+  /** Start-up set-up after the tile ids are read. */
+  public static void a()
+  {
+    random = new Random(System.currentTimeMillis());
+    animationStart = System.currentTimeMillis();
+  }
+
+  /** Start-up set-up of the level table. */
+  public static void f()
+  {
+    int[][] rows = {
+        { 0, 0, 110, 0 }, { 1, 1, -1, 0 }, { 2, -1, 111, 0 }, { 0, 2, 112, 2 }, { 3, 3, 113, 1 },
+        { 1, 0, -1, 0 }, { 2, 1, -1, 0 }, { 3, -1, -1, 0 }, { 1, 2, -1, 2 }, { 0, 3, -1, 1 },
+        { 2, 4, -1, 0 }, { 3, 1, -1, 0 }, { 0, -1, -1, 0 }, { 1, 2, -1, 2 }, { 2, 3, -1, 1 },
+        { 3, 4, -1, 0 }, { 0, 0, -1, 0 }, { 1, -1, -1, 0 }, { 2, 2, -1, 2 }, { 3, 3, -1, 1 },
+        { 0, 4, -1, 0 }, { 1, 1, -1, 0 }, { 2, -1, -1, 0 }, { 3, 2, -1, 2 }, { 0, 4, -1, 0 },
+        { 1, 1, -1, 0 }, { 2, 3, 114, 1 } };
+    a_11 = new int[28][];
+    a_11[0] = new int[] { -1, -1, -1, 0 };
+    for (int i = 0; i < rows.length; i++)
+    {
+      int[] row = rows[i];
+      a_11[i + 1] = new int[] { CATAPULTS + row[0], row[1] == -1 ? -1 : LAYOUTS + row[1], row[2], row[3] };
+    }
+  }
+
+  // =========== COUNTERS =========== //
+
+  /** Adds n collected things of a type: 7 diamond, 1 J, 2 G, 3 H, 4 I. */
+  public static void a_4(int type, int n)
+  {
+    switch (type)
+    {
+      case 7:
+        diamonds += n;
+        break;
+      case 1:
+        J += n;
+        break;
+      case 2:
+        G += n;
+        break;
+      case 3:
+        H += n;
+        break;
+      case 4:
+        I += n;
+        break;
+      default:
+        break;
+    }
+  }
+
+  static void resetCounts()
+  {
+    diamonds = 0;
+    J = 0;
+    G = 0;
+    H = 0;
+    I = 0;
+  }
+
+  /** Diamonds taken. */
+  public static int b_4()
+  {
+    return diamonds;
+  }
+
+  /** Diamonds in the level. */
+  public static int a_5()
+  {
+    return diamondsInLevel;
+  }
+
+  /** Targets hit. */
+  public static int d()
+  {
+    return targetsHit;
+  }
+
+  /** Targets in the catapult shot. */
+  public static int c_3()
+  {
+    return targets;
+  }
+
+  /** Stars: 3 for all, 2 for at least two thirds, 1 for at least oneStar. */
+  public static byte a_9(int got, int oneStar, int max)
+  {
+    if (got >= max)
+    {
+      return 3;
+    }
+    if (got * 3 >= max * 2)
+    {
+      return 2;
+    }
+    return (byte) (got >= oneStar ? 1 : 0);
+  }
+
+  // =========== MATHS AND CAMERA =========== //
+
+  /** Sine of an angle of 1024 units a turn, scaled to +-1024. */
+  public static int b(int angle)
+  {
+    return (int) (Math.sin(angle * Math.PI / 512) * 1024);
+  }
+
+  /** Random 0 to n-1. */
+  public static int a_3(int n)
+  {
+    return random.nextInt(n);
+  }
+
+  /** Pans the camera's top-left to x, y over ms. */
+  public static void a_8(int x, int y, int ms)
+  {
+    panX = x;
+    panY = y;
+    panLeft = ms;
+  }
+
+  static void pan(int dt)
+  {
+    if (panLeft > dt)
+    {
+      cameraX += (panX - cameraX) * dt / panLeft;
+      cameraY += (panY - cameraY) * dt / panLeft;
+      panLeft -= dt;
+    }
+    else
+    {
+      cameraX = panX;
+      cameraY = panY;
+      panLeft = 0;
+    }
+  }
+
+  // =========== SCENERY AND PANELS =========== //
+
+  public static void a(b border)
+  {
+    g_3 = border;
+  }
+
+  /** Reads count rows of width shorts (x, y, tile slot, speed), after the rows read before when appending. */
+  public static void a(DataInputStream in, int count, boolean append, int width) throws Exception
+  {
+    int start = append ? scenery.length : 0;
+    short[] rows = new short[start + count * width];
+    System.arraycopy(scenery, 0, rows, 0, start);
+    for (int i = start; i < rows.length; i++)
+    {
+      rows[i] = in.readShort();
+    }
+    scenery = rows;
+    sceneryWidth = width;
+    in.close();
+  }
+
+  /**
+   * Scenery rows are placed on a 240x320 screen and scaled to this one; each drifts sideways at its
+   * speed in pixels a second.
+   */
+  static void drawScenery(Graphics graphics)
+  {
+    if (e_4)
+    {
+      e_4 = false;
+      animationStart = System.currentTimeMillis();
+    }
+    int width = DCCrashers.b_8;
+    long elapsed = System.currentTimeMillis() - animationStart;
+    for (int i = 0; i + 3 < scenery.length; i += sceneryWidth)
+    {
+      short[] tile = DCCrashers.a_20[scenery[i + 2]];
+      if (tile != null)
+      {
+        int x = (int) ((scenery[i] * width / 240 + elapsed * scenery[i + 3] / 1000) % (width + 32)) - 16;
+        new b(tile, false).a(graphics, x, scenery[i + 1] * DCCrashers.a_11 / 320);
+      }
+    }
+  }
+
+  /**
+   * Draws the scenery, the menu sliding in over its first second, the best stars of the level at
+   * the cursor, the total stars while their icon is loaded, and the end screen stars.
+   */
+  public static void a(Graphics graphics, m menu, int t)
+  {
+    graphics.setClip(0, 0, DCCrashers.b_8, DCCrashers.a_11);
+    drawScenery(graphics);
+    menu.a(graphics, t < SLIDE_MS ? (SLIDE_MS - t) * DCCrashers.b_8 / SLIDE_MS : 0, 0);
+    graphics.setClip(0, 0, DCCrashers.b_8, DCCrashers.a_11);
+    int status = DCCrashers.b_11[DCCrashers.g_3];
+    if (l_3 != null && k_3 != null)
+    {
+      int size = l_3.a()[4];
+      for (int i = 0; i < 3; i++)
+      {
+        (i < status - 1 ? l_3 : k_3).a(graphics, (DCCrashers.b_8 >> 1) + (i - 1) * (size + 2) - (size >> 1), menu.e() - size - 4);
+      }
+      if (b_7 != null && DCCrashers.c_4 >= 6 && DCCrashers.c_4 <= 9)
+      {
+        for (int i = 0; i + 1 < b_7.length; i += 2)
+        {
+          l_3.a(graphics, b_7[i], b_7[i + 1]);
+        }
+      }
+    }
+    if (j_2 != null)
+    {
+      int size = j_2.a()[4];
+      j_2.a(graphics, DCCrashers.b_8 - size - 30, 2);
+      DCCrashers.a_19[1].drawString(graphics, "" + DCCrashers.i_2, DCCrashers.b_8 - 28, 2, Graphics.TOP | Graphics.LEFT);
+    }
+  }
+
+  /** Places the 17 end screen stars on an ellipse round the top half of the screen. */
+  public static void c()
+  {
+    for (int i = 0; i < 17; i++)
+    {
+      int angle = i * 1024 / 17;
+      b_7[i * 2] = (short) ((DCCrashers.b_8 >> 1) - 6 + (b(angle + 256) * (DCCrashers.b_8 * 2 / 5) >> 10));
+      b_7[i * 2 + 1] = (short) (DCCrashers.a_11 / 4 + (b(angle) * (DCCrashers.a_11 / 6) >> 10));
+    }
+  }
+}
