@@ -1,0 +1,181 @@
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+
+/**
+ * Runs the MIDlet g in MicroEmulator's headless emulator inside the test JVM (records in memory)
+ * and plays it with keys sent as the host sends them.
+ */
+class Phone {
+
+  static final int LEFT_SOFT = -6;
+  static final int RIGHT_SOFT = -7;
+  static final int UP = -1;
+  static final int DOWN = -2;
+  static final int LEFT = -3;
+  static final int RIGHT = -4;
+  static final int FIRE = -5;
+
+  private static Common common;
+
+  /** Starts the MIDlet; the emulator and its records are made once a JVM. */
+  static void start() throws Exception
+  {
+    if (common == null)
+    {
+      Constructor<Headless> constructor = Headless.class.getDeclaredConstructor();
+      constructor.setAccessible(true);
+      Headless headless = constructor.newInstance();
+      Field emulator = Headless.class.getDeclaredField("emulator");
+      emulator.setAccessible(true);
+      common = (Common) emulator.get(headless);
+      common.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", "--appclassloader", "system", "g")),
+          new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+    }
+    common.initMIDlet(true);
+  }
+
+  /** Ends the MIDlet as the host does; the records stay for the next start. */
+  static void stop() throws Exception
+  {
+    MIDletBridge.getMIDletAccess().destroyApp(true);
+    MIDletBridge.notifyDestroyed();
+    Thread.sleep(200);
+  }
+
+  static void clearRecords() throws Exception
+  {
+    if (common == null)
+    {
+      return;
+    }
+    RecordStoreManager records = MIDletBridge.getRecordStoreManager();
+    String[] names = records.listRecordStores();
+    for (int i = 0; names != null && i < names.length; i++)
+    {
+      records.deleteRecordStore(names[i]);
+    }
+  }
+
+  static DisplayAccess display()
+  {
+    return MIDletBridge.getMIDletAccess().getDisplayAccess();
+  }
+
+  static void press(int... keys) throws Exception
+  {
+    for (int key : keys)
+    {
+      display().keyPressed(key);
+      display().keyReleased(key);
+      Thread.sleep(120);
+    }
+  }
+
+  static void hold(int key, long ms) throws Exception
+  {
+    display().keyPressed(key);
+    Thread.sleep(ms);
+    display().keyReleased(key);
+  }
+
+  /** Waits, bounded, until the condition holds. */
+  static void await(String what, Callable<Boolean> condition) throws Exception
+  {
+    long end = System.currentTimeMillis() + 30000;
+    while (!condition.call())
+    {
+      if (System.currentTimeMillis() > end)
+      {
+        throw new AssertionError("timed out waiting for " + what + " (state " + DCCrashers.c_4 + ", menu " + menu() + ")");
+      }
+      Thread.sleep(20);
+    }
+  }
+
+  static void awaitState(final int state) throws Exception
+  {
+    await("state " + state, () -> DCCrashers.c_4 == state);
+  }
+
+  static void awaitMenu(final int menu) throws Exception
+  {
+    await("menu " + menu, () -> DCCrashers.c_4 == 0 && menu() == menu);
+  }
+
+  static int menu() throws Exception
+  {
+    Field field = DCCrashers.class.getDeclaredField("currentMenu");
+    field.setAccessible(true);
+    return field.getInt(null);
+  }
+
+  static byte[] record(String name)
+  {
+    return f.a(name);
+  }
+
+  /** A first start on an empty phone: keep progress, no sound, then the main menu. */
+  static void firstStart() throws Exception
+  {
+    clearRecords();
+    start();
+    awaitState(18);
+    press(LEFT_SOFT);
+    awaitMenu(1);
+    press(RIGHT_SOFT);
+    awaitMenu(2);
+  }
+
+  /** Start on the main menu, skipping the first visit's camera pan, to the map. */
+  static void toMap() throws Exception
+  {
+    press(FIRE);
+    await("the map", () -> DCCrashers.c_4 == 13 || DCCrashers.c_4 == 22);
+    if (DCCrashers.c_4 == 22)
+    {
+      press(FIRE);
+      awaitState(13);
+    }
+  }
+
+  /** From the map, plays the level at the cursor to its first aim of the sling. */
+  static void toSling() throws Exception
+  {
+    press(FIRE);
+    await("the sling", () -> DCCrashers.c_4 == 1001 && (a.b_2 == 0 || a.b_2 == 5));
+    if (a.b_2 == 5)
+    {
+      press(FIRE);
+      await("aiming", () -> a.b_2 == 0);
+    }
+  }
+
+  /** A full pull at the first angle: the stone lands on the first target of level 1. */
+  static void throwStone() throws Exception
+  {
+    hold(FIRE, 1200);
+    await("the stone to land", () -> a.b_2 != 1 || DCCrashers.c_4 != 1001);
+  }
+
+  /** From the level's message to play. */
+  static void toWalk() throws Exception
+  {
+    await("the level", () -> DCCrashers.c_4 == 1002 && (h.b == 0 || h.b == 3 || h.b == 7));
+    if (h.b != 0)
+    {
+      press(FIRE);
+      await("walking", () -> h.b == 0);
+    }
+  }
+}
