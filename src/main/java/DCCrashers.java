@@ -2225,6 +2225,7 @@ public class DCCrashers extends e {
           graphics.fillRect(0, 0, b_8, a_11);
           mapMenu.a();
           mapMenu.a(graphics);
+          c(graphics);
           break;
         case 16:
           if (g.a)

@@ -276,14 +276,14 @@ public class l {
     }
   }
 
-  /** Places the 17 end screen stars on an ellipse round the top half of the screen. */
+  /** Places the 17 end screen stars on an ellipse above the end screen's text. */
   public static void c()
   {
     for (int i = 0; i < 17; i++)
     {
       int angle = i * 1024 / 17;
       b_7[i * 2] = (short) ((DCCrashers.b_8 >> 1) - 6 + (b(angle + 256) * (DCCrashers.b_8 * 2 / 5) >> 10));
-      b_7[i * 2 + 1] = (short) (DCCrashers.a_11 / 4 + (b(angle) * (DCCrashers.a_11 / 6) >> 10));
+      b_7[i * 2 + 1] = (short) (DCCrashers.a_11 / 8 - 6 + (b(angle) * (DCCrashers.a_11 / 12) >> 10));
     }
   }
 }

@@ -6,7 +6,6 @@ import java.util.concurrent.Callable;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
-import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
@@ -42,6 +41,10 @@ class Phone {
       common.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", "--appclassloader", "system", "g")),
           new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
     }
+    // a phone starts the MIDlet in a new VM; here the statics stay, so the exit flag is cleared and
+    // the state is one that no start passes through, so that waits see the new start
+    DCCrashers.c = false;
+    DCCrashers.c_4 = -1;
     common.initMIDlet(true);
   }
 
@@ -51,20 +54,6 @@ class Phone {
     MIDletBridge.getMIDletAccess().destroyApp(true);
     MIDletBridge.notifyDestroyed();
     Thread.sleep(200);
-  }
-
-  static void clearRecords() throws Exception
-  {
-    if (common == null)
-    {
-      return;
-    }
-    RecordStoreManager records = MIDletBridge.getRecordStoreManager();
-    String[] names = records.listRecordStores();
-    for (int i = 0; names != null && i < names.length; i++)
-    {
-      records.deleteRecordStore(names[i]);
-    }
   }
 
   static DisplayAccess display()
@@ -128,7 +117,6 @@ class Phone {
   /** A first start on an empty phone: keep progress, no sound, then the main menu. */
   static void firstStart() throws Exception
   {
-    clearRecords();
     start();
     awaitState(18);
     press(LEFT_SOFT);
@@ -141,6 +129,11 @@ class Phone {
   static void toMap() throws Exception
   {
     press(FIRE);
+    toMapFromStart();
+  }
+
+  static void toMapFromStart() throws Exception
+  {
     await("the map", () -> DCCrashers.c_4 == 13 || DCCrashers.c_4 == 22);
     if (DCCrashers.c_4 == 22)
     {
@@ -168,6 +161,15 @@ class Phone {
     await("the stone to land", () -> a.b_2 != 1 || DCCrashers.c_4 != 1001);
   }
 
+  /** Pulls the sling fully until the catapult is done, then waits for the level. */
+  static void throwAllStones() throws Exception
+  {
+    while (DCCrashers.c_4 == 1001 && a.b_2 == 0)
+    {
+      throwStone();
+    }
+  }
+
   /** From the level's message to play. */
   static void toWalk() throws Exception
   {
@@ -176,6 +178,23 @@ class Phone {
     {
       press(FIRE);
       await("walking", () -> h.b == 0);
+    }
+  }
+
+  /** Walks the guarded layout from its start to its exit and beats the boss there. */
+  static void beatTheBoss() throws Exception
+  {
+    toWalk();
+    hold(DOWN, 2500);
+    display().keyPressed(RIGHT);
+    await("the camera move to the boss", () -> h.b == 5);
+    display().keyReleased(RIGHT);
+    await("the boss", () -> h.b == 4);
+    long end = System.currentTimeMillis() + 30000;
+    while (DCCrashers.c_4 == 1002 && h.b == 4 && System.currentTimeMillis() < end)
+    {
+      hold(FIRE, 150);
+      Thread.sleep(50);
     }
   }
 }

@@ -1,0 +1,21 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class HostEventsTest {
+
+  @Test
+  public void hidingTheCanvasPausesAndPausingTheMidletReturnsToTheMainMenu() throws Exception
+  {
+    Phone.firstStart();
+    Phone.toMap();
+    Display display = Display.getDisplay(e.a_5);
+    display.setCurrent(new Form(""));
+    Phone.awaitMenu(4);
+    display.setCurrent(e.a());
+    MIDletBridge.getMIDletAccess().pauseApp();
+    Phone.awaitMenu(2);
+  }
+}
