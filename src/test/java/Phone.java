@@ -63,11 +63,11 @@ class Phone {
 
   static void press(int... keys) throws Exception
   {
+    // a tap as long as a player's, so that a frame sees the key down
     for (int key : keys)
     {
-      display().keyPressed(key);
-      display().keyReleased(key);
-      Thread.sleep(120);
+      hold(key, 100);
+      Thread.sleep(60);
     }
   }
 
@@ -86,7 +86,7 @@ class Phone {
     {
       if (System.currentTimeMillis() > end)
       {
-        throw new AssertionError("timed out waiting for " + what + " (state " + DCCrashers.c_4 + ", menu " + menu() + ")");
+        throw new AssertionError("timed out waiting for " + what + " (state " + DCCrashers.c_4 + ", menu " + menu() + ", sling " + a.b_2 + ", level " + h.b + ")");
       }
       Thread.sleep(20);
     }
@@ -158,13 +158,14 @@ class Phone {
   static void throwStone() throws Exception
   {
     hold(FIRE, 1200);
-    await("the stone to land", () -> a.b_2 != 1 || DCCrashers.c_4 != 1001);
+    await("the throw", () -> a.b_2 != 0);
+    await("the stone to land", () -> a.b_2 != 1);
   }
 
   /** Pulls the sling fully until the catapult is done, then waits for the level. */
   static void throwAllStones() throws Exception
   {
-    while (DCCrashers.c_4 == 1001 && a.b_2 == 0)
+    for (int i = 0; i < 10 && DCCrashers.c_4 == 1001 && a.b_2 == 0; i++)
     {
       throwStone();
     }

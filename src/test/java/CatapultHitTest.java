@@ -1,0 +1,20 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class CatapultHitTest {
+
+  @Test
+  public void aStoneThatLandsOnATargetHitsItAndLeadsToTheLevel() throws Exception
+  {
+    Phone.firstStart();
+    Phone.toMap();
+    Phone.toSling();
+    Phone.throwStone();
+    assertEquals(1, l.d());
+    Phone.throwAllStones();
+    Phone.awaitState(1002);
+    assertEquals(1, h.f_2);
+    assertEquals(1, l.F);
+  }
+}
