@@ -59,6 +59,9 @@ public class h {
   private static int playerX;
   private static int playerY;
   private static int bossLives;
+  /** The boss's centre in 8.8 fixed point, so that its slow steps add up. */
+  private static int bossX;
+  private static int bossY;
   private static b[] cellSprites;
   private static b player;
   private static b floor;
@@ -110,6 +113,8 @@ public class h {
           l.d_3 = new b(DCCrashers.a_20[BOSS_TILE], false);
           l.d_3.g = x;
           l.d_3.h = y;
+          bossX = x << 8;
+          bossY = y << 8;
           cells[i] = FLOOR;
           DCCrashers.k_2 = true;
         }
@@ -261,16 +266,20 @@ public class h {
     {
       a_4 = false;
       bossLives--;
-      boss.g -= dx * BOSS_KNOCK_BACK / distance;
-      boss.h -= dy * BOSS_KNOCK_BACK / distance;
+      bossX -= (dx << 8) * BOSS_KNOCK_BACK / distance;
+      bossY -= (dy << 8) * BOSS_KNOCK_BACK / distance;
       if (bossLives == 0)
       {
         finish(1);
       }
-      return;
     }
-    boss.g += dx * BOSS_SPEED * dt / 1000 / distance;
-    boss.h += dy * BOSS_SPEED * dt / 1000 / distance;
+    else
+    {
+      bossX += (dx << 8) * BOSS_SPEED / distance * dt / 1000;
+      bossY += (dy << 8) * BOSS_SPEED / distance * dt / 1000;
+    }
+    boss.g = bossX >> 8;
+    boss.h = bossY >> 8;
   }
 
   /** Ends the level: the result goes through DCCrashers.i(type); level 27 ends the game. */

@@ -190,9 +190,16 @@ public class m implements j {
     this.flags = flags;
   }
 
-  /** Opens the menu: scroll and time start again and its soft keys go on the bar. */
+  /**
+   * Opens the menu: scroll and time start again, a list without focus gets it on its first item,
+   * and its soft keys go on the bar.
+   */
   public void a()
   {
+    if (type == 0 && focus == -1)
+    {
+      d(0);
+    }
     scroll = 0;
     titleScroll = 0;
     time = 0;

@@ -182,8 +182,8 @@ class Phone {
     }
   }
 
-  /** Walks the guarded layout from its start to its exit and beats the boss there. */
-  static void beatTheBoss() throws Exception
+  /** Walks the guarded layout from its start to its exit, where the camera moves to the boss. */
+  static void walkToTheBoss() throws Exception
   {
     toWalk();
     hold(DOWN, 2500);
@@ -191,6 +191,11 @@ class Phone {
     await("the camera move to the boss", () -> h.b == 5);
     display().keyReleased(RIGHT);
     await("the boss", () -> h.b == 4);
+  }
+
+  /** Hits the boss with 5 whenever it comes near, until the level ends. */
+  static void fightTheBoss() throws Exception
+  {
     long end = System.currentTimeMillis() + 30000;
     while (DCCrashers.c_4 == 1002 && h.b == 4 && System.currentTimeMillis() < end)
     {

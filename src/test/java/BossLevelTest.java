@@ -1,0 +1,24 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class BossLevelTest {
+
+  @Test
+  public void aGuardedLevelEndsOnlyAfterTheBoss() throws Exception
+  {
+    Phone.firstStart();
+    DCCrashers.b_11[2] = 1;
+    DCCrashers.b_11[5] = 1;
+    DCCrashers.g_3 = 5;
+    Phone.toMap();
+    Phone.toSling();
+    Phone.throwAllStones();
+    Phone.walkToTheBoss();
+    assertEquals("no result at the exit", 1, DCCrashers.b_11[5]);
+    Phone.fightTheBoss();
+    Phone.awaitState(13);
+    assertTrue(DCCrashers.b_11[5] >= 2);
+  }
+}
