@@ -2441,7 +2441,7 @@ public class DCCrashers extends e {
     }
     else
     {
-      menus[22].a(0, 1, f.b_5(-2), (Image[]) null, -1);
+      menus[22].a(0, 1, f.a(f.b_5(-2), new String[] { f.b_5(4) }), (Image[]) null, -1);
     }
     menus[22].b(5, 1);
     menus[22].b(a_19[0], a_19[0], a_19[1]);

@@ -29,7 +29,6 @@ public class a {
   private static final int ARM_LENGTH = 20;
   private static final int PIVOT_X = 20;
   private static final int DONE_MS = 800;
-  private static final int SLIDE_MS = 500;
 
   public static int b_2;
   /** The result page: retry (202) or the map (203). */
@@ -149,9 +148,7 @@ public class a {
         }
         break;
       case 4:
-        l.Z += dt;
-        l.Y = l.Z < SLIDE_MS ? (SLIDE_MS - l.Z) * DCCrashers.b_8 / SLIDE_MS : 0;
-        if (l.Z >= SLIDE_MS)
+        if (l.slideMessage(dt))
         {
           b_2 = 5;
         }

@@ -41,7 +41,6 @@ public class h {
   private static final int BOSS_REACH = 40;
   private static final int BOSS_TOUCH = 12;
   private static final int BOSS_KNOCK_BACK = 40;
-  private static final int SLIDE_MS = 500;
   private static final int HUD_TEXT = 109;
 
   public static int b;
@@ -163,6 +162,10 @@ public class h {
           fail();
         }
         break;
+      case 2:
+        // the cheat ends the level through this state
+        finish(1);
+        break;
       case 3:
         l.Y = 0;
         l.a_15.a(dt);
@@ -187,9 +190,7 @@ public class h {
         }
         break;
       case 7:
-        l.Z += dt;
-        l.Y = l.Z < SLIDE_MS ? (SLIDE_MS - l.Z) * DCCrashers.b_8 / SLIDE_MS : 0;
-        if (l.Z >= SLIDE_MS)
+        if (l.slideMessage(dt))
         {
           b = 3;
         }
@@ -241,12 +242,8 @@ public class h {
       }
       else
       {
-        b = 2;
+        finish(1);
       }
-    }
-    if (b == 2)
-    {
-      finish(1);
     }
   }
 

@@ -12,6 +12,7 @@ public class l {
   private static final int CATAPULTS = 21 << 16;
   private static final int LAYOUTS = 22 << 16;
   private static final int SLIDE_MS = 1000;
+  private static final int MESSAGE_SLIDE_MS = 500;
 
   /** Per level: catapult data id, level data id or -1, message text id or -1, type 0, 1 or 2. */
   public static int[][] a_11;
@@ -194,6 +195,14 @@ public class l {
       cameraY = panY;
       panLeft = 0;
     }
+  }
+
+  /** Slides the message page in from the right over half a second; true once it is in. */
+  static boolean slideMessage(int dt)
+  {
+    Z += dt;
+    Y = Z < MESSAGE_SLIDE_MS ? (MESSAGE_SLIDE_MS - Z) * DCCrashers.b_8 / MESSAGE_SLIDE_MS : 0;
+    return Z >= MESSAGE_SLIDE_MS;
   }
 
   // =========== SCENERY AND PANELS =========== //

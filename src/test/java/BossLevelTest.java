@@ -8,13 +8,7 @@ public class BossLevelTest {
   @Test
   public void aGuardedLevelEndsOnlyAfterTheBoss() throws Exception
   {
-    Phone.firstStart();
-    DCCrashers.b_11[2] = 1;
-    DCCrashers.b_11[5] = 1;
-    DCCrashers.g_3 = 5;
-    Phone.toMap();
-    Phone.toSling();
-    Phone.throwAllStones();
+    Phone.toLevel(5);
     Phone.walkToTheBoss();
     assertEquals("no result at the exit", 1, DCCrashers.b_11[5]);
     Phone.fightTheBoss();

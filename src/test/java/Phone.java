@@ -171,6 +171,18 @@ class Phone {
     }
   }
 
+  /** A first start, then level n opened and played from the map through its sling shot. */
+  static void toLevel(int n) throws Exception
+  {
+    firstStart();
+    DCCrashers.b_11[2] = 1;
+    DCCrashers.b_11[n] = 1;
+    DCCrashers.g_3 = n;
+    toMap();
+    toSling();
+    throwAllStones();
+  }
+
   /** From the level's message to play. */
   static void toWalk() throws Exception
   {

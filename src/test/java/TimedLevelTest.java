@@ -5,13 +5,7 @@ public class TimedLevelTest {
   @Test
   public void aTimedLevelFailsAtItsLimitAndRetryStartsFromTheSling() throws Exception
   {
-    Phone.firstStart();
-    DCCrashers.b_11[2] = 1;
-    DCCrashers.b_11[4] = 1;
-    DCCrashers.g_3 = 4;
-    Phone.toMap();
-    Phone.toSling();
-    Phone.throwAllStones();
+    Phone.toLevel(4);
     Phone.toWalk();
     // level 4 gives 45 s; the clock is put a second before
     DCCrashers.e_4 = 44000;
