@@ -154,7 +154,6 @@ public class a {
         }
         break;
       case 5:
-        l.Y = 0;
         l.a_15.a(dt);
         if (b_4)
         {
@@ -228,7 +227,6 @@ public class a {
       else
       {
         b_2 = 2;
-        f.d();
         a_6.a();
       }
     }

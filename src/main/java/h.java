@@ -296,7 +296,6 @@ public class h {
   private static void fail()
   {
     b = 6;
-    f.d();
     a.a_6.a();
   }
 

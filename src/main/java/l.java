@@ -62,7 +62,6 @@ public class l {
   /** Start-up set-up after the tile ids are read. */
   public static void a()
   {
-    random = new Random(System.currentTimeMillis());
     animationStart = System.currentTimeMillis();
   }
 
