@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -54,5 +55,50 @@ public class RulesTest {
     assertTrue(lines.length > 1);
     assertEquals(word, String.join("", lines));
     assertArrayEquals(new String[] { "" }, DCCrashers.wrap("", 30, font));
+  }
+
+  @Test
+  public void menuFocusSkipsEmptyDisabledAndTextSlotsAndAValueItemStepsRound()
+  {
+    m menu = new m();
+    menu.a(0, 5, 0);
+    menu.a(0, 0, "first", (Image[]) null, 10);
+    menu.a(2, 1, "text", (Image[]) null, -1);
+    menu.a(3, 0, "locked", (Image[]) null, 13);
+    menu.d(3, 1);
+    menu.a(4, "sound", null, 0, 2, 14);
+    menu.e(4, 2);
+    menu.d(0);
+    menu.c('8', 0);
+    assertEquals(4, menu.c());
+    assertArrayEquals(new int[] { 1, 14 }, chooseWith(menu, '5'));
+    assertEquals("past the top it starts again", 0, menu.a_5(4));
+    menu.c('8', 0);
+    assertEquals("round to the first", 0, menu.c());
+    menu.c('2', 0);
+    assertEquals(4, menu.c());
+    menu.c(7, 3);
+    assertArrayEquals("another soft key", new int[] { 0, 7 }, menu.a(40));
+  }
+
+  private static int[] chooseWith(m menu, int key)
+  {
+    menu.c(key, 0);
+    menu.c(key, 1);
+    return menu.a(40);
+  }
+
+  @Test
+  public void everyTextTheGameShowsIsInTheStringsFile()
+  {
+    int[] ids = { -11, -2, 3, 4, 5, 6, 7, 8, 9, 10, 13, 14, 15, 16, 17, 19, 20, 22, 24, 25, 27, 29, 30, 32, 34, 35, 36,
+        37, 38, 39, 40, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 64, 65, 66,
+        67, 68, 69, 70, 71, 75, 76, 91, 100, 103, 104, 105, 106, 107, 108, 109, 110, 111, 112, 113, 114, 115, 116, 117 };
+    for (int i = 0; i < ids.length; i++)
+    {
+      assertTrue("text " + ids[i], f.b_5(ids[i]).length() > 0);
+    }
+    assertEquals(27, f.b_5(105).split("\\|").length);
+    assertEquals("Keep Sling and Gather", f.a("Keep %0", new String[] { f.b_5(4) }));
   }
 }
