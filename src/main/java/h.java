@@ -64,6 +64,8 @@ public class h {
   private static b[] cellSprites;
   private static b player;
   private static b floor;
+  private static b hudDiamond;
+  private static b hudClock;
 
   /** Set-up in steps 0 to 11 from the level data. */
   public static void a(int step)
@@ -134,6 +136,8 @@ public class h {
         cellSprites[DIAMOND + i] = a.tile(DIAMOND_TILE + i);
       }
       player = a.tile(PLAYER_TILE);
+      hudDiamond = a.tile(HUD_DIAMOND_TILE);
+      hudClock = a.tile(HUD_CLOCK_TILE);
       floor = a.tile(FLOOR_TILES[l.a_11[DCCrashers.g_3][3]]);
       follow();
     }
@@ -356,11 +360,11 @@ public class h {
     c font = DCCrashers.a_19[1];
     graphics.setColor(0xffffff);
     graphics.fillRect(0, 0, width, font.b() + 4);
-    a.tile(HUD_DIAMOND_TILE).a(graphics, 2, 2);
+    hudDiamond.a(graphics, 2, 2);
     font.drawString(graphics, l.b_4() + "/" + l.a_5(), 20, 2, Graphics.TOP | Graphics.LEFT);
     if (l.a_11[DCCrashers.g_3][3] == 2)
     {
-      a.tile(HUD_CLOCK_TILE).a(graphics, width / 2, 2);
+      hudClock.a(graphics, width / 2, 2);
       font.drawString(graphics, f.b_5(HUD_TEXT) + " " + Math.max(0, (timeLimit - DCCrashers.e_4) / 1000), width / 2 + 18, 2, Graphics.TOP | Graphics.LEFT);
     }
     if (b == 6)

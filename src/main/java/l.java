@@ -56,6 +56,8 @@ public class l {
   private static int panLeft;
   private static short[] scenery = new short[0];
   private static int sceneryWidth = 4;
+  /** A sprite per tile slot for the scenery, made again when the slot's frames change. */
+  private static b[] sceneryTiles = new b[100];
   private static long animationStart;
   private static Random random = new Random();
 
@@ -241,11 +243,16 @@ public class l {
     long elapsed = System.currentTimeMillis() - animationStart;
     for (int i = 0; i + 3 < scenery.length; i += sceneryWidth)
     {
-      short[] tile = DCCrashers.a_20[scenery[i + 2]];
+      int slot = scenery[i + 2];
+      short[] tile = DCCrashers.a_20[slot];
       if (tile != null)
       {
+        if (sceneryTiles[slot] == null || sceneryTiles[slot].a() != tile)
+        {
+          sceneryTiles[slot] = new b(tile, false);
+        }
         int x = (int) ((scenery[i] * width / 240 + elapsed * scenery[i + 3] / 1000) % (width + 32)) - 16;
-        new b(tile, false).a(graphics, x, scenery[i + 1] * DCCrashers.a_11 / 320);
+        sceneryTiles[slot].a(graphics, x, scenery[i + 1] * DCCrashers.a_11 / 320);
       }
     }
   }
