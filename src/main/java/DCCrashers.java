@@ -1704,14 +1704,13 @@ public class DCCrashers extends e {
         }
 
         if (gotoID == 113) {
-          // Settings changed in the pause menu are saved through state 17 before the game
-          // continues.
+          // Settings changed in the pause menu are saved through state 17, which then enters the
+          // load (1000) that e(1001) has set up.
+          e(1001);
           if (a_16[3] == 1)
           {
-            a_16[4] = 1001;
-            switchTo(prevState, -1);
+            switchTo(1000, -1);
           }
-          e(1001);
         }
 
         if (gotoID == 108) {
