@@ -3163,7 +3163,6 @@ public class DCCrashers extends e {
         unlockMenu.a(dt);
         break;
     }
-    f(dt);
   }
 
   private static final void drawUnlocks(Graphics graphics)
