@@ -10,22 +10,22 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Game controller built around one state number, c_4, used for input, update and paint. State
- * changes are requested with c() or d() and applied at the start of the next update.
+ * Game controller built around one state number, state, used for input, update and paint. State
+ * changes are requested with setState() or openMenu() and applied at the start of the next update.
  */
-public class DCCrashers extends e {
+public class DCCrashers extends LoopCanvas {
 
-  // tile slot states in a_21
+  // tile slot states in tileStates
   private static final byte TILE_WANTED = 1;
   private static final byte TILE_LOADED = 2;
 
-  public static boolean b_6 = false;
+  public static boolean exitAsked = false;
   public static Image a_10;
   public static Image b_7;
-  public static boolean c = false;
-  public static boolean d_3 = false;
-  public static int a_11;
-  public static int b_8;
+  public static boolean exitConfirmed = false;
+  public static boolean debugChosen = false;
+  public static int screenHeight;
+  public static int screenWidth;
   public static boolean e_3 = true;
   private static Image hudImage;
   private static int introStage = 3;
@@ -34,7 +34,7 @@ public class DCCrashers extends e {
 
   // =========== CHEATS =========== //
 
-  public static boolean f_3 = false;
+  public static boolean cheats = false;
   private static int cheatPos;
   /**
    * Compared with raw key codes on menu 2, one entry per press. A mismatch restarts from the first
@@ -43,7 +43,7 @@ public class DCCrashers extends e {
   private static byte[] cheatCode = { 50, 54, 56, 50, 55, 50, 56, 52, 50 };
 
   private static int pendingState;
-  public static int c_4;
+  public static int state;
   private static int prevState;
   private static int savedState;
   private static int returnState;
@@ -54,54 +54,54 @@ public class DCCrashers extends e {
   private static int loadTarget;
   private static int loadCounter;
   private static boolean pendingTransition;
-  private static m[] menus;
+  private static MenuPage[] menus;
   private static boolean levelMenusBuilt;
   private static int[] menuReturnState;
   private static int queuedMenu;
   private static int currentMenu = -1;
-  private static b[] sprites;
-  public static int d_6;
-  private static n menuPanel;
+  private static Sprite[] sprites;
+  public static int heldKeys;
+  private static SaveNotice saveNotice;
   private static int stateTimer;
   /**
    * Shared slots: [1] stage counter 0 to 100, [3] settings-changed flag, [4] and [5] next state
    * and menu for switchTo, [6] and [7] panel target state and menu, [8] selection of menu 0.
    */
-  public static int[] a_16 = new int[9];
+  public static int[] shared = new int[9];
   private static boolean fromSkip;
   private boolean needsRedraw;
   private static int frameTime;
-  public static int e_4;
-  public static int f_4;
+  public static int levelTime;
+  public static int playTime;
   private static final int[][] FONT_SPECS = { { 0, 0, 8 }, { 0, 0, 8 }, { 0, 0, 8 } };
-  public static Font[] a_18;
-  public static c[] a_19;
-  public static short[][] a_20;
+  public static Font[] systemFonts;
+  public static TextRenderer[] fonts;
+  public static short[][] tileFrames;
   /**
-   * Per tile slot: 0 empty, TILE_WANTED requested, TILE_LOADED decoded into a_20. Indices 1 to 99
-   * are in use.
+   * Per tile slot: 0 empty, TILE_WANTED requested, TILE_LOADED decoded into tileFrames. Indices 1
+   * to 99 are in use.
    */
-  public static byte[] a_21;
-  public static int[] b_9;
-  public static int g_3;
-  public static int h_2;
-  public static long b_10;
+  public static byte[] tileStates;
+  public static int[] tileSpriteIds;
+  public static int currentLevel;
+  public static int mapEntryTime;
+  public static long clockStart;
   public static boolean g_4;
   public static boolean h_3;
   public static boolean i;
   public static boolean j;
-  public static boolean k_2;
+  public static boolean bossLevel;
   public static boolean l_2;
-  public static boolean m_2;
-  public static byte[] b_11;
-  public static int[] c_5;
-  public static int i_2;
-  public static int j_2;
+  public static boolean forceLevelClock;
+  public static byte[] levelStatus;
+  public static int[] levelScores;
+  public static int totalStars;
+  public static int starsEarned;
   public static byte a_22;
   private static int animFrame;
-  public static int k_3;
-  public static int l_3;
-  public static boolean n;
+  public static int unlocksTaken;
+  public static int unlockBits;
+  public static boolean rebuildMenus;
   private boolean introDone;
   private boolean drawNotice;
   private static String[] wrappedLines;
@@ -109,70 +109,70 @@ public class DCCrashers extends e {
   private static boolean settingsShown = false;
   private boolean flagX = true;
   private boolean flagY = false;
-  private static m unlockMenu;
+  private static MenuPage unlockMenu;
   private static byte unlockState;
   private static int unlockTimer;
   private static int unlockSel;
-  private static m unlockMenu2;
+  private static MenuPage unlockMenu2;
   public static int m_3 = -1;
-  public static int n_2;
-  public static int o = 0;
-  public static boolean o_2;
-  public static int p_2;
-  public static m a_24;
+  public static int panelState;
+  public static int panelHeight = 0;
+  public static boolean progressHintShown;
+  public static int panelTimer;
+  public static MenuPage messagePanel;
   public static boolean[] a_25;
-  private static b[] introSprites;
-  private static b introSprite;
+  private static Sprite[] introSprites;
+  private static Sprite introSprite;
   public static String c_7 = "---";
   private static int progressCounter;
-  public static String[] a_27;
+  public static String[] levelTitles;
   private static int camPos;
   private static int camSpeed;
   private static int camTarget;
   private static int camWidth;
   private static int camHeight;
-  private static m mapMenu;
+  private static MenuPage mapMenu;
   private static int waveTime;
   private static int waveOffset;
 
   // =========== UNLOCKS =========== //
 
-  public static final int c_2() {
-    return (k_3 + 1) * 81 / 6 - 3;
+  public static final int unlockThreshold() {
+    return (unlocksTaken + 1) * 81 / 6 - 3;
   }
 
   /**
    * Unlocks are offered only while at most six have been taken.
    */
-  public static final boolean a_6() {
-    return k_3 <= 5;
+  public static final boolean unlocksOffered() {
+    return unlocksTaken <= 5;
   }
 
-  public j a_4() {
-    return new m();
+  public Menu newMenu() {
+    return new MenuPage();
   }
 
-  public void a(int keyCode, int type)
+  public void onKey(int keyCode, int type)
   {
-    int key = f.a_10(keyCode);
+    int key = Toolkit.gameKey(keyCode);
 
-    switch (c_4)
+    switch (state)
     {
       case 0:
         System.out.println("GS_MENU#############");
 
         if (currentMenu == 2 && type == 0)
         {
-          // Completing the sequence sets f_3, which turns off saving and enables the extra keys in
-          // the map and play states, then opens menu 9.
+          // Completing the sequence sets cheats, which turns off saving and enables the extra keys
+          // in the map and play states, then opens menu 9.
           if (keyCode == cheatCode[cheatPos])
           {
             cheatPos++;
             if (cheatPos == cheatCode.length)
             {
               cheatPos = 0;
-              f_3 = true;
-              d(9);
+              cheats = true;
+              openMenu(9);
             }
           }
           else
@@ -180,29 +180,29 @@ public class DCCrashers extends e {
             cheatPos = 0;
           }
         }
-        if (a_16[0] == 0)
+        if (shared[0] == 0)
         {
-          a_16[0] = 1;
+          shared[0] = 1;
         }
         if (currentMenu != -1)
         {
-          menus[currentMenu].c(keyCode, type);
+          menus[currentMenu].onKey(keyCode, type);
         }
         break;
       case 2:
         if (type == 0 && (key == 53 || key == 42))
         {
-          d_6 |= 0x10;
+          heldKeys |= 0x10;
         }
         break;
       case 3:
         if (type == 3 && keyCode == 14)
         {
-          d_6 |= 0x10;
+          heldKeys |= 0x10;
         }
         if (type == 0 && key == 53)
         {
-          d_6 |= 0x10;
+          heldKeys |= 0x10;
         }
         break;
       case 6:
@@ -213,69 +213,69 @@ public class DCCrashers extends e {
 
         if (type == 3 && keyCode == 7)
         {
-          d_6 |= 1;
+          heldKeys |= 1;
           break;
         }
         if (type == 3 && keyCode == 2)
         {
-          d_6 |= 0x10;
+          heldKeys |= 0x10;
           break;
         }
         if (type == 3 && keyCode == 1)
         {
-          d_6 |= 0x10;
+          heldKeys |= 0x10;
           break;
         }
-        if (c_4 == 6)
+        if (state == 6)
         {
-          menus[16].c(keyCode, type);
+          menus[16].onKey(keyCode, type);
         }
-        else if (c_4 == 7)
+        else if (state == 7)
         {
-          menus[17].c(keyCode, type);
+          menus[17].onKey(keyCode, type);
         }
-        else if (c_4 == 9)
+        else if (state == 9)
         {
-          menus[19].c(keyCode, type);
+          menus[19].onKey(keyCode, type);
         }
         else
         {
-          menus[18].c(keyCode, type);
+          menus[18].onKey(keyCode, type);
         }
         if (type == 0 && key == 53)
         {
-          d_6 |= 0x10;
+          heldKeys |= 0x10;
         }
         break;
       case 13:
         System.out.println("GS_MAP#############");
 
-        mapMenu.c(keyCode, type);
+        mapMenu.onKey(keyCode, type);
         if (type == 0)
         {
           switch (key)
           {
             case 42:
               // cheat: complete the current level with all stars
-              if (f_3 && b_11[g_3] < 2)
+              if (cheats && levelStatus[currentLevel] < 2)
               {
-                b_11[g_3] = 4;
-                i_2 += 3;
-                j_2 += 3;
-                if (g_3 + 1 != 28)
+                levelStatus[currentLevel] = 4;
+                totalStars += 3;
+                starsEarned += 3;
+                if (currentLevel + 1 != 28)
                 {
-                  b_11[g_3 + 1] = 1;
+                  levelStatus[currentLevel + 1] = 1;
                 }
-                e(13);
+                load(13);
               }
               break;
             case 55:
-              if (f_3)
+              if (cheats)
               {
-                if (l.b_7 == null)
+                if (World.endStars == null)
                 {
-                  l.b_7 = new short[34];
-                  l.c();
+                  World.endStars = new short[34];
+                  World.placeEndStars();
                 }
                 chooseEndState();
               }
@@ -287,13 +287,13 @@ public class DCCrashers extends e {
         break;
       case 16:
         System.out.println("GS_GMG#############");
-        if (g.a)
+        if (g.debug)
         {
           System.out.println("aKeyCode :" + keyCode);
         }
         break;
       case 18:
-        menuPanel.a(keyCode, type);
+        saveNotice.onKey(keyCode, type);
         break;
       case 20:
       {
@@ -301,7 +301,7 @@ public class DCCrashers extends e {
 
         if (unlockState == 1)
         {
-          unlockMenu.c(keyCode, type);
+          unlockMenu.onKey(keyCode, type);
         }
         else if (unlockState == 3)
         {
@@ -311,12 +311,12 @@ public class DCCrashers extends e {
           switch (key)
           {
             case 53:
-              p_2 = 0;
-              n_2 = 0;
-              f.d();
-              h(unlockMenu.c());
+              panelTimer = 0;
+              panelState = 0;
+              Toolkit.clearSoftKeys();
+              takeUnlock(unlockMenu.focus());
               showProgressHint(3);
-              e(13);
+              load(13);
               break;
             default:
               break;
@@ -326,24 +326,24 @@ public class DCCrashers extends e {
         {
           if (keyCode == 201)
           {
-            p_2 = 0;
-            n_2 = 0;
-            f.d();
-            h(unlockMenu.c());
-            e(13);
+            panelTimer = 0;
+            panelState = 0;
+            Toolkit.clearSoftKeys();
+            takeUnlock(unlockMenu.focus());
+            load(13);
           }
           else if (keyCode == 5 && unlockState == 1)
           {
-            p_2 = 0;
-            n_2 = 0;
+            panelTimer = 0;
+            panelState = 0;
             switchUnlock(5);
           }
         }
-        int sel = unlockMenu.c();
+        int sel = unlockMenu.focus();
         if (unlockSel != sel)
         {
-          a_7(f.b_5(unlockTextId(sel)));
-          p_2 = 1;
+          setPanelText(Toolkit.text(unlockTextId(sel)));
+          panelTimer = 1;
           unlockSel = sel;
         }
         break;
@@ -351,12 +351,12 @@ public class DCCrashers extends e {
       case 21:
         if (type == 3 && keyCode == 2)
         {
-          d_6 |= 0x10;
+          heldKeys |= 0x10;
           break;
         }
         if (type == 3 && keyCode == 7)
         {
-          d_6 |= 8;
+          heldKeys |= 8;
           break;
         }
         if (type == 0)
@@ -364,41 +364,41 @@ public class DCCrashers extends e {
           switch (key)
           {
             case 53:
-              d_6 |= 0x10;
-              d_6 |= 0x10;
+              heldKeys |= 0x10;
+              heldKeys |= 0x10;
               break;
             default:
               break;
           }
         }
-        menus[21].c(keyCode, type);
+        menus[21].onKey(keyCode, type);
         break;
       case 22:
         System.out.println("GS_CHAPTER_CAMERA_MOVE#############");
 
         if (type == 3 && keyCode == 14)
         {
-          d_6 |= 0x10;
+          heldKeys |= 0x10;
         }
         if (type == 0 && key == 53)
         {
-          d_6 |= 0x10;
+          heldKeys |= 0x10;
         }
         if (type == 3 && keyCode == 9)
         {
-          d(4);
+          openMenu(4);
         }
         break;
       case 1001:
         System.out.println("GS_PLAY_CATAPULT###############");
 
-        if (a.b_2 == 2)
+        if (Catapult.state == 2)
         {
-          a.a_6.c(keyCode, type);
+          Catapult.resultPage.onKey(keyCode, type);
         }
-        else if (l.a_15 != null && a.b_2 == 5)
+        else if (World.messagePage != null && Catapult.state == 5)
         {
-          l.a_15.c(keyCode, type);
+          World.messagePage.onKey(keyCode, type);
         }
 
         if (type == 0)
@@ -406,131 +406,131 @@ public class DCCrashers extends e {
           switch (key)
           {
             case 42:
-              if (f_3 && !g_4)
+              if (cheats && !g_4)
               {
-                g();
-                h.f_2 = l.F = a.q;
-                a.b_2 = 3;
+                hidePanel();
+                Level.catapultHits = World.broughtIn = Catapult.hits;
+                Catapult.state = 3;
               }
               break;
             case 50:
-              d_6 |= 4;
+              heldKeys |= 4;
               break;
             case 52:
-              d_6 |= 1;
+              heldKeys |= 1;
               break;
             case 53:
-              d_6 |= 0x10;
-              a.b_4 = true;
+              heldKeys |= 0x10;
+              Catapult.fire = true;
               break;
             case 54:
-              d_6 |= 2;
+              heldKeys |= 2;
               break;
             case 56:
-              d_6 |= 8;
+              heldKeys |= 8;
               break;
             default:
               break;
           }
         }
-        // Press (type 0) sets a bit in d_6 and release (type 1) clears it, so d_6 holds the keys
-        // currently down.
+        // Press (type 0) sets a bit in heldKeys and release (type 1) clears it, so heldKeys holds
+        // the keys currently down.
         if (type == 1)
         {
           switch (key)
           {
             case 50:
-              d_6 &= ~4;
+              heldKeys &= ~4;
               break;
             case 52:
-              d_6 &= ~1;
+              heldKeys &= ~1;
               break;
             case 53:
-              d_6 &= ~0x10;
-              a.b_4 = false;
+              heldKeys &= ~0x10;
+              Catapult.fire = false;
               break;
             case 54:
-              d_6 &= ~2;
+              heldKeys &= ~2;
               break;
             case 56:
-              d_6 &= ~8;
+              heldKeys &= ~8;
               break;
             default:
               break;
           }
         }
-        if (a.b_2 == 2)
+        if (Catapult.state == 2)
         {
           if (type == 3 && keyCode == 202)
           {
-            f.d();
-            f.c(9, 0);
-            a.a();
-            d_6 &= ~0x10;
+            Toolkit.clearSoftKeys();
+            Toolkit.setSoftKey(9, 0);
+            Catapult.restart();
+            heldKeys &= ~0x10;
             break;
           }
           if (type == 3 && (keyCode == 203 || keyCode == 13))
           {
-            f.d();
-            f.c(9, 0);
-            e(13);
+            Toolkit.clearSoftKeys();
+            Toolkit.setSoftKey(9, 0);
+            load(13);
           }
           break;
         }
-        if (a.b_2 == 5)
+        if (Catapult.state == 5)
         {
           if (keyCode == 1)
           {
-            a.b_4 = true;
+            Catapult.fire = true;
           }
           if (keyCode == 5)
           {
-            l.Z = 0;
-            l.Y = 0;
-            l.a_15.a();
-            a.b_2 = 5;
+            World.messageTime = 0;
+            World.messageX = 0;
+            World.messagePage.open();
+            Catapult.state = 5;
           }
           break;
         }
         if (type == 3 && keyCode == 9)
         {
-          d(4);
+          openMenu(4);
         }
         break;
       case 1002:
         System.out.println("GS_PLAY_LEVEL###############");
 
-        if (l.a_15 != null && h.b == 3)
+        if (World.messagePage != null && Level.state == 3)
         {
-          l.a_15.c(keyCode, type);
+          World.messagePage.onKey(keyCode, type);
         }
 
-        if (h.b == 6)
+        if (Level.state == 6)
         {
           if (type == 3 && keyCode == 202)
           {
-            f.d();
-            f.c(9, 0);
-            e(1001);
-            d_6 &= ~0x10;
+            Toolkit.clearSoftKeys();
+            Toolkit.setSoftKey(9, 0);
+            load(1001);
+            heldKeys &= ~0x10;
           }
           else if (type == 3 && (keyCode == 203 || keyCode == 13))
           {
-            f.d();
-            f.c(9, 0);
-            e(13);
+            Toolkit.clearSoftKeys();
+            Toolkit.setSoftKey(9, 0);
+            load(13);
           }
         }
         else if (type == 3)
         {
           if (keyCode == 9)
           {
-            d(4);
+            openMenu(4);
           }
-          if ((h.b == 3 || h.b == 7) && keyCode == 1)
+          if ((Level.state == 3 || Level.state == 7) && keyCode == 1)
           {
-            h.b = 3;
-            h.a_4 = true;
+            Level.state = 3;
+            Level.fire = true;
           }
         }
         if (type == 0)
@@ -538,57 +538,57 @@ public class DCCrashers extends e {
           switch (key)
           {
             case 42:
-              if (f_3 && !g_4)
+              if (cheats && !g_4)
               {
-                g();
+                hidePanel();
                 // all diamonds
-                int itemCount = l.a_5();
+                int itemCount = World.diamondCount();
                 for (int i = 0; i < itemCount; i++)
                 {
-                  l.a_4(7, 1);
+                  World.collect(7, 1);
                 }
 
-                if (k_2)
+                if (bossLevel)
                 {
                   // go to boss
-                  h.a_3 = 0;
-                  h.b = 5;
-                  int bossX = l.d_3.g;
-                  int bossY = l.d_3.h;
+                  Level.panTime = 0;
+                  Level.state = 5;
+                  int bossX = World.boss.x;
+                  int bossY = World.boss.y;
                   // The boss is centred on screen: half the screen size is taken from its
                   // position.
-                  l.a_8(bossX - (b_8 >> 1), bossY - (a_11 >> 1), 3500);
+                  World.panTo(bossX - (screenWidth >> 1), bossY - (screenHeight >> 1), 3500);
                   break;
                 }
-                h.b = 2;
+                Level.state = 2;
               }
               break;
             case 50:
-              d_6 |= 4;
+              heldKeys |= 4;
               break;
             case 52:
-              d_6 |= 1;
+              heldKeys |= 1;
               break;
             case 53:
-              d_6 |= 0x10;
-              if (h.b == 7)
+              heldKeys |= 0x10;
+              if (Level.state == 7)
               {
-                h.b = 3;
+                Level.state = 3;
               }
-              else if (h.b == 6)
+              else if (Level.state == 6)
               {
-                f.d();
-                f.c(9, 0);
-                e(1001);
-                d_6 &= ~0x10;
+                Toolkit.clearSoftKeys();
+                Toolkit.setSoftKey(9, 0);
+                load(1001);
+                heldKeys &= ~0x10;
               }
-              h.a_4 = true;
+              Level.fire = true;
               break;
             case 54:
-              d_6 |= 2;
+              heldKeys |= 2;
               break;
             case 56:
-              d_6 |= 8;
+              heldKeys |= 8;
               break;
             default:
               break;
@@ -599,20 +599,20 @@ public class DCCrashers extends e {
           switch (key)
           {
             case 50:
-              d_6 &= ~4;
+              heldKeys &= ~4;
               break;
             case 52:
-              d_6 &= ~1;
+              heldKeys &= ~1;
               break;
             case 53:
-              d_6 &= ~0x10;
-              h.a_4 = false;
+              heldKeys &= ~0x10;
+              Level.fire = false;
               break;
             case 54:
-              d_6 &= ~2;
+              heldKeys &= ~2;
               break;
             case 56:
-              d_6 &= ~8;
+              heldKeys &= ~8;
               break;
             default:
               break;
@@ -626,13 +626,13 @@ public class DCCrashers extends e {
 
   private static void chooseEndState()
   {
-    if (i_2 >= 81)
+    if (totalStars >= 81)
     {
-      e(9);
+      load(9);
     }
     else
     {
-      e(7);
+      load(7);
     }
   }
 
@@ -640,45 +640,45 @@ public class DCCrashers extends e {
    * Type 0 opens the pause menu unless in a start-up, menu or panel state, and the logo state
    * reopens menu 2 instead. Type 5 frees tiles and goes to the panel, returning to menu 2.
    */
-  public void b(int touchActionType)
+  public void onEvent(int event)
   {
-    if (touchActionType == 2)
+    if (event == 2)
     {
-      c(24);
+      setState(24);
     }
-    if (touchActionType == 0)
+    if (event == 0)
     {
-      a_16[0] = 0;
-      m.a_3 = 0;
-      if (c_4 != 1 && c_4 != 1000 && c_4 != 24)
+      shared[0] = 0;
+      MenuPage.repeatKey = 0;
+      if (state != 1 && state != 1000 && state != 24)
       {
-        if (c_4 != 0 && c_4 != 16 && c_4 != 14 && c_4 != 15 && c_4 != 1 && c_4 != 24 && c_4 != 18 && c_4 != 2)
+        if (state != 0 && state != 16 && state != 14 && state != 15 && state != 1 && state != 24 && state != 18 && state != 2)
         {
-          d(4);
+          openMenu(4);
         }
-        else if (c_4 == 2)
+        else if (state == 2)
         {
-          d(2);
+          openMenu(2);
         }
       }
     }
-    if (touchActionType == 1)
+    if (event == 1)
     {
       introDone = false;
       drawNotice = false;
-      if (c_4 == 0 && currentMenu != 4 && currentMenu != 5 && currentMenu != 1 && currentMenu != 0 && currentMenu != 3 || c_4 == 18)
+      if (state == 0 && currentMenu != 4 && currentMenu != 5 && currentMenu != 1 && currentMenu != 0 && currentMenu != 3 || state == 18)
       {
-        a_16[0] = 1;
+        shared[0] = 1;
       }
-      m.a_3 = 0;
-      d_6 = 0;
+      MenuPage.repeatKey = 0;
+      heldKeys = 0;
     }
-    if (touchActionType == 5)
+    if (event == 5)
     {
       releaseTiles();
-      c(18);
-      a_16[6] = 0;
-      a_16[7] = 2;
+      setState(18);
+      shared[6] = 0;
+      shared[7] = 2;
     }
   }
 
@@ -686,32 +686,32 @@ public class DCCrashers extends e {
   {
   }
 
-  public final void b_3() {
-    b_10 = System.currentTimeMillis();
+  public final void resetClock() {
+    clockStart = System.currentTimeMillis();
   }
 
   /**
-   * Per-frame update, dispatched on c_4, with pending state and menu changes applied first. Any
+   * Per-frame update, dispatched on state, with pending state and menu changes applied first. Any
    * exception is printed and the frame is dropped.
    */
-  public void a(int anUpdateDelay)
+  public void update(int anUpdateDelay)
   {
-    if (c_4 != 1002 && c_4 != 13 && c_4 != 1004 && c_4 != 1001)
+    if (state != 1002 && state != 13 && state != 1004 && state != 1001)
     {
-      e.c();
+      LoopCanvas.throttleMenu();
     }
     try
     {
       applyState();
       processQueuedMenu();
 
-      if (c_4 == 0 && currentMenu != 4 && currentMenu != 5 && currentMenu != 1 && currentMenu != 0 && currentMenu != 20 && currentMenu != 6 && currentMenu != 24 && currentMenu != 3
-          && a_16[0] == 1 && d.a(196612, -1, false))
+      if (state == 0 && currentMenu != 4 && currentMenu != 5 && currentMenu != 1 && currentMenu != 0 && currentMenu != 20 && currentMenu != 6 && currentMenu != 24 && currentMenu != 3
+          && shared[0] == 1 && Sound.play(196612, -1, false))
       {
-        a_16[0] = 2;
+        shared[0] = 2;
       }
 
-      switch (c_4)
+      switch (state)
       {
         case 0:
           if (currentMenu >= 2)
@@ -742,7 +742,7 @@ public class DCCrashers extends e {
 
           // Any key skips ahead. Before 3000 ms it ends the current logo, and after that it jumps
           // to 6000.
-          if (d_6 != 0)
+          if (heldKeys != 0)
           {
             // a key skips ahead
             if (stateTimer < 3000)
@@ -753,7 +753,7 @@ public class DCCrashers extends e {
             {
               stateTimer = 6000;
             }
-            d_6 = 0;
+            heldKeys = 0;
           }
 
           if (stateTimer >= 3000 && introStage < 3)
@@ -769,21 +769,21 @@ public class DCCrashers extends e {
             images[0] = null;
             images[1] = null;
 
-            c(0);
-            d(2);
+            setState(0);
+            openMenu(2);
           }
           return;
         case 3:
         {
           boolean msgExit = isMessageDone(anUpdateDelay);
 
-          if (d_6 != 0)
+          if (heldKeys != 0)
           {
             msgExit = true;
           }
           if (msgExit)
           {
-            e(13);
+            load(13);
           }
           return;
         }
@@ -799,55 +799,55 @@ public class DCCrashers extends e {
             {
               frameTime = 200;
             }
-            if (c_4 == 6)
+            if (state == 6)
             {
-              menus[16].a(frameTime);
+              menus[16].update(frameTime);
             }
-            else if (c_4 == 9)
+            else if (state == 9)
             {
-              menus[19].a(frameTime);
+              menus[19].update(frameTime);
             }
-            else if (c_4 == 8)
+            else if (state == 8)
             {
-              menus[18].a(frameTime);
+              menus[18].update(frameTime);
             }
             else
             {
-              menus[17].a(frameTime);
+              menus[17].update(frameTime);
             }
             updateCamera(frameTime);
 
             animFrame += frameTime;
             // Any held bit ends these screens. Bit 0x10 chooses the branch: reset and back to menu
             // 2 from state 6, or finish the level from states 7 and 9.
-            if (d_6 != 0)
+            if (heldKeys != 0)
             {
-              if (c_4 == 8)
+              if (state == 8)
               {
                 chooseEndState();
               }
-              else if (c_4 != 7 && c_4 != 9)
+              else if (state != 7 && state != 9)
               {
-                if (c_4 == 6)
+                if (state == 6)
                 {
-                  if ((d_6 & 0x10) != 0)
+                  if ((heldKeys & 0x10) != 0)
                   {
                     resetProgress();
                   }
-                  d(2);
+                  openMenu(2);
                 }
                 else
                 {
-                  e(22);
+                  load(22);
                 }
               }
-              else if ((d_6 & 0x10) != 0)
+              else if ((heldKeys & 0x10) != 0)
               {
-                i(3);
+                recordResult(3);
               }
               else
               {
-                c(6);
+                setState(6);
               }
             }
             needsRedraw = true;
@@ -857,7 +857,7 @@ public class DCCrashers extends e {
         case 13:
           break;
         case 16:
-          if (g.a)
+          if (g.debug)
           {
             return;
           }
@@ -867,88 +867,88 @@ public class DCCrashers extends e {
           return;
         case 18:
         {
-          int panelResult = menuPanel.a_4(anUpdateDelay);
+          int panelResult = saveNotice.update(anUpdateDelay);
 
           if (panelResult != 0)
           {
             // Result 4 marks the skip path, which suppresses saving progress and is passed on to
-            // f.a in saveSettings.
+            // Toolkit.allowWrites in saveSettings.
             fromSkip = panelResult == 4;
 
-            if (panelResult == 3 && a_16[6] == 13)
+            if (panelResult == 3 && shared[6] == 13)
             {
-              d(2);
+              openMenu(2);
               return;
             }
-            if (a_16[6] == 17)
+            if (shared[6] == 17)
             {
               switchTo(1, 0);
               return;
             }
-            if (a_16[6] == 0)
+            if (shared[6] == 0)
             {
-              d(a_16[7]);
+              openMenu(shared[7]);
               return;
             }
-            // A transition set from menu item 102 has to load tiles, so it goes through e() rather
-            // than c().
+            // A transition set from menu item 102 has to load tiles, so it goes through load()
+            // rather than setState().
             if (pendingTransition)
             {
-              e(a_16[6]);
+              load(shared[6]);
               pendingTransition = false;
               return;
             }
-            c(a_16[6]);
+            setState(shared[6]);
           }
           return;
         }
         case 20:
-          g(anUpdateDelay);
+          updateUnlocks(anUpdateDelay);
           return;
         case 21:
         {
           animFrame += anUpdateDelay;
-          menus[21].a(anUpdateDelay);
+          menus[21].update(anUpdateDelay);
 
           // Bit 0x10 replays the level with a fresh load. Any other key returns to the map without
           // reloading.
-          if (d_6 != 0)
+          if (heldKeys != 0)
           {
-            if ((d_6 & 0x10) != 0)
+            if ((heldKeys & 0x10) != 0)
             {
-              e(1001);
+              load(1001);
               return;
             }
-            l.e_4 = true;
-            c(13);
+            World.restartAnimation = true;
+            setState(13);
           }
           return;
         }
         case 22:
           // The camera pan skips the 512 ms input delay the map uses after entering.
-          h_2 = 512;
+          mapEntryTime = 512;
           break;
         case 23:
           // Start-up for state 23 moves over frames through 25, 75 and 100, so the bar in the
           // paint method advances between the heavy steps.
-          if (a_16[1] == 100)
+          if (shared[1] == 100)
           {
             switchTo(0, 5);
             return;
           }
-          if (a_16[1] == 75)
+          if (shared[1] == 75)
           {
             buildMenus(true);
-            a_16[1] = 100;
+            shared[1] = 100;
             return;
           }
-          if (a_16[1] == 25)
+          if (shared[1] == 25)
           {
             registerItems();
-            a_16[1] = 75;
+            shared[1] = 75;
             return;
           }
-          a_16[1] = 25;
+          shared[1] = 25;
           return;
         case 24:
           initStep();
@@ -966,27 +966,27 @@ public class DCCrashers extends e {
               {
                 if (introSprites == null)
                 {
-                  introSprites = new b[4];
+                  introSprites = new Sprite[4];
                 }
 
                 if (loadTarget != 3)
                 {
                   if (introSprite == null)
                   {
-                    int rand = l.a_3(4);
+                    int rand = World.random(4);
                     switch (rand)
                     {
                       case 0:
-                        introSprites[rand] = new b(b.a(b_9[94]), false);
+                        introSprites[rand] = new Sprite(Sprite.frames(tileSpriteIds[94]), false);
                         break;
                       case 1:
-                        introSprites[rand] = new b(b.a(b_9[95]), false);
+                        introSprites[rand] = new Sprite(Sprite.frames(tileSpriteIds[95]), false);
                         break;
                       case 2:
-                        introSprites[rand] = new b(b.a(b_9[96]), false);
+                        introSprites[rand] = new Sprite(Sprite.frames(tileSpriteIds[96]), false);
                         break;
                       case 3:
-                        introSprites[rand] = new b(b.a(b_9[97]), false);
+                        introSprites[rand] = new Sprite(Sprite.frames(tileSpriteIds[97]), false);
                         break;
                       default:
                         break;
@@ -1003,22 +1003,22 @@ public class DCCrashers extends e {
                 loadIndex++;
                 return;
               }
-              if (a_21[loadIndex] == TILE_WANTED)
+              if (tileStates[loadIndex] == TILE_WANTED)
               {
-                // Tile data left in a_20 from an earlier load is reused. A slot is only decoded
-                // from b_9 when its entry is null.
-                if (a_20[loadIndex] == null)
+                // Tile data left in tileFrames from an earlier load is reused. A slot is only
+                // decoded from tileSpriteIds when its entry is null.
+                if (tileFrames[loadIndex] == null)
                 {
-                  a_20[loadIndex] = b.a(b_9[loadIndex]);
+                  tileFrames[loadIndex] = Sprite.frames(tileSpriteIds[loadIndex]);
                 }
                 loadedCount++;
-                a_21[loadIndex] = TILE_LOADED;
+                tileStates[loadIndex] = TILE_LOADED;
               }
               // Skips ahead to the next wanted slot. Once all wanted slots are loaded, loadIndex
               // stays put and finishLoad starts on the following frame.
               if (loadedCount < loadTotal)
               {
-                while (loadIndex < 100 && a_21[loadIndex] != TILE_WANTED)
+                while (loadIndex < 100 && tileStates[loadIndex] != TILE_WANTED)
                 {
                   loadIndex++;
                 }
@@ -1040,7 +1040,7 @@ public class DCCrashers extends e {
             {
               frameTime = 200;
             }
-            a.b(frameTime);
+            Catapult.update(frameTime);
 
             needsRedraw = true;
             frameTime = 0;
@@ -1055,14 +1055,15 @@ public class DCCrashers extends e {
             {
               frameTime = 200;
             }
-            h.a_4(frameTime);
+            Level.update(frameTime);
 
-            // e_4 runs only when m_2 is set or the level type in column 3 is 2. f_4 always runs.
-            if (m_2 || l.a_11[g_3][3] == 2)
+            // levelTime runs only when forceLevelClock is set or the level type in column 3 is 2.
+            // playTime always runs.
+            if (forceLevelClock || World.levels[currentLevel][3] == 2)
             {
-              e_4 += frameTime;
+              levelTime += frameTime;
             }
-            f_4 += frameTime;
+            playTime += frameTime;
 
             needsRedraw = true;
             frameTime = 0;
@@ -1083,25 +1084,25 @@ public class DCCrashers extends e {
         }
 
         // For the first 512 ms after entering the map, input and camera are ignored.
-        if (h_2 < 512)
+        if (mapEntryTime < 512)
         {
-          h_2 += frameTime;
+          mapEntryTime += frameTime;
         }
         else
         {
-          if (c_4 == 22)
+          if (state == 22)
           {
             updateCamera(frameTime);
           }
-          if (c_4 == 22 && (camPos == camTarget || d_6 != 0))
+          if (state == 22 && (camPos == camTarget || heldKeys != 0))
           {
-            c(13);
+            setState(13);
             camPos = camTarget;
           }
 
-          if (c_4 == 13)
+          if (state == 13)
           {
-            f(frameTime);
+            updatePanel(frameTime);
             if (m_3 > 0)
             {
               // When positive, m_3 counts up and switches itself off (-1) after 15000 ms.
@@ -1116,25 +1117,25 @@ public class DCCrashers extends e {
             }
           }
 
-          int[] mapMenuEvent = mapMenu.a(anUpdateDelay);
+          int[] mapMenuEvent = mapMenu.update(anUpdateDelay);
           if (mapMenuEvent != null)
           {
             if (mapMenuEvent[0] == 0)
             {
-              d(4);
+              openMenu(4);
             }
             else
             {
-              g_3 = mapMenu.c();
+              currentLevel = mapMenu.focus();
               // already played levels go to the level menu
-              if (b_11[g_3] >= 2)
+              if (levelStatus[currentLevel] >= 2)
               {
-                l.e_4 = true;
-                c(21);
+                World.restartAnimation = true;
+                setState(21);
               }
               else
               {
-                e(1001);
+                load(1001);
               }
             }
           }
@@ -1163,28 +1164,28 @@ public class DCCrashers extends e {
         break;
       case 13:
       case 22:
-        i();
+        readLevelNames();
         k();
 
-        mapMenu = new m();
-        mapMenu.a(0, a_27.length, 0);
-        mapMenu.a(f.b_5(104), null, 1);
-        // Map entries are levels 1 to 27. Index 0 of a_27 and b_11 is never a level, and levels
-        // with status 0 are disabled.
+        mapMenu = new MenuPage();
+        mapMenu.init(0, levelTitles.length, 0);
+        mapMenu.setTitle(Toolkit.text(104), null, 1);
+        // Map entries are levels 1 to 27. Index 0 of levelTitles and levelStatus is never a level,
+        // and levels with status 0 are disabled.
         for (int i = 1; i != 28; i++)
         {
-          mapMenu.a(i, 0, a_27[i], (Image[]) null, i);
-          if (b_11[i] < 1)
+          mapMenu.setItem(i, 0, levelTitles[i], (Image[]) null, i);
+          if (levelStatus[i] < 1)
           {
-            mapMenu.d(i, 1);
+            mapMenu.setSlotState(i, 1);
           }
         }
-        mapMenu.b(1, 0);
-        mapMenu.b(9, 1);
+        mapMenu.setSoftKey(1, 0);
+        mapMenu.setSoftKey(9, 1);
 
-        mapMenu.a(b_8, a_11);
-        mapMenu.a(0, 0, b_8, a_11);
-        mapMenu.d(g_3);
+        mapMenu.layout(screenWidth, screenHeight);
+        mapMenu.layout(0, 0, screenWidth, screenHeight);
+        mapMenu.setFocus(currentLevel);
       // Cases 13 and 22 deliberately fall through, so the map also runs the shared setup below.
       case 20:
       case 1001:
@@ -1192,8 +1193,8 @@ public class DCCrashers extends e {
         {
           try
           {
-            l.a(f.a_11(131072), 44, false, 4);
-            f.f(4);
+            World.readScenery(Toolkit.data(131072), 44, false, 4);
+            Toolkit.rest(4);
           }
           catch (Exception ex)
           {
@@ -1201,11 +1202,11 @@ public class DCCrashers extends e {
 
           if (loadTarget != 1001)
           {
-            l.j_2 = new b(a_20[99], false);
-            if (l.l_3 == null || l.k_3 == null)
+            World.starsIcon = new Sprite(tileFrames[99], false);
+            if (World.fullStar == null || World.emptyStar == null)
             {
-              l.l_3 = new b(a_20[77], false);
-              l.k_3 = new b(a_20[32], false);
+              World.fullStar = new Sprite(tileFrames[77], false);
+              World.emptyStar = new Sprite(tileFrames[32], false);
             }
           }
         }
@@ -1215,17 +1216,17 @@ public class DCCrashers extends e {
           oneShot = false;
           if (loadTime == 0)
           {
-            f.f(4);
+            Toolkit.rest(4);
           }
-          a.a_3(loadTime);
+          Catapult.setUp(loadTime);
         }
         else if (loadTarget == 20)
         {
-          h();
+          buildUnlockMenu();
         }
         else if (loadTarget == 22)
         {
-          g_3 = 1;
+          currentLevel = 1;
           // camPos is 8.8 fixed point. With camWidth 180, this starts 8 * 206 = 1648 px in, stored
           // as 421888.
           camPos = 8 * (camWidth + 26) << 8;
@@ -1234,7 +1235,7 @@ public class DCCrashers extends e {
         break;
       case 1002:
         oneShot = false;
-        h.a(loadTime);
+        Level.setUp(loadTime);
         break;
       default:
         break;
@@ -1250,13 +1251,13 @@ public class DCCrashers extends e {
     }
     if (loadCounter >= 12)
     {
-      f.e();
+      Toolkit.collectGarbage();
       pendingState = loadTarget;
       introSprite = null;
     }
   }
 
-  public static final void c(int aState)
+  public static final void setState(int aState)
   {
     System.out.println("aGameState:" + aState);
     pendingState = aState;
@@ -1266,7 +1267,7 @@ public class DCCrashers extends e {
    * Opens menu aMenu through state 0. The current state is kept as the return point only when
    * coming from play, the map or a menu.
    */
-  public static final void d(int aMenu)
+  public static final void openMenu(int aMenu)
   {
     if (prevState == 1001 || prevState == 1002 || prevState == 13 || prevState == 0)
     {
@@ -1278,35 +1279,35 @@ public class DCCrashers extends e {
   }
 
   /**
-   * A queued menu opens only once state 0 is in effect, so d() can be called from any state.
+   * A queued menu opens only once state 0 is in effect, so openMenu() can be called from any state.
    */
   private static final void processQueuedMenu()
   {
-    if (queuedMenu != -1 && c_4 == 0)
+    if (queuedMenu != -1 && state == 0)
     {
       currentMenu = queuedMenu;
-      menus[currentMenu].a();
+      menus[currentMenu].open();
       queuedMenu = -1;
 
       if (currentMenu == 0)
       {
-        a_16[8] = menus[currentMenu].c();
+        shared[8] = menus[currentMenu].focus();
       }
 
       if (currentMenu != 1 && currentMenu != 0 && (currentMenu == 4 || currentMenu == 5 || currentMenu == 3))
       {
-        d.a(false);
-        a_16[0] = 1;
+        Sound.stop(false);
+        shared[0] = 1;
       }
 
-      d_6 = 0;
-      m.a_3 = 0;
+      heldKeys = 0;
+      MenuPage.repeatKey = 0;
     }
   }
 
   /**
-   * Applies the state requested through c() or d(). A state change therefore takes effect at the
-   * start of the next update, and the last request in a frame wins.
+   * Applies the state requested through setState() or openMenu(). A state change therefore takes
+   * effect at the start of the next update, and the last request in a frame wins.
    */
   private static final void applyState()
   {
@@ -1315,240 +1316,241 @@ public class DCCrashers extends e {
       return;
     }
 
-    d_6 = 0;
-    prevState = c_4;
-    c_4 = pendingState;
+    heldKeys = 0;
+    prevState = state;
+    state = pendingState;
     pendingState = -1;
 
     // The pause menu is rebuilt on every change because its resume item depends on prevState.
-    d();
+    buildPauseMenu();
 
-    switch (c_4)
+    switch (state)
     {
       case 0:
         stateTimer = 0;
-        d_6 = 0;
-        if (n)
+        heldKeys = 0;
+        if (rebuildMenus)
         {
           buildMenus(true);
-          n = false;
+          rebuildMenus = false;
         }
 
-        if (prevState == 16 || prevState == 14 || (prevState == 18 && a_16[7] != 1))
+        if (prevState == 16 || prevState == 14 || (prevState == 18 && shared[7] != 1))
         {
-          d.a(196612, -1, false);
+          Sound.play(196612, -1, false);
         }
         break;
       // 23 falls through to also run the start-up reset of case 1, and 5 falls through to case
       // 1000.
       case 23:
-        d.a(false);
+        Sound.stop(false);
       case 1:
-        a_16[1] = 0;
+        shared[1] = 0;
         stateTimer = 0;
-        d_6 = 0;
-        e.a().b_3();
+        heldKeys = 0;
+        LoopCanvas.instance().resetClock();
 
-        f.d();
+        Toolkit.clearSoftKeys();
         break;
       case 2:
         stateTimer = 0;
-        d_6 = 0;
+        heldKeys = 0;
         break;
       case 3:
         prepareMessage();
         break;
       case 5:
-        a_16[1] = 0;
+        shared[1] = 0;
       case 1000:
-        d_6 = 0;
-        f.d();
-        d.a(false);
+        heldKeys = 0;
+        Toolkit.clearSoftKeys();
+        Sound.stop(false);
         break;
       case 6:
       case 7:
       case 8:
       case 9:
         stateTimer = 0;
-        d_6 = 0;
+        heldKeys = 0;
         animFrame = 0;
 
-        if (c_4 == 8)
+        if (state == 8)
         {
-          menus[18].a();
+          menus[18].open();
         }
-        else if (c_4 == 6)
+        else if (state == 6)
         {
-          menus[16].a();
+          menus[16].open();
         }
-        else if (c_4 == 7)
+        else if (state == 7)
         {
-          menus[17].a();
+          menus[17].open();
         }
-        else if (c_4 == 9)
+        else if (state == 9)
         {
-          menus[19].a();
+          menus[19].open();
         }
         break;
       case 13:
-        l.a_15 = null;
-        // Entering the map always saves progress first, so results from i() are stored before any
-        // end screen is chosen.
+        World.messagePage = null;
+        // Entering the map always saves progress first, so results from recordResult() are stored
+        // before any end screen is chosen.
         saveProgress();
-        if (l.b_3)
+        if (World.levelEnded)
         {
-          l.b_3 = false;
+          World.levelEnded = false;
           boolean mapComplete = true;
           // Level slot 0 is skipped. The map counts as complete only when levels 1 to 27 all have
           // status 4 or more.
-          for (int i = 1; i != b_11.length; i++)
+          for (int i = 1; i != levelStatus.length; i++)
           {
-            if (b_11[i] < 4)
+            if (levelStatus[i] < 4)
             {
               mapComplete = false;
             }
           }
 
-          if (l.c_3)
+          if (World.lastLevelDone)
           {
-            l.c_3 = false;
+            World.lastLevelDone = false;
             chooseEndState();
           }
           else if (mapComplete)
           {
-            e(9);
+            load(9);
           }
         }
 
         if (prevState != 22)
         {
-          d.a(196613, -1, false);
+          Sound.play(196613, -1, false);
         }
 
         setMapBackground();
         break;
       case 16:
-        if (g.a)
+        if (g.debug)
         {
           enterDebug();
         }
         break;
       case 18:
-        d.a(true);
-        f.d();
+        Sound.stop(true);
+        Toolkit.clearSoftKeys();
         break;
       case 20:
         if (unlockState == 1)
         {
-          unlockMenu.a();
+          unlockMenu.open();
         }
         break;
       case 21:
         animFrame = 0;
-        d_6 = 0;
-        menus[21].a();
+        heldKeys = 0;
+        menus[21].open();
         break;
       case 22:
         cameraNoop(0);
 
-        f.d();
-        f.c(14, 0);
+        Toolkit.clearSoftKeys();
+        Toolkit.setSoftKey(14, 0);
 
         stateTimer = 0;
-        d_6 = 0;
+        heldKeys = 0;
         animFrame = 0;
 
-        d.a(196613, -1, false);
+        Sound.play(196613, -1, false);
         break;
       case 24:
-        a_16[1] = 0;
+        shared[1] = 0;
         break;
       case 1001:
         if (prevState != 0 && prevState != 17 && prevState == 1001)
         {
         }
-        if (a.b_2 == 2)
+        if (Catapult.state == 2)
         {
-          a.a_6.a();
+          Catapult.resultPage.open();
         }
-        else if (a.b_2 != 4 && a.b_2 != 5)
+        else if (Catapult.state != 4 && Catapult.state != 5)
         {
-          f.d();
-          f.c(9, 0);
+          Toolkit.clearSoftKeys();
+          Toolkit.setSoftKey(9, 0);
         }
         else
         {
-          l.a_15.a();
+          World.messagePage.open();
         }
 
-        d.a(262144, -1, false);
+        Sound.play(262144, -1, false);
         break;
       case 1002:
         if (prevState != 0 && prevState != 17 && prevState == 1002)
         {
         }
-        if (h.b != 2 && h.b != 3 && h.b != 7)
+        if (Level.state != 2 && Level.state != 3 && Level.state != 7)
         {
-          f.d();
-          f.c(9, 0);
+          Toolkit.clearSoftKeys();
+          Toolkit.setSoftKey(9, 0);
         }
         else
         {
-          l.a_15.a();
+          World.messagePage.open();
         }
-        d.a(262145, -1, false);
+        Sound.play(262145, -1, false);
         break;
       default:
         break;
     }
 
     frameTime = 0;
-    e.a().b_3();
+    LoopCanvas.instance().resetClock();
   }
 
   /**
-   * Record "g" layout, which loadProgress must read in the same order: byte a_22, byte i_2, int
-   * k_3, int l_3, 28 status bytes, 28 score ints, 33 booleans, byte g_3. That is 184 bytes.
+   * Record "g" layout, which loadProgress must read in the same order: byte a_22, byte totalStars,
+   * int unlocksTaken, int unlockBits, 28 status bytes, 28 score ints, 33 booleans, byte
+   * currentLevel. That is 184 bytes.
    */
   private static void saveProgress()
   {
-    // Nothing is written while f_3 is set or when the session came in through the panel's skip
+    // Nothing is written while cheats is set or when the session came in through the panel's skip
     // path.
-    if (!f_3 && !fromSkip) {
+    if (!cheats && !fromSkip) {
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       DataOutputStream dos = new DataOutputStream(baos);
 
       try {
         dos.writeByte(a_22);
-        // i_2 is stored in one byte and read back sign-extended. It is at most 27 levels times 3 =
-        // 81, so it fits.
-        dos.writeByte(i_2);
-        dos.writeInt(k_3);
-        dos.writeInt(l_3);
+        // totalStars is stored in one byte and read back sign-extended. It is at most 27 levels
+        // times 3 = 81, so it fits.
+        dos.writeByte(totalStars);
+        dos.writeInt(unlocksTaken);
+        dos.writeInt(unlockBits);
 
         // progress
-        for (int i = 0; i < b_11.length; i++)
-          dos.writeByte(b_11[i]);
+        for (int i = 0; i < levelStatus.length; i++)
+          dos.writeByte(levelStatus[i]);
 
         // scores
-        for (int i = 0; i < c_5.length; i++)
-          dos.writeInt(c_5[i]);
+        for (int i = 0; i < levelScores.length; i++)
+          dos.writeInt(levelScores[i]);
 
         for (int i = 0; i < a_25.length; i++) {
           dos.writeBoolean(a_25[i]);
         }
 
         // last cursor
-        dos.writeByte(g_3);
+        dos.writeByte(currentLevel);
 
-        f.a("g", baos.toByteArray());
+        Toolkit.writeRecord("g", baos.toByteArray());
       } catch (Exception ex) {
         // If writing fails, the stored record is cleared rather than left half-written.
-        f.a("g", (byte[]) null);
+        Toolkit.writeRecord("g", (byte[]) null);
       }
     }
 
-    f.f(4);
+    Toolkit.rest(4);
   }
 
   /**
@@ -1557,12 +1559,12 @@ public class DCCrashers extends e {
    */
   private static void resetProgress()
   {
-    b_11[1] = 1;
-    c_5[1] = 0;
+    levelStatus[1] = 1;
+    levelScores[1] = 0;
 
-    for (int i = 2; i < b_11.length; i++) {
-      b_11[i] = 0;
-      c_5[i] = 0;
+    for (int i = 2; i < levelStatus.length; i++) {
+      levelStatus[i] = 0;
+      levelScores[i] = 0;
     }
 
     for (int i = 0; i < a_25.length; i++) {
@@ -1570,43 +1572,43 @@ public class DCCrashers extends e {
     }
 
     a_22 = 1;
-    i_2 = 0;
-    k_3 = 0;
-    l_3 = 0;
-    g_3 = 1;
+    totalStars = 0;
+    unlocksTaken = 0;
+    unlockBits = 0;
+    currentLevel = 1;
     progressCounter = 0;
 
-    f.a("g", (byte[]) null);
+    Toolkit.writeRecord("g", (byte[]) null);
   }
 
   private static void loadProgress()
   {
     // The arrays are reallocated before reading. A short or missing record falls back to
     // resetProgress, which leaves level 1 open and the rest locked.
-    b_11 = new byte[28];
-    c_5 = new int[28];
+    levelStatus = new byte[28];
+    levelScores = new int[28];
     a_25 = new boolean[33];
 
-    byte[] buffer = f.a("g");
+    byte[] buffer = Toolkit.readRecord("g");
     if (buffer != null) {
       try {
         ByteArrayInputStream bais = new ByteArrayInputStream(buffer);
         DataInputStream dis = new DataInputStream(bais);
 
         a_22 = dis.readByte();
-        i_2 = dis.readByte();
-        k_3 = dis.readInt();
-        l_3 = dis.readInt();
+        totalStars = dis.readByte();
+        unlocksTaken = dis.readInt();
+        unlockBits = dis.readInt();
 
         // level status
-        for (int i = 0; i < b_11.length; i++)
-          b_11[i] = dis.readByte();
-        for (int i = 0; i < c_5.length; i++)
-          c_5[i] = dis.readInt();
+        for (int i = 0; i < levelStatus.length; i++)
+          levelStatus[i] = dis.readByte();
+        for (int i = 0; i < levelScores.length; i++)
+          levelScores[i] = dis.readInt();
         for (int i = 0; i < a_25.length; i++) {
           a_25[i] = dis.readBoolean();
         }
-        g_3 = dis.readByte();
+        currentLevel = dis.readByte();
       }
       catch (Exception ex)
       {
@@ -1617,7 +1619,7 @@ public class DCCrashers extends e {
     {
       resetProgress();
     }
-    f.f(4);
+    Toolkit.rest(4);
   }
 
   /**
@@ -1626,12 +1628,12 @@ public class DCCrashers extends e {
    */
   private static final void handleMenu()
   {
-    int[] result = menus[currentMenu].a(e.a().b());
+    int[] result = menus[currentMenu].update(LoopCanvas.instance().frameDelay());
 
-    if (c_4 == 0 && currentMenu != 1 && currentMenu != 0 && currentMenu != 6 && currentMenu != 4 && currentMenu != 5 && currentMenu != 20 && currentMenu != 3 && currentMenu != 24 && queuedMenu == -1
-        && a_16[0] == 1)
+    if (state == 0 && currentMenu != 1 && currentMenu != 0 && currentMenu != 6 && currentMenu != 4 && currentMenu != 5 && currentMenu != 20 && currentMenu != 3 && currentMenu != 24 && queuedMenu == -1
+        && shared[0] == 1)
     {
-      d.a(196612, -1, false);
+      Sound.play(196612, -1, false);
     }
 
     if (result != null)
@@ -1640,87 +1642,87 @@ public class DCCrashers extends e {
         int gotoID = result[1];
         if (gotoID > 0 && gotoID < 32)
         {
-          d(gotoID);
+          openMenu(gotoID);
 
           if (menus[gotoID] != null)
-            menus[gotoID].d(0);
+            menus[gotoID].setFocus(0);
         }
 
-        if (g.a && gotoID == 104) {
-          d_3 = true;
+        if (g.debug && gotoID == 104) {
+          debugChosen = true;
           System.out.println("IIIIIIIIIII");
         }
 
         if (gotoID == 111) {
-          a_16[6] = 0;
-          a_16[7] = 2;
-          menuPanel.a_3(4);
-          c(18);
+          shared[6] = 0;
+          shared[7] = 2;
+          saveNotice.open(4);
+          setState(18);
         }
         if (gotoID == 109) {
-          c(1);
+          setState(1);
         }
 
         if (gotoID == 106) {
-          m menu = menus[currentMenu];
-          f.g(menu.a_5(3));
-          f.d(menu.a_5(3));
-          f.b(262146, 1);
+          MenuPage menu = menus[currentMenu];
+          Toolkit.setVolume(menu.value(3));
+          Toolkit.setSoundLevel(menu.value(3));
+          Toolkit.playEffect(262146, 1);
 
-          a_16[3] = 1;
+          shared[3] = 1;
 
           refreshSoundItems();
         }
 
         // Start: a first visit (level 2 still locked) pans the camera from level 1, then the
         // unlock screen is shown if one is available, and otherwise the map. When the panel claims
-        // the transition, the choice is stored in a_16[6] and runs after state 18.
+        // the transition, the choice is stored in shared[6] and runs after state 18.
         if (gotoID == 102) {
-          if (menuPanel.a_3(3)) {
+          if (saveNotice.open(3)) {
             pendingTransition = true;
-            if (b_11[2] == 0) {
-              g_3 = 1;
-              a_16[6] = 22;
+            if (levelStatus[2] == 0) {
+              currentLevel = 1;
+              shared[6] = 22;
             }
-            else if (a_6() && c_2() <= i_2) {
-              a_16[6] = 20;
+            else if (unlocksOffered() && unlockThreshold() <= totalStars) {
+              shared[6] = 20;
             }
             else {
-              a_16[6] = 13;
+              shared[6] = 13;
             }
 
-            c(18);
+            setState(18);
           }
-          else if (b_11[2] == 0) {
-            g_3 = 1;
-            e(22);
+          else if (levelStatus[2] == 0) {
+            currentLevel = 1;
+            load(22);
           }
-          else if (a_6() && c_2() <= i_2) {
-            e(20);
+          else if (unlocksOffered() && unlockThreshold() <= totalStars) {
+            load(20);
           }
           else {
-            e(13);
+            load(13);
           }
         }
 
         if (gotoID == 113) {
           // Settings changed in the pause menu are saved through state 17, which then enters the
-          // load (1000) that e(1001) has set up.
-          e(1001);
-          if (a_16[3] == 1)
+          // load (1000) that load(1001) has set up.
+          load(1001);
+          if (shared[3] == 1)
           {
             switchTo(1000, -1);
           }
         }
 
         if (gotoID == 108) {
-          if (a_16[3] == 1)
+          if (shared[3] == 1)
           {
             switchTo(prevState, -1);
           }
           else
           {
-            c(prevState);
+            setState(prevState);
             savedState = -1;
             returnState = -1;
           }
@@ -1732,9 +1734,9 @@ public class DCCrashers extends e {
 
         if (gotoID == 5)
         {
-          if (currentMenu != 4 && currentMenu != 5 || a_16[3] != 1)
+          if (currentMenu != 4 && currentMenu != 5 || shared[3] != 1)
           {
-            d(menuReturnState[currentMenu]);
+            openMenu(menuReturnState[currentMenu]);
           }
           else
           {
@@ -1743,15 +1745,15 @@ public class DCCrashers extends e {
 
           if (currentMenu == 5)
           {
-            d.a(196612, -1, false);
-            a_16[0] = 2;
+            Sound.play(196612, -1, false);
+            shared[0] = 2;
           }
         }
 
         if (gotoID == 13) {
-          n_2 = 0;
-          p_2 = 0;
-          o_2 = false;
+          panelState = 0;
+          panelTimer = 0;
+          progressHintShown = false;
           if (prevState != 1001 && prevState != 1002 && prevState != 13 && prevState != 0)
           {
             switchTo(0, 2);
@@ -1759,63 +1761,63 @@ public class DCCrashers extends e {
           else
           {
             savedState = prevState;
-            d(24);
+            openMenu(24);
           }
         }
 
         switch (currentMenu) {
           case 1:
             if (gotoID == 2) {
-              if (f.b_4() == 0)
-                f.d(3);
+              if (Toolkit.soundLevel() == 0)
+                Toolkit.setSoundLevel(3);
             }
             else {
-              f.d(0);
+              Toolkit.setSoundLevel(0);
             }
 
             switchTo(1, 0);
             break;
           case 2:
             if (gotoID == 6) {
-              b_6 = true;
-              d(3);
+              exitAsked = true;
+              openMenu(3);
             }
             break;
           case 3:
             if (gotoID == 2) {
-              c = true;
+              exitConfirmed = true;
               break;
             }
-            b_6 = false;
-            d(2);
+            exitAsked = false;
+            openMenu(2);
             break;
           case 7:
             if (gotoID == 1) {
-              d(5);
+              openMenu(5);
             }
             break;
           case 9:
             if (gotoID == 5) {
-              d(menuReturnState[currentMenu]);
+              openMenu(menuReturnState[currentMenu]);
             }
             break;
           case 20:
             if (gotoID == 7) {
-              d(menuReturnState[currentMenu]);
+              openMenu(menuReturnState[currentMenu]);
               break;
             }
             if (gotoID == 2) {
               resetProgress();
-              d(2);
+              openMenu(2);
             }
             break;
           case 24:
           case 25:
             if (gotoID == 7) {
-              d(menuReturnState[currentMenu]);
+              openMenu(menuReturnState[currentMenu]);
 
               prevState = savedState;
-              d();
+              buildPauseMenu();
               break;
             }
             if (gotoID == 2) {
@@ -1831,91 +1833,91 @@ public class DCCrashers extends e {
 
   /**
    * Start-up runs one stage per frame in the order 0, 25, 50, 75, 80, 100. drawLoading shows
-   * a_16[1] as a percentage between stages.
+   * shared[1] as a percentage between stages.
    */
   private static final void updateStartup(int delay)
   {
     if (delay > 0)
       stateTimer += delay;
 
-    if (a_16[1] == 0)
+    if (shared[1] == 0)
     {
-      a_16[1] = 25;
+      shared[1] = 25;
     }
-    else if (a_16[1] == 25)
+    else if (shared[1] == 25)
     {
-      introText = f.b_5(4);
+      introText = Toolkit.text(4);
       loadImages();
       prepareSounds();
-      a_16[0] = 1;
+      shared[0] = 1;
       if (sprites == null)
       {
-        sprites = new b[20];
-        sprites[0] = a_9(262158);
-        sprites[1] = a_9(458787);
-        sprites[2] = a_9(262148);
-        sprites[3] = a_9(458806);
-        sprites[4] = a_9(458804);
-        sprites[5] = a_9(327722);
-        sprites[6] = a_9(393217);
-        sprites[7] = a_9(458799);
-        sprites[8] = a_9(393232);
-        sprites[9] = a_9(327692);
-        sprites[10] = a_9(393270);
-        sprites[11] = a_9(393233);
-        sprites[12] = a_9(393249);
-        sprites[13] = a_9(393279);
-        sprites[14] = a_9(458798);
-        sprites[15] = a_9(327720);
-        sprites[16] = a_9(458789);
-        sprites[17] = a_9(458753);
-        sprites[18] = a_9(524298);
-        sprites[19] = a_9(524300);
+        sprites = new Sprite[20];
+        sprites[0] = itemSprite(262158);
+        sprites[1] = itemSprite(458787);
+        sprites[2] = itemSprite(262148);
+        sprites[3] = itemSprite(458806);
+        sprites[4] = itemSprite(458804);
+        sprites[5] = itemSprite(327722);
+        sprites[6] = itemSprite(393217);
+        sprites[7] = itemSprite(458799);
+        sprites[8] = itemSprite(393232);
+        sprites[9] = itemSprite(327692);
+        sprites[10] = itemSprite(393270);
+        sprites[11] = itemSprite(393233);
+        sprites[12] = itemSprite(393249);
+        sprites[13] = itemSprite(393279);
+        sprites[14] = itemSprite(458798);
+        sprites[15] = itemSprite(327720);
+        sprites[16] = itemSprite(458789);
+        sprites[17] = itemSprite(458753);
+        sprites[18] = itemSprite(524298);
+        sprites[19] = itemSprite(524300);
         System.out.println("4");
       }
-      a_16[1] = 50;
+      shared[1] = 50;
     }
-    else if (a_16[1] == 50)
+    else if (shared[1] == 50)
     {
       loadProgress();
       buildMenus(false);
-      l.f();
+      World.buildLevels();
       System.out.println("53");
-      d_6 = 0;
-      a_16[1] = 75;
+      heldKeys = 0;
+      shared[1] = 75;
       System.out.println("51");
     }
-    else if (a_16[1] == 75)
+    else if (shared[1] == 75)
     {
       System.out.println("6");
 
       buildLevelMenus();
 
-      a_20 = new short[100][];
-      a_21 = new byte[100];
-      b_9 = new int[100];
+      tileFrames = new short[100][];
+      tileStates = new byte[100];
+      tileSpriteIds = new int[100];
       // Reads 99 data ids for tile slots 1 to 99. Slot 0 stays 0, and a read error leaves the rest
       // at 0.
-      DataInputStream dis = f.a_11(1245187);
+      DataInputStream dis = Toolkit.data(1245187);
       try {
         for (int i = 1; i < 100; i++) {
-          b_9[i] = dis.readInt();
+          tileSpriteIds[i] = dis.readInt();
         }
         dis.close();
       }
       catch (IOException ex) {
       }
 
-      f.f(4);
-      l.a();
-      l.a(new b(new short[][] { b.a(327726) }, false));
-      a_16[1] = 80;
+      Toolkit.rest(4);
+      World.init();
+      World.setPanelBorder(new Sprite(new short[][] { Sprite.frames(327726) }, false));
+      shared[1] = 80;
       System.out.println("61");
     }
-    else if (a_16[1] == 80)
+    else if (shared[1] == 80)
     {
-      a_16[1] = 100;
-      c(2);
+      shared[1] = 100;
+      setState(2);
     }
   }
 
@@ -1925,28 +1927,28 @@ public class DCCrashers extends e {
    */
   private static final void switchTo(int aNext, int afterNext)
   {
-    a_16[4] = aNext;
-    a_16[5] = afterNext;
-    a_16[1] = 0;
-    c(17);
+    shared[4] = aNext;
+    shared[5] = afterNext;
+    shared[1] = 0;
+    setState(17);
   }
 
   private static final void restoreState()
   {
     // The first call only sets 50, so state 17 is shown for one frame before saving.
-    if (a_16[1] == 0)
+    if (shared[1] == 0)
     {
-      a_16[1] = 50;
+      shared[1] = 50;
     }
     else
     {
-      if (a_16[4] == 0)
+      if (shared[4] == 0)
       {
-        d(a_16[5]);
+        openMenu(shared[5]);
       }
       else
       {
-        c(a_16[4]);
+        setState(shared[4]);
       }
       saveSettings();
     }
@@ -1956,15 +1958,15 @@ public class DCCrashers extends e {
   {
     if (menus != null && menus[5] != null)
     {
-      int val = f.b_4();
-      menus[5].e(3, val);
-      menus[4].e(3, val);
+      int val = Toolkit.soundLevel();
+      menus[5].setValue(3, val);
+      menus[4].setValue(3, val);
     }
   }
 
   /**
-   * Record "s" holds one int, the f.b_4() value. Saving also clears the settings-changed flag
-   * a_16[3].
+   * Record "s" holds one int, the Toolkit.soundLevel() value. Saving also clears the
+   * settings-changed flag shared[3].
    */
   private static final void saveSettings()
   {
@@ -1973,26 +1975,26 @@ public class DCCrashers extends e {
 
     try
     {
-      dos.writeInt(f.b_4());
+      dos.writeInt(Toolkit.soundLevel());
     }
     catch (Exception ex)
     {
     }
 
-    f.a(true);
+    Toolkit.allowWrites(true);
 
-    f.a("s", baos.toByteArray());
+    Toolkit.writeRecord("s", baos.toByteArray());
 
-    a_16[3] = 0;
+    shared[3] = 0;
 
-    f.a(!fromSkip);
+    Toolkit.allowWrites(!fromSkip);
   }
 
   private static final void loadSettings()
   {
-    byte[] data = f.a("s");
+    byte[] data = Toolkit.readRecord("s");
     // Sets a default before reading, so a missing or broken record leaves it in place.
-    f.d(3);
+    Toolkit.setSoundLevel(3);
 
     if (data != null)
     {
@@ -2001,25 +2003,25 @@ public class DCCrashers extends e {
         ByteArrayInputStream bais = new ByteArrayInputStream(data);
         int val = new DataInputStream(bais).readInt();
 
-        f.d(val);
-        f.g(val);
+        Toolkit.setSoundLevel(val);
+        Toolkit.setVolume(val);
       }
       catch (Exception ex)
       {
       }
 
-      a_16[2] = 1;
+      shared[2] = 1;
       settingsShown = true;
     }
 
-    if (f.a_7(7) != null)
-      a_16[2] = 1;
+    if (Toolkit.readRecord(7) != null)
+      shared[2] = 1;
   }
 
   private static void paintNotice(Graphics graphics)
   {
     graphics.setColor(0xffffff);
-    graphics.fillRect(0, 0, f.a_5(), f.e_3());
+    graphics.fillRect(0, 0, Toolkit.screenWidth(), Toolkit.screenHeight());
     graphics.setColor(0x0);
     graphics.setFont(noticeFont);
 
@@ -2027,13 +2029,13 @@ public class DCCrashers extends e {
     {
       // Text is wrapped to 7/8 of the screen width, for example 210 px on 240, and centred line by
       // line.
-      wrappedLines = wrap(f.a(f.b_5(-2), new String[] { f.b_5(4) }), f.a_5() - f.a_5() / 8, noticeFont);
+      wrappedLines = wrap(Toolkit.format(Toolkit.text(-2), new String[] { Toolkit.text(4) }), Toolkit.screenWidth() - Toolkit.screenWidth() / 8, noticeFont);
     }
-    int tempStartY = f.e_3() / 2 - wrappedLines.length * noticeFont.getHeight() / 2;
+    int tempStartY = Toolkit.screenHeight() / 2 - wrappedLines.length * noticeFont.getHeight() / 2;
 
     for (int i = 0; i < wrappedLines.length; i++)
     {
-      int startX = f.a_5() / 2 - noticeFont.stringWidth(wrappedLines[i]) / 2;
+      int startX = Toolkit.screenWidth() / 2 - noticeFont.stringWidth(wrappedLines[i]) / 2;
 
       graphics.drawString(wrappedLines[i], startX, tempStartY, Graphics.TOP | Graphics.LEFT);
       tempStartY += noticeFont.getHeight();
@@ -2123,19 +2125,19 @@ public class DCCrashers extends e {
     return lines;
   }
 
-  public void a(Graphics graphics)
+  public void draw(Graphics graphics)
   {
     try {
       if (drawNotice)
       {
         paintNotice(graphics);
       }
-      switch (c_4)
+      switch (state)
       {
         case 0:
           if (needsRedraw)
           {
-            menus[currentMenu].a(graphics, 0, 0);
+            menus[currentMenu].draw(graphics, 0, 0);
           }
           break;
         case 1:
@@ -2143,11 +2145,11 @@ public class DCCrashers extends e {
           break;
         case 2:
           graphics.setColor(0xffffff);
-          graphics.fillRect(0, 0, b_8, a_11);
+          graphics.fillRect(0, 0, screenWidth, screenHeight);
 
           if (images[introStage] != null)
           {
-            graphics.drawImage(images[introStage], b_8 >> 1, a_11 >> 1, Graphics.VCENTER | Graphics.HCENTER);
+            graphics.drawImage(images[introStage], screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
           }
           break;
         case 3:
@@ -2160,30 +2162,30 @@ public class DCCrashers extends e {
           int progress = loadedCount + loadCounter;
           int total = loadTotal + 12;
 
-          if (c_4 == 23)
+          if (state == 23)
           {
-            progress = a_16[1];
+            progress = shared[1];
             total = 100;
           }
 
           graphics.setColor(0xffba56);
-          graphics.fillRect(0, 0, b_8, a_11);
+          graphics.fillRect(0, 0, screenWidth, screenHeight);
 
           if (loadTarget == 3)
           {
             System.out.println("GS_INTRO");
-            graphics.drawImage(images[5], b_8 >> 1, a_11 >> 1, Graphics.VCENTER | Graphics.HCENTER);
+            graphics.drawImage(images[5], screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
           }
           else if (introSprite != null)
           {
-            introSprite.a(graphics, b_8 >> 1, a_11 >> 1);
+            introSprite.draw(graphics, screenWidth >> 1, screenHeight >> 1);
           }
 
-          // For a_11 320 the bar sits at y 276 with a 25 px margin at each side.
-          int barY = a_11 - (a_11 >> 3) - 4;
+          // For screenHeight 320 the bar sits at y 276 with a 25 px margin at each side.
+          int barY = screenHeight - (screenHeight >> 3) - 4;
           int boxX = 25;
           int boxH = 4;
-          int barW = b_8 - (boxX * 2);
+          int barW = screenWidth - (boxX * 2);
 
           graphics.setColor(0xffffff);
           graphics.drawRect(boxX, barY, barW, boxH);
@@ -2201,19 +2203,19 @@ public class DCCrashers extends e {
           if (needsRedraw)
           {
             graphics.setColor(0xf7f8e1);
-            graphics.fillRect(0, 0, b_8, a_11);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
 
-            if (c_4 == 7)
+            if (state == 7)
             {
-              l.a(graphics, menus[17], animFrame);
+              World.drawScreen(graphics, menus[17], animFrame);
             }
-            else if (c_4 == 6)
+            else if (state == 6)
             {
-              l.a(graphics, menus[16], animFrame);
+              World.drawScreen(graphics, menus[16], animFrame);
             }
-            else if (c_4 == 9)
+            else if (state == 9)
             {
-              l.a(graphics, menus[19], animFrame);
+              World.drawScreen(graphics, menus[19], animFrame);
             }
             needsRedraw = false;
           }
@@ -2221,13 +2223,13 @@ public class DCCrashers extends e {
         case 13:
         case 22:
           graphics.setColor(0xf1e9c1);
-          graphics.fillRect(0, 0, b_8, a_11);
-          mapMenu.a();
-          mapMenu.a(graphics);
-          c(graphics);
+          graphics.fillRect(0, 0, screenWidth, screenHeight);
+          mapMenu.open();
+          mapMenu.draw(graphics);
+          drawMessagePanel(graphics);
           break;
         case 16:
-          if (g.a)
+          if (g.debug)
           {
             graphics.setColor(0x0);
             graphics.fillRect(0, 0, 240, 320);
@@ -2238,16 +2240,16 @@ public class DCCrashers extends e {
           break;
         case 18:
           drawPanelBackground(graphics);
-          menuPanel.a(graphics);
+          saveNotice.draw(graphics);
           break;
         case 20:
           drawUnlocks(graphics);
           break;
         case 21:
           graphics.setColor(0x7db0c3);
-          graphics.fillRect(0, 0, b_8, a_11);
+          graphics.fillRect(0, 0, screenWidth, screenHeight);
 
-          l.a(graphics, menus[21], animFrame);
+          World.drawScreen(graphics, menus[21], animFrame);
           break;
         case 24:
           drawLoading(graphics);
@@ -2255,14 +2257,14 @@ public class DCCrashers extends e {
         case 1001:
           if (needsRedraw)
           {
-            a.a(graphics);
+            Catapult.draw(graphics);
             needsRedraw = false;
           }
           break;
         case 1002:
           if (needsRedraw)
           {
-            h.a(graphics);
+            Level.draw(graphics);
             needsRedraw = false;
           }
           break;
@@ -2278,7 +2280,7 @@ public class DCCrashers extends e {
 
   private static void drawPanelBackground(Graphics graphics)
   {
-    m.a(graphics, 0, 0, b_8, a_11, 0xff882a, 0xfff587, 10);
+    MenuPage.gradient(graphics, 0, 0, screenWidth, screenHeight, 0xff882a, 0xfff587, 10);
   }
 
   private static final void drawLoading(Graphics graphics)
@@ -2286,43 +2288,43 @@ public class DCCrashers extends e {
     int barW = 42;
     int barH = 6;
 
-    int barX = (b_8 >> 1) - (barW >> 1);
-    int barY = a_11 - 12;
+    int barX = (screenWidth >> 1) - (barW >> 1);
+    int barY = screenHeight - 12;
 
     graphics.setColor(0xffffff);
-    graphics.fillRect(0, 0, b_8, a_11);
+    graphics.fillRect(0, 0, screenWidth, screenHeight);
 
-    if (a_16[1] <= 100)
+    if (shared[1] <= 100)
     {
       graphics.setColor(0x0);
       graphics.drawRect(barX, barY, barW, barH);
-      // Fill width is 39 px times a_16[1] / 100 inside the 42 px box, so a value of 100 fills it.
-      graphics.fillRect(barX + 2, barY + 2, (barW - (barH / 2)) * a_16[1] / 100, barH - (barH / 2));
+      // Fill width is 39 px times shared[1] / 100 inside the 42 px box, so a value of 100 fills it.
+      graphics.fillRect(barX + 2, barY + 2, (barW - (barH / 2)) * shared[1] / 100, barH - (barH / 2));
     }
   }
 
   private static final void registerItems()
   {
-    f.a(1, 32, null, 0);
-    f.a(0, 34, null, 0);
-    f.a(2, 35, null, 0);
-    f.a(5, 36, null, 2);
-    f.a(6, 37, null, 3);
-    f.a(14, 17, null, 0);
-    f.a(7, 38, null, 2);
-    f.a(9, 39, b.a(458777, 0, 1), 2);
-    f.a(13, 40, null, 2);
-    f.a(200, 19, null, 0);
-    f.a(201, 3, null, 0);
-    f.a(202, 30, null, 0);
-    f.a(203, 91, null, 2);
-    f.a(205, 20, null, 0);
+    Toolkit.registerCommand(1, 32, null, 0);
+    Toolkit.registerCommand(0, 34, null, 0);
+    Toolkit.registerCommand(2, 35, null, 0);
+    Toolkit.registerCommand(5, 36, null, 2);
+    Toolkit.registerCommand(6, 37, null, 3);
+    Toolkit.registerCommand(14, 17, null, 0);
+    Toolkit.registerCommand(7, 38, null, 2);
+    Toolkit.registerCommand(9, 39, Sprite.image(458777, 0, 1), 2);
+    Toolkit.registerCommand(13, 40, null, 2);
+    Toolkit.registerCommand(200, 19, null, 0);
+    Toolkit.registerCommand(201, 3, null, 0);
+    Toolkit.registerCommand(202, 30, null, 0);
+    Toolkit.registerCommand(203, 91, null, 2);
+    Toolkit.registerCommand(205, 20, null, 0);
   }
 
   private static final void loadImages()
   {
-    images[2] = f.a(196608);
-    images[5] = f.a(196609);
+    images[2] = Toolkit.image(196608);
+    images[5] = Toolkit.image(196609);
 
     try {
       images[3] = Image.createImage("/title_screen.png");
@@ -2336,17 +2338,17 @@ public class DCCrashers extends e {
 
   private static final void prepareSounds()
   {
-    f.b(196612);
-    f.b(196613);
+    Toolkit.prefetchSound(196612);
+    Toolkit.prefetchSound(196613);
 
-    f.b(262144);
+    Toolkit.prefetchSound(262144);
   }
 
   private static final void buildMenus(boolean withLevelMenus)
   {
     if (menus == null)
     {
-      menus = new m[32];
+      menus = new MenuPage[32];
     }
     try
     {
@@ -2358,94 +2360,94 @@ public class DCCrashers extends e {
     }
 
     // main menu
-    menus[2] = new m();
+    menus[2] = new MenuPage();
     System.out.println("b");
-    menus[2].a(0, 9, 0);
+    menus[2].init(0, 9, 0);
     System.out.println("a");
     if (images[5] != null)
     {
-      menus[2].a(null, images[5], 1);
+      menus[2].setTitle(null, images[5], 1);
     }
     else
     {
-      menus[2].a(f.b_5(4), images[5], 1);
+      menus[2].setTitle(Toolkit.text(4), images[5], 1);
     }
     System.out.println("c");
-    menus[2].b(0, 0);
-    menus[2].b(6, 1);
+    menus[2].setSoftKey(0, 0);
+    menus[2].setSoftKey(6, 1);
     System.out.println("d");
-    String resumeText = menuPanel.a();
+    String resumeText = saveNotice.menuLabel();
     if (resumeText != null)
     {
-      menus[2].a(0, 0, resumeText, sprites[2], 111);
+      menus[2].setIconItem(0, 0, resumeText, sprites[2], 111);
     }
     System.out.println("e");
-    menus[2].a(1, 0, f.b_5(5), sprites[10], 102);
+    menus[2].setIconItem(1, 0, Toolkit.text(5), sprites[10], 102);
     System.out.println("f");
-    menus[2].a(3, 0, f.b_5(7), sprites[3], 11);
-    menus[2].a(5, 0, f.b_5(8), sprites[13], 5);
+    menus[2].setIconItem(3, 0, Toolkit.text(7), sprites[3], 11);
+    menus[2].setIconItem(5, 0, Toolkit.text(8), sprites[13], 5);
     System.out.println("g");
-    if (g.a)
+    if (g.debug)
     {
-      menus[2].a(2, 0, f.b_5(-11), sprites[2], 104);
+      menus[2].setIconItem(2, 0, Toolkit.text(-11), sprites[2], 104);
     }
     System.out.println("a");
-    menus[2].a(8, 0, f.b_5(14), sprites[0], 22);
+    menus[2].setIconItem(8, 0, Toolkit.text(14), sprites[0], 22);
     System.out.println("b");
     System.out.println("c");
-    menus[2].a(f.a_5(), f.e_3());
-    menus[2].d(0);
+    menus[2].layout(Toolkit.screenWidth(), Toolkit.screenHeight());
+    menus[2].setFocus(0);
     System.out.println("1");
 
     // exit confirmation
-    menus[3] = new m();
-    menus[3].a(1, 1, 3);
+    menus[3] = new MenuPage();
+    menus[3].init(1, 1, 3);
     System.out.println("2");
-    menus[3].b(2, 0);
-    menus[3].b(7, 1);
+    menus[3].setSoftKey(2, 0);
+    menus[3].setSoftKey(7, 1);
     System.out.println("3");
-    menus[3].a(0, 1, f.b_5(13), (Image[]) null, -1);
-    menus[3].a(f.b_5(37), null, 1);
+    menus[3].setItem(0, 1, Toolkit.text(13), (Image[]) null, -1);
+    menus[3].setTitle(Toolkit.text(37), null, 1);
     System.out.println("4");
-    menus[3].b(a_19[0], a_19[0], a_19[1]);
+    menus[3].setFonts(fonts[0], fonts[0], fonts[1]);
     System.out.println("5");
-    menus[3].a(f.a_5(), f.e_3());
+    menus[3].layout(Toolkit.screenWidth(), Toolkit.screenHeight());
     System.out.println("6");
     System.out.println("d");
 
     if (menus[4] == null)
     {
-      menus[4] = new m();
+      menus[4] = new MenuPage();
     }
-    d();
+    buildPauseMenu();
     System.out.println("e");
 
     // options
-    menus[5] = new m();
+    menus[5] = new MenuPage();
     menuReturnState[5] = 2;
-    menus[5].a(0, 8, 0);
-    menus[5].b(0, 0);
-    menus[5].b(5, 1);
-    menus[5].a(f.b_5(8), null, 1);
+    menus[5].init(0, 8, 0);
+    menus[5].setSoftKey(0, 0);
+    menus[5].setSoftKey(5, 1);
+    menus[5].setTitle(Toolkit.text(8), null, 1);
     decorateMenu(menus[5]);
-    menus[5].a(f.a_5(), f.e_3());
+    menus[5].layout(Toolkit.screenWidth(), Toolkit.screenHeight());
     System.out.println("f");
 
-    menus[22] = new m();
-    menus[22].a(1, 3, 0);
-    menus[22].a(f.b_5(14), null, 1);
-    if (menuPanel.a() == null)
+    menus[22] = new MenuPage();
+    menus[22].init(1, 3, 0);
+    menus[22].setTitle(Toolkit.text(14), null, 1);
+    if (saveNotice.menuLabel() == null)
     {
-      menus[22].a(0, 1, f.b_5(22), (Image[]) null, -1);
+      menus[22].setItem(0, 1, Toolkit.text(22), (Image[]) null, -1);
     }
     else
     {
-      menus[22].a(0, 1, f.a(f.b_5(-2), new String[] { f.b_5(4) }), (Image[]) null, -1);
+      menus[22].setItem(0, 1, Toolkit.format(Toolkit.text(-2), new String[] { Toolkit.text(4) }), (Image[]) null, -1);
     }
-    menus[22].b(5, 1);
-    menus[22].b(a_19[0], a_19[0], a_19[1]);
+    menus[22].setSoftKey(5, 1);
+    menus[22].setFonts(fonts[0], fonts[0], fonts[1]);
     menuReturnState[22] = 2;
-    menus[22].a(f.a_5(), f.e_3());
+    menus[22].layout(Toolkit.screenWidth(), Toolkit.screenHeight());
 
     if (withLevelMenus)
     {
@@ -2458,181 +2460,181 @@ public class DCCrashers extends e {
   {
     buildMessageMenus();
 
-    menus[10] = new m();
-    menus[10].a(0, 5, 0);
-    menus[10].a(f.b_5(7), null, 1);
-    menus[10].a(0, 0, f.b_5(67), (Image[]) null, 11);
-    menus[10].a(1, 0, f.b_5(70), (Image[]) null, 12);
-    menus[10].a(2, 0, f.b_5(68), (Image[]) null, 13);
-    menus[10].a(3, 0, f.b_5(69), (Image[]) null, 14);
-    menus[10].b(0, 0);
-    menus[10].b(5, 1);
+    menus[10] = new MenuPage();
+    menus[10].init(0, 5, 0);
+    menus[10].setTitle(Toolkit.text(7), null, 1);
+    menus[10].setItem(0, 0, Toolkit.text(67), (Image[]) null, 11);
+    menus[10].setItem(1, 0, Toolkit.text(70), (Image[]) null, 12);
+    menus[10].setItem(2, 0, Toolkit.text(68), (Image[]) null, 13);
+    menus[10].setItem(3, 0, Toolkit.text(69), (Image[]) null, 14);
+    menus[10].setSoftKey(0, 0);
+    menus[10].setSoftKey(5, 1);
     menuReturnState[10] = 2;
-    menus[10].a(f.a_5(), f.e_3());
-    menus[10].d(0);
+    menus[10].layout(Toolkit.screenWidth(), Toolkit.screenHeight());
+    menus[10].setFocus(0);
 
-    menus[11] = new m();
-    menus[11].a(1, 1, 0);
-    String helpMsg = f.b_5(62);
-    menus[11].a(0, 1, helpMsg, (Image[]) null, 0);
+    menus[11] = new MenuPage();
+    menus[11].init(1, 1, 0);
+    String helpMsg = Toolkit.text(62);
+    menus[11].setItem(0, 1, helpMsg, (Image[]) null, 0);
     menuReturnState[11] = 2;
-    menus[11].b(5, 1);
-    menus[11].b(a_19[0], a_19[0], a_19[1]);
-    menus[11].a(f.a_5(), f.e_3());
+    menus[11].setSoftKey(5, 1);
+    menus[11].setFonts(fonts[0], fonts[0], fonts[1]);
+    menus[11].layout(Toolkit.screenWidth(), Toolkit.screenHeight());
 
-    menus[12] = new m();
-    menus[12].a(1, 1, 0);
-    menus[12].a(f.b_5(70), null, 1);
-    menus[12].a(0, 1, f.b_5(64), (Image[]) null, 0);
+    menus[12] = new MenuPage();
+    menus[12].init(1, 1, 0);
+    menus[12].setTitle(Toolkit.text(70), null, 1);
+    menus[12].setItem(0, 1, Toolkit.text(64), (Image[]) null, 0);
     menuReturnState[12] = 10;
-    menus[12].b(5, 1);
-    menus[12].b(a_19[0], a_19[0], a_19[1]);
-    menus[12].a(f.a_5(), f.e_3());
+    menus[12].setSoftKey(5, 1);
+    menus[12].setFonts(fonts[0], fonts[0], fonts[1]);
+    menus[12].layout(Toolkit.screenWidth(), Toolkit.screenHeight());
 
-    menus[13] = new m();
-    menus[13].a(1, 1, 0);
-    menus[13].a(f.b_5(68), null, 1);
-    menus[13].a(0, 1, f.b_5(65), (Image[]) null, 0);
+    menus[13] = new MenuPage();
+    menus[13].init(1, 1, 0);
+    menus[13].setTitle(Toolkit.text(68), null, 1);
+    menus[13].setItem(0, 1, Toolkit.text(65), (Image[]) null, 0);
     menuReturnState[13] = 10;
-    menus[13].b(5, 1);
-    menus[13].b(a_19[0], a_19[0], a_19[1]);
-    menus[13].a(f.a_5(), f.e_3());
+    menus[13].setSoftKey(5, 1);
+    menus[13].setFonts(fonts[0], fonts[0], fonts[1]);
+    menus[13].layout(Toolkit.screenWidth(), Toolkit.screenHeight());
 
-    menus[14] = new m();
-    menus[14].a(1, 1, 0);
-    menus[14].a(f.b_5(69), null, 1);
-    menus[14].a(0, 1, f.b_5(66), (Image[]) null, 0);
+    menus[14] = new MenuPage();
+    menus[14].init(1, 1, 0);
+    menus[14].setTitle(Toolkit.text(69), null, 1);
+    menus[14].setItem(0, 1, Toolkit.text(66), (Image[]) null, 0);
     menuReturnState[14] = 10;
-    menus[14].b(5, 1);
-    menus[14].b(a_19[0], a_19[0], a_19[1]);
-    menus[14].a(f.a_5(), f.e_3());
+    menus[14].setSoftKey(5, 1);
+    menus[14].setFonts(fonts[0], fonts[0], fonts[1]);
+    menus[14].layout(Toolkit.screenWidth(), Toolkit.screenHeight());
 
-    menus[26] = new m();
-    menus[26].a(0, 5, 0);
-    menus[26].a(f.b_5(7), null, 1);
-    menus[26].a(0, 0, f.b_5(67), (Image[]) null, 27);
-    menus[26].a(1, 0, f.b_5(70), (Image[]) null, 28);
-    menus[26].a(2, 0, f.b_5(68), (Image[]) null, 29);
-    menus[26].a(3, 0, f.b_5(69), (Image[]) null, 30);
-    menus[26].b(0, 0);
-    menus[26].b(5, 1);
+    menus[26] = new MenuPage();
+    menus[26].init(0, 5, 0);
+    menus[26].setTitle(Toolkit.text(7), null, 1);
+    menus[26].setItem(0, 0, Toolkit.text(67), (Image[]) null, 27);
+    menus[26].setItem(1, 0, Toolkit.text(70), (Image[]) null, 28);
+    menus[26].setItem(2, 0, Toolkit.text(68), (Image[]) null, 29);
+    menus[26].setItem(3, 0, Toolkit.text(69), (Image[]) null, 30);
+    menus[26].setSoftKey(0, 0);
+    menus[26].setSoftKey(5, 1);
     menuReturnState[26] = 4;
-    menus[26].a(f.a_5(), f.e_3());
-    menus[26].d(0);
+    menus[26].layout(Toolkit.screenWidth(), Toolkit.screenHeight());
+    menus[26].setFocus(0);
 
-    menus[27] = new m();
-    menus[27].a(1, 1, 0);
-    menus[27].a(0, 1, helpMsg, (Image[]) null, 0);
+    menus[27] = new MenuPage();
+    menus[27].init(1, 1, 0);
+    menus[27].setItem(0, 1, helpMsg, (Image[]) null, 0);
     menuReturnState[27] = 4;
-    menus[27].b(5, 1);
-    menus[27].b(a_19[0], a_19[0], a_19[1]);
-    menus[27].a(f.a_5(), f.e_3());
+    menus[27].setSoftKey(5, 1);
+    menus[27].setFonts(fonts[0], fonts[0], fonts[1]);
+    menus[27].layout(Toolkit.screenWidth(), Toolkit.screenHeight());
 
-    menus[28] = new m();
-    menus[28].a(1, 1, 0);
-    menus[28].a(f.b_5(70), null, 1);
-    menus[28].a(0, 1, f.b_5(64), (Image[]) null, 0);
+    menus[28] = new MenuPage();
+    menus[28].init(1, 1, 0);
+    menus[28].setTitle(Toolkit.text(70), null, 1);
+    menus[28].setItem(0, 1, Toolkit.text(64), (Image[]) null, 0);
     menuReturnState[28] = 26;
-    menus[28].b(5, 1);
-    menus[28].b(a_19[0], a_19[0], a_19[1]);
-    menus[28].a(f.a_5(), f.e_3());
+    menus[28].setSoftKey(5, 1);
+    menus[28].setFonts(fonts[0], fonts[0], fonts[1]);
+    menus[28].layout(Toolkit.screenWidth(), Toolkit.screenHeight());
 
-    menus[29] = new m();
-    menus[29].a(1, 1, 0);
-    menus[29].a(f.b_5(68), null, 1);
-    menus[29].a(0, 1, f.b_5(65), (Image[]) null, 0);
+    menus[29] = new MenuPage();
+    menus[29].init(1, 1, 0);
+    menus[29].setTitle(Toolkit.text(68), null, 1);
+    menus[29].setItem(0, 1, Toolkit.text(65), (Image[]) null, 0);
     menuReturnState[29] = 26;
-    menus[29].b(5, 1);
-    menus[29].b(a_19[0], a_19[0], a_19[1]);
-    menus[29].a(f.a_5(), f.e_3());
+    menus[29].setSoftKey(5, 1);
+    menus[29].setFonts(fonts[0], fonts[0], fonts[1]);
+    menus[29].layout(Toolkit.screenWidth(), Toolkit.screenHeight());
 
-    menus[30] = new m();
-    menus[30].a(1, 1, 0);
-    menus[30].a(f.b_5(69), null, 1);
-    menus[30].a(0, 1, f.b_5(66), (Image[]) null, 0);
+    menus[30] = new MenuPage();
+    menus[30].init(1, 1, 0);
+    menus[30].setTitle(Toolkit.text(69), null, 1);
+    menus[30].setItem(0, 1, Toolkit.text(66), (Image[]) null, 0);
     menuReturnState[30] = 26;
-    menus[30].b(5, 1);
-    menus[30].b(a_19[0], a_19[0], a_19[1]);
-    menus[30].a(f.a_5(), f.e_3());
+    menus[30].setSoftKey(5, 1);
+    menus[30].setFonts(fonts[0], fonts[0], fonts[1]);
+    menus[30].layout(Toolkit.screenWidth(), Toolkit.screenHeight());
 
-    menus[20] = new m();
-    menus[20].a(1, 1, 3);
-    menus[20].a(f.b_5(15), null, 1);
-    menus[20].a(0, 1, f.b_5(16), (Image[]) null, 0);
+    menus[20] = new MenuPage();
+    menus[20].init(1, 1, 3);
+    menus[20].setTitle(Toolkit.text(15), null, 1);
+    menus[20].setItem(0, 1, Toolkit.text(16), (Image[]) null, 0);
     menuReturnState[20] = 5;
-    menus[20].b(2, 0);
-    menus[20].b(7, 1);
-    menus[20].b(a_19[0], a_19[0], a_19[1]);
-    menus[20].a(f.a_5(), f.e_3());
+    menus[20].setSoftKey(2, 0);
+    menus[20].setSoftKey(7, 1);
+    menus[20].setFonts(fonts[0], fonts[0], fonts[1]);
+    menus[20].layout(Toolkit.screenWidth(), Toolkit.screenHeight());
 
-    menus[21] = a(null, f.b_5(71));
-    menus[21].b(2, 0);
-    menus[21].b(7, 1);
+    menus[21] = textPage(null, Toolkit.text(71));
+    menus[21].setSoftKey(2, 0);
+    menus[21].setSoftKey(7, 1);
 
-    menus[9] = new m();
-    menus[9].a(1, 3, 3);
-    menus[9].a(0, 1, f.b_5(103), (Image[]) null, -1);
-    menus[9].b(5, 1);
+    menus[9] = new MenuPage();
+    menus[9].init(1, 3, 3);
+    menus[9].setItem(0, 1, Toolkit.text(103), (Image[]) null, -1);
+    menus[9].setSoftKey(5, 1);
     menuReturnState[9] = 2;
-    menus[9].a(f.a_5(), f.e_3());
+    menus[9].layout(Toolkit.screenWidth(), Toolkit.screenHeight());
 
-    menus[24] = new m();
-    menus[24].a(1, 1, 3);
-    menus[24].a(f.b_5(10), null, 1);
-    menus[24].a(0, 1, f.b_5(100), (Image[]) null, 0);
+    menus[24] = new MenuPage();
+    menus[24].init(1, 1, 3);
+    menus[24].setTitle(Toolkit.text(10), null, 1);
+    menus[24].setItem(0, 1, Toolkit.text(100), (Image[]) null, 0);
     menuReturnState[24] = 4;
-    menus[24].b(2, 0);
-    menus[24].b(7, 1);
-    menus[24].b(a_19[0], a_19[0], a_19[1]);
-    menus[24].a(f.a_5(), f.e_3());
+    menus[24].setSoftKey(2, 0);
+    menus[24].setSoftKey(7, 1);
+    menus[24].setFonts(fonts[0], fonts[0], fonts[1]);
+    menus[24].layout(Toolkit.screenWidth(), Toolkit.screenHeight());
 
     levelMenusBuilt = true;
     refreshSoundItems();
-    f.d();
+    Toolkit.clearSoftKeys();
   }
 
   private static void buildMessageMenus()
   {
-    menus[18] = a(null, "");
-    menus[17] = a(null, f.b_5(106));
-    menus[17].b(2, 0);
-    menus[17].b(7, 1);
+    menus[18] = textPage(null, "");
+    menus[17] = textPage(null, Toolkit.text(106));
+    menus[17].setSoftKey(2, 0);
+    menus[17].setSoftKey(7, 1);
 
-    menus[19] = a(null, f.b_5(61));
+    menus[19] = textPage(null, Toolkit.text(61));
 
-    menus[16] = a(null, f.b_5(16));
-    menus[16].b(2, 0);
-    menus[16].b(7, 1);
+    menus[16] = textPage(null, Toolkit.text(16));
+    menus[16].setSoftKey(2, 0);
+    menus[16].setSoftKey(7, 1);
   }
 
   /**
    * Adds the sound item, item 113 only for the pause menu after play, and the unlock item only for
    * menus other than the pause menu.
    */
-  private static final void decorateMenu(j menu)
+  private static final void decorateMenu(Menu menu)
   {
     if (menu == null)
       return;
 
-    m tM = (m) menu;
-    String[] credit = { f.b_5(25), f.b_5(24) };
+    MenuPage page = (MenuPage) menu;
+    String[] credit = { Toolkit.text(25), Toolkit.text(24) };
 
     if (menu == menus[4])
     {
     }
 
-    tM.a(3, f.b_5(27), sprites[8], 0, 5, 106);
+    page.setValueItem(3, Toolkit.text(27), sprites[8], 0, 5, 106);
 
-    tM.e(3, f.b_4());
+    page.setValue(3, Toolkit.soundLevel());
 
-    if (menus[4] == tM && (prevState == 1001 || prevState == 1002))
+    if (menus[4] == page && (prevState == 1001 || prevState == 1002))
     {
-      menus[4].a(6, 0, f.b_5(9), sprites[12], 113);
+      menus[4].setIconItem(6, 0, Toolkit.text(9), sprites[12], 113);
     }
 
-    if (menus[4] != tM)
+    if (menus[4] != page)
     {
-      tM.a(6, 0, f.b_5(15), sprites[11], 20);
+      page.setIconItem(6, 0, Toolkit.text(15), sprites[11], 20);
     }
   }
 
@@ -2640,7 +2642,7 @@ public class DCCrashers extends e {
    * Rebuilds the pause menu, but only once menus[4] exists. The resume item 108 is shown only when
    * there is a state to go back to.
    */
-  public static final void d()
+  public static final void buildPauseMenu()
   {
     if (menus != null && menus[4] != null)
     {
@@ -2651,23 +2653,23 @@ public class DCCrashers extends e {
       }
 
       // pause menu
-      menus[4] = new m();
+      menus[4] = new MenuPage();
       menuReturnState[4] = 2;
-      menus[4].a(0, 8, 0);
-      menus[4].b(0, 0);
-      menus[4].b(13, 1);
-      menus[4].a(f.b_5(39), null, 1);
+      menus[4].init(0, 8, 0);
+      menus[4].setSoftKey(0, 0);
+      menus[4].setSoftKey(13, 1);
+      menus[4].setTitle(Toolkit.text(39), null, 1);
 
       if (prevState != 0)
       {
-        menus[4].a(0, 0, f.b_5(6), sprites[1], 108);
+        menus[4].setIconItem(0, 0, Toolkit.text(6), sprites[1], 108);
       }
 
-      menus[4].a(7, 0, f.b_5(7), sprites[3], 27);
+      menus[4].setIconItem(7, 0, Toolkit.text(7), sprites[3], 27);
 
       decorateMenu(menus[4]);
 
-      menus[4].a(f.a_5(), f.e_3());
+      menus[4].layout(Toolkit.screenWidth(), Toolkit.screenHeight());
 
       refreshSoundItems();
     }
@@ -2677,54 +2679,54 @@ public class DCCrashers extends e {
   {
     images = new Image[6];
 
-    images[4] = b.a(393277, 0, 1);
+    images[4] = Sprite.image(393277, 0, 1);
 
-    menus = new m[32];
+    menus = new MenuPage[32];
     menuReturnState = new int[32];
 
-    menus[1] = new m();
-    menus[1].a(1, 2, 3);
-    menus[1].b(2, 0);
-    menus[1].b(7, 1);
+    menus[1] = new MenuPage();
+    menus[1].init(1, 2, 3);
+    menus[1].setSoftKey(2, 0);
+    menus[1].setSoftKey(7, 1);
 
-    menus[1].a(0, 1, null, new Image[] { images[4] }, -1);
-    menus[1].a(1, 1, f.b_5(29), (Image[]) null, -1);
+    menus[1].setItem(0, 1, null, new Image[] { images[4] }, -1);
+    menus[1].setItem(1, 1, Toolkit.text(29), (Image[]) null, -1);
 
-    menus[1].a_3(1);
-    menus[1].b(a_19[0], a_19[1], a_19[1]);
-    menus[1].a(f.a_5(), f.e_3());
+    menus[1].setFlags(1);
+    menus[1].setFonts(fonts[0], fonts[1], fonts[1]);
+    menus[1].layout(Toolkit.screenWidth(), Toolkit.screenHeight());
   }
 
   private static final void releaseTiles()
   {
     for (int i = 0; i < 100; i++)
     {
-      if (a_21[i] != 0 && a_21[i] != TILE_WANTED)
+      if (tileStates[i] != 0 && tileStates[i] != TILE_WANTED)
       {
-        a_21[i] = 0;
-        a_20[i] = null;
+        tileStates[i] = 0;
+        tileFrames[i] = null;
       }
     }
-    l.j_2 = null;
+    World.starsIcon = null;
   }
 
   /**
    * Starts a load for the given state. The requested tile slots are marked, and either the target
    * is entered directly or the loading state 1000 is entered first.
    */
-  public static void e(int state)
+  public static void load(int state)
   {
-    d.a(false);
+    Sound.stop(false);
 
     releaseTiles();
 
-    // After releaseTiles no slot is LOADED, so this clears every slot. Only data already in a_20
-    // survives, for reuse by the loader.
+    // After releaseTiles no slot is LOADED, so this clears every slot. Only data already in
+    // tileFrames survives, for reuse by the loader.
     for (int i = 0; i < 100; i++)
     {
-      if (a_21[i] != TILE_LOADED)
+      if (tileStates[i] != TILE_LOADED)
       {
-        a_21[i] = 0;
+        tileStates[i] = 0;
       }
     }
 
@@ -2733,151 +2735,151 @@ public class DCCrashers extends e {
       // 22 loads the map's tiles and stays the load target, so finishLoad sets up the camera pan.
       case 22:
       case 13:
-        j();
+        sizeCamera();
       case 20:
-        h_2 = 0;
+        mapEntryTime = 0;
 
-        l.e_4 = true;
+        World.restartAnimation = true;
 
-        a_21[71] = TILE_WANTED;
-        a_21[72] = TILE_WANTED;
-        a_21[49] = TILE_WANTED;
-        a_21[77] = TILE_WANTED;
-        a_21[32] = TILE_WANTED;
-        a_21[99] = TILE_WANTED;
-        a_21[26] = TILE_WANTED;
-        a_21[77] = TILE_WANTED;
-        a_21[32] = TILE_WANTED;
-        a_21[52] = TILE_WANTED;
-        a_21[51] = TILE_WANTED;
-        a_21[50] = TILE_WANTED;
-        a_21[54] = TILE_WANTED;
-        a_21[53] = TILE_WANTED;
-        a_21[83] = TILE_WANTED;
+        tileStates[71] = TILE_WANTED;
+        tileStates[72] = TILE_WANTED;
+        tileStates[49] = TILE_WANTED;
+        tileStates[77] = TILE_WANTED;
+        tileStates[32] = TILE_WANTED;
+        tileStates[99] = TILE_WANTED;
+        tileStates[26] = TILE_WANTED;
+        tileStates[77] = TILE_WANTED;
+        tileStates[32] = TILE_WANTED;
+        tileStates[52] = TILE_WANTED;
+        tileStates[51] = TILE_WANTED;
+        tileStates[50] = TILE_WANTED;
+        tileStates[54] = TILE_WANTED;
+        tileStates[53] = TILE_WANTED;
+        tileStates[83] = TILE_WANTED;
         break;
       case 1001:
-        a_21[18] = TILE_WANTED;
-        a_21[77] = TILE_WANTED;
-        a_21[32] = TILE_WANTED;
-        a_21[22] = TILE_WANTED;
-        a_21[21] = TILE_WANTED;
-        a_21[72] = TILE_WANTED;
-        a_21[55] = TILE_WANTED;
-        a_21[56] = TILE_WANTED;
-        a_21[60] = TILE_WANTED;
-        a_21[44] = TILE_WANTED;
-        a_21[68] = TILE_WANTED;
-        a_21[74] = TILE_WANTED;
-        a_21[75] = TILE_WANTED;
-        a_21[58] = TILE_WANTED;
-        a_21[60] = TILE_WANTED;
-        a_21[61] = TILE_WANTED;
-        a_21[57] = TILE_WANTED;
-        a_21[49] = TILE_WANTED;
-        a_21[78] = TILE_WANTED;
-        a_21[79] = TILE_WANTED;
-        a_21[69] = TILE_WANTED;
-        a_21[70] = TILE_WANTED;
-        a_21[71] = TILE_WANTED;
-        a_21[84] = TILE_WANTED;
-        a_21[86] = TILE_WANTED;
-        a_21[85] = TILE_WANTED;
-        a_21[36] = TILE_WANTED;
-        a_21[67] = TILE_WANTED;
-        a_21[62] = TILE_WANTED;
-        a_21[66] = TILE_WANTED;
-        a_21[47] = TILE_WANTED;
-        a_21[30] = TILE_WANTED;
-        a_21[19] = TILE_WANTED;
-        a_21[33] = TILE_WANTED;
-        a_21[1] = TILE_WANTED;
-        a_21[29] = TILE_WANTED;
-        a_21[28] = TILE_WANTED;
-        a_21[27] = TILE_WANTED;
-        a_21[23] = TILE_WANTED;
-        a_21[73] = TILE_WANTED;
-        a_21[92] = TILE_WANTED;
-        a_21[93] = TILE_WANTED;
-        a_21[99] = TILE_WANTED;
-        a_21[31] = TILE_WANTED;
-        a_21[52] = TILE_WANTED;
-        a_21[51] = TILE_WANTED;
-        a_21[50] = TILE_WANTED;
-        a_21[54] = TILE_WANTED;
-        a_21[53] = TILE_WANTED;
+        tileStates[18] = TILE_WANTED;
+        tileStates[77] = TILE_WANTED;
+        tileStates[32] = TILE_WANTED;
+        tileStates[22] = TILE_WANTED;
+        tileStates[21] = TILE_WANTED;
+        tileStates[72] = TILE_WANTED;
+        tileStates[55] = TILE_WANTED;
+        tileStates[56] = TILE_WANTED;
+        tileStates[60] = TILE_WANTED;
+        tileStates[44] = TILE_WANTED;
+        tileStates[68] = TILE_WANTED;
+        tileStates[74] = TILE_WANTED;
+        tileStates[75] = TILE_WANTED;
+        tileStates[58] = TILE_WANTED;
+        tileStates[60] = TILE_WANTED;
+        tileStates[61] = TILE_WANTED;
+        tileStates[57] = TILE_WANTED;
+        tileStates[49] = TILE_WANTED;
+        tileStates[78] = TILE_WANTED;
+        tileStates[79] = TILE_WANTED;
+        tileStates[69] = TILE_WANTED;
+        tileStates[70] = TILE_WANTED;
+        tileStates[71] = TILE_WANTED;
+        tileStates[84] = TILE_WANTED;
+        tileStates[86] = TILE_WANTED;
+        tileStates[85] = TILE_WANTED;
+        tileStates[36] = TILE_WANTED;
+        tileStates[67] = TILE_WANTED;
+        tileStates[62] = TILE_WANTED;
+        tileStates[66] = TILE_WANTED;
+        tileStates[47] = TILE_WANTED;
+        tileStates[30] = TILE_WANTED;
+        tileStates[19] = TILE_WANTED;
+        tileStates[33] = TILE_WANTED;
+        tileStates[1] = TILE_WANTED;
+        tileStates[29] = TILE_WANTED;
+        tileStates[28] = TILE_WANTED;
+        tileStates[27] = TILE_WANTED;
+        tileStates[23] = TILE_WANTED;
+        tileStates[73] = TILE_WANTED;
+        tileStates[92] = TILE_WANTED;
+        tileStates[93] = TILE_WANTED;
+        tileStates[99] = TILE_WANTED;
+        tileStates[31] = TILE_WANTED;
+        tileStates[52] = TILE_WANTED;
+        tileStates[51] = TILE_WANTED;
+        tileStates[50] = TILE_WANTED;
+        tileStates[54] = TILE_WANTED;
+        tileStates[53] = TILE_WANTED;
         break;
       case 1002:
-        a_21[4] = TILE_WANTED;
-        a_21[3] = TILE_WANTED;
-        a_21[7] = TILE_WANTED;
-        a_21[6] = TILE_WANTED;
-        a_21[10] = TILE_WANTED;
-        a_21[9] = TILE_WANTED;
-        a_21[37] = TILE_WANTED;
-        a_21[98] = TILE_WANTED;
-        a_21[38] = TILE_WANTED;
-        a_21[39] = TILE_WANTED;
-        a_21[40] = TILE_WANTED;
-        a_21[41] = TILE_WANTED;
-        a_21[42] = TILE_WANTED;
-        a_21[43] = TILE_WANTED;
-        a_21[2] = TILE_WANTED;
-        a_21[44] = TILE_WANTED;
-        a_21[76] = TILE_WANTED;
-        a_21[45] = TILE_WANTED;
-        a_21[46] = TILE_WANTED;
-        a_21[34] = TILE_WANTED;
-        a_21[35] = TILE_WANTED;
-        a_21[48] = TILE_WANTED;
-        a_21[66] = TILE_WANTED;
-        a_21[59] = TILE_WANTED;
-        a_21[77] = TILE_WANTED;
-        a_21[99] = TILE_WANTED;
-        a_21[25] = TILE_WANTED;
-        a_21[18] = TILE_WANTED;
-        a_21[31] = TILE_WANTED;
-        a_21[78] = TILE_WANTED;
-        a_21[79] = TILE_WANTED;
-        a_21[64] = TILE_WANTED;
-        a_21[33] = TILE_WANTED;
-        a_21[63] = TILE_WANTED;
-        a_21[65] = TILE_WANTED;
-        a_21[12] = TILE_WANTED;
-        a_21[13] = TILE_WANTED;
-        a_21[14] = TILE_WANTED;
-        a_21[15] = TILE_WANTED;
-        a_21[16] = TILE_WANTED;
-        a_21[47] = TILE_WANTED;
-        a_21[62] = TILE_WANTED;
-        a_21[21] = TILE_WANTED;
-        a_21[29] = TILE_WANTED;
-        a_21[28] = TILE_WANTED;
-        a_21[27] = TILE_WANTED;
-        a_21[67] = TILE_WANTED;
-        a_21[24] = TILE_WANTED;
-        a_21[20] = TILE_WANTED;
+        tileStates[4] = TILE_WANTED;
+        tileStates[3] = TILE_WANTED;
+        tileStates[7] = TILE_WANTED;
+        tileStates[6] = TILE_WANTED;
+        tileStates[10] = TILE_WANTED;
+        tileStates[9] = TILE_WANTED;
+        tileStates[37] = TILE_WANTED;
+        tileStates[98] = TILE_WANTED;
+        tileStates[38] = TILE_WANTED;
+        tileStates[39] = TILE_WANTED;
+        tileStates[40] = TILE_WANTED;
+        tileStates[41] = TILE_WANTED;
+        tileStates[42] = TILE_WANTED;
+        tileStates[43] = TILE_WANTED;
+        tileStates[2] = TILE_WANTED;
+        tileStates[44] = TILE_WANTED;
+        tileStates[76] = TILE_WANTED;
+        tileStates[45] = TILE_WANTED;
+        tileStates[46] = TILE_WANTED;
+        tileStates[34] = TILE_WANTED;
+        tileStates[35] = TILE_WANTED;
+        tileStates[48] = TILE_WANTED;
+        tileStates[66] = TILE_WANTED;
+        tileStates[59] = TILE_WANTED;
+        tileStates[77] = TILE_WANTED;
+        tileStates[99] = TILE_WANTED;
+        tileStates[25] = TILE_WANTED;
+        tileStates[18] = TILE_WANTED;
+        tileStates[31] = TILE_WANTED;
+        tileStates[78] = TILE_WANTED;
+        tileStates[79] = TILE_WANTED;
+        tileStates[64] = TILE_WANTED;
+        tileStates[33] = TILE_WANTED;
+        tileStates[63] = TILE_WANTED;
+        tileStates[65] = TILE_WANTED;
+        tileStates[12] = TILE_WANTED;
+        tileStates[13] = TILE_WANTED;
+        tileStates[14] = TILE_WANTED;
+        tileStates[15] = TILE_WANTED;
+        tileStates[16] = TILE_WANTED;
+        tileStates[47] = TILE_WANTED;
+        tileStates[62] = TILE_WANTED;
+        tileStates[21] = TILE_WANTED;
+        tileStates[29] = TILE_WANTED;
+        tileStates[28] = TILE_WANTED;
+        tileStates[27] = TILE_WANTED;
+        tileStates[67] = TILE_WANTED;
+        tileStates[24] = TILE_WANTED;
+        tileStates[20] = TILE_WANTED;
 
-        // Which extra tiles a level needs depends on column 3 of its row in l.a_11: 0 and 1 each
-        // add a pair, any other value adds a single slot.
-        if (l.a_11[g_3][3] == 0)
+        // Which extra tiles a level needs depends on column 3 of its row in World.levels: 0 and 1
+        // each add a pair, any other value adds a single slot.
+        if (World.levels[currentLevel][3] == 0)
         {
-          a_21[88] = TILE_WANTED;
-          a_21[87] = TILE_WANTED;
+          tileStates[88] = TILE_WANTED;
+          tileStates[87] = TILE_WANTED;
         }
-        else if (l.a_11[g_3][3] == 1)
+        else if (World.levels[currentLevel][3] == 1)
         {
-          a_21[90] = TILE_WANTED;
-          a_21[89] = TILE_WANTED;
+          tileStates[90] = TILE_WANTED;
+          tileStates[89] = TILE_WANTED;
         }
         else
         {
-          a_21[91] = TILE_WANTED;
+          tileStates[91] = TILE_WANTED;
         }
 
-        a_21[17] = TILE_WANTED;
-        a_21[5] = TILE_WANTED;
-        a_21[8] = TILE_WANTED;
-        a_21[11] = TILE_WANTED;
+        tileStates[17] = TILE_WANTED;
+        tileStates[5] = TILE_WANTED;
+        tileStates[8] = TILE_WANTED;
+        tileStates[11] = TILE_WANTED;
         break;
       default:
         break;
@@ -2887,7 +2889,7 @@ public class DCCrashers extends e {
     loadTotal = 0;
     for (int i = 0; i < 100; i++)
     {
-      if (a_21[i] == TILE_WANTED)
+      if (tileStates[i] == TILE_WANTED)
       {
         loadTotal++;
       }
@@ -2902,177 +2904,178 @@ public class DCCrashers extends e {
     // With nothing to load, the target is entered at once and no loading screen is shown.
     if (loadTotal == 0)
     {
-      c(loadTarget);
+      setState(loadTarget);
     }
     else
     {
-      c(1000);
+      setState(1000);
     }
   }
 
   /**
-   * Column 0 of the level's row in l.a_11 is for 1001 and column 1 for 1002. Other targets give
-   * -1.
+   * Column 0 of the level's row in World.levels is for 1001 and column 1 for 1002. Other targets
+   * give -1.
    */
-  public static int d_3()
+  public static int loadDataId()
   {
     switch (loadTarget)
     {
       case 1001:
-        return l.a_11[g_3][0];
+        return World.levels[currentLevel][0];
       case 1002:
-        return l.a_11[g_3][1];
+        return World.levels[currentLevel][1];
       default:
         return -1;
     }
   }
 
-  public static m a(String title, String text)
+  public static MenuPage textPage(String title, String text)
   {
-    m menu = new m();
+    MenuPage menu = new MenuPage();
 
-    menu.a(1, 2, 0);
+    menu.init(1, 2, 0);
     if (title != null)
     {
-      menu.a(title, null, 1);
+      menu.setTitle(title, null, 1);
     }
 
-    menu.a(1, 1, text, (Image[]) null, -1);
+    menu.setItem(1, 1, text, (Image[]) null, -1);
 
-    menu.a_3(2);
-    menu.b(1, 0);
-    menu.b(a_19[0], a_19[1], a_19[1]);
+    menu.setFlags(2);
+    menu.setSoftKey(1, 0);
+    menu.setFonts(fonts[0], fonts[1], fonts[1]);
 
-    a(menu, 5, a_11 >> 2, b_8 - 10, a_11 >> 1);
+    layout(menu, 5, screenHeight >> 2, screenWidth - 10, screenHeight >> 1);
 
     return menu;
   }
 
-  public static void e()
+  public static void createMessagePanel()
   {
-    a_24 = new m();
+    messagePanel = new MenuPage();
 
-    a_24.a(1, 0, 0);
+    messagePanel.init(1, 0, 0);
 
-    a_24.a("", null, 1);
-    a_24.a_3(8);
-    a_24.a(0, e_3(), b_8, a_11);
-    a_24.b(a_19[1], null, null);
+    messagePanel.setTitle("", null, 1);
+    messagePanel.setFlags(8);
+    messagePanel.layout(0, panelTop(), screenWidth, screenHeight);
+    messagePanel.setFonts(fonts[1], null, null);
 
-    o = a_19[1].b() + 10 + 2;
+    panelHeight = fonts[1].lineHeight() + 10 + 2;
 
-    a_24.c(0);
+    messagePanel.setTitleScroll(0);
 
-    n_2 = 0;
-    p_2 = 0;
+    panelState = 0;
+    panelTimer = 0;
   }
 
-  public static void a_7(String msg)
+  public static void setPanelText(String msg)
   {
-    a_24.a(msg, null, 1);
-    a_24.a(0, e_3(), b_8, a_11);
-    a_24.c(0);
+    messagePanel.setTitle(msg, null, 1);
+    messagePanel.layout(0, panelTop(), screenWidth, screenHeight);
+    messagePanel.setTitleScroll(0);
   }
 
-  public static final void f()
+  public static final void showPanel()
   {
-    p_2 = 0;
-    n_2 = 1;
+    panelTimer = 0;
+    panelState = 1;
   }
 
-  public static final void g()
+  public static final void hidePanel()
   {
-    if (n_2 == 1 || n_2 == 2)
+    if (panelState == 1 || panelState == 2)
     {
-      n_2 = 3;
+      panelState = 3;
     }
   }
 
-  public static final void c(Graphics graphics)
+  public static final void drawMessagePanel(Graphics graphics)
   {
-    if (n_2 == 0)
+    if (panelState == 0)
     {
       return;
     }
 
     // amount 255 means fully in and is the only value that draws the panel's contents.
-    a(graphics, a_24, n_2 != 2 ? p_2 >> 2 : 255);
+    drawPanel(graphics, messagePanel, panelState != 2 ? panelTimer >> 2 : 255);
   }
 
   /**
-   * The panel's top edge is o, set in e() as font height plus 12, above a_11 less f.c_2().
+   * The panel's top edge is panelHeight, set in createMessagePanel() as font height plus 12,
+   * above screenHeight less Toolkit.softBarHeight().
    */
-  public static final int e_3()
+  public static final int panelTop()
   {
-    return a_11 - f.c_2() - o;
+    return screenHeight - Toolkit.softBarHeight() - panelHeight;
   }
 
   /**
-   * Message panel states are 0 hidden, 1 sliding in, 2 shown and 3 sliding out. p_2 is the timer
-   * for each.
+   * Message panel states are 0 hidden, 1 sliding in, 2 shown and 3 sliding out. panelTimer is the
+   * timer for each.
    */
-  public static final void f(int dt)
+  public static final void updatePanel(int dt)
   {
-    switch (n_2) {
+    switch (panelState) {
       case 0:
         return;
       case 1: // slide in
-        p_2 += dt;
-        // The slide-in lasts 1020 ms because c(Graphics) draws p_2 >> 2, which reaches 255 at that
-        // point.
-        if (p_2 > 1020) {
-          p_2 = 0;
-          n_2 = 2;
+        panelTimer += dt;
+        // The slide-in lasts 1020 ms because drawMessagePanel draws panelTimer >> 2, which reaches
+        // 255 at that point.
+        if (panelTimer > 1020) {
+          panelTimer = 0;
+          panelState = 2;
         }
         break;
       case 2: // display
-        // A nonzero p_2 while shown runs a 256 ms pulse. Setting p_2 to 1 starts one.
-        if (p_2 != 0) {
-          p_2 += dt;
-          if (p_2 > 256)
-            p_2 = 0;
+        // A nonzero panelTimer while shown runs a 256 ms pulse. Setting it to 1 starts one.
+        if (panelTimer != 0) {
+          panelTimer += dt;
+          if (panelTimer > 256)
+            panelTimer = 0;
         }
         break;
       case 3: // slide out
-        p_2 -= dt;
-        if (p_2 < 0) {
-          p_2 = 0;
-          n_2 = 0;
+        panelTimer -= dt;
+        if (panelTimer < 0) {
+          panelTimer = 0;
+          panelState = 0;
         }
         break;
       default:
         break;
     }
-    a_24.a(dt);
+    messagePanel.update(dt);
   }
 
-  public static final void a(Graphics graphics, m panel, int amount)
+  public static final void drawPanel(Graphics graphics, MenuPage panel, int amount)
   {
     if (amount == 0)
       return;
-    int width = panel.a_4();
-    int height = o;
-    int left = panel.d_3();
-    int top = panel.e() - 5;
+    int width = panel.width();
+    int height = panelHeight;
+    int left = panel.x();
+    int top = panel.y() - 5;
 
-    l.g_3.a(0, 0, false);
-    l.g_3.b(0);
-    short frameW = l.g_3.a()[l.g_3.a_3() + 4];
+    World.panelBorder.setAnim(0, 0, false);
+    World.panelBorder.setFrame(0);
+    short frameW = World.panelBorder.frameData()[World.panelBorder.frameOffset() + 4];
 
-    graphics.setClip(0, 0, b_8, a_11);
+    graphics.setClip(0, 0, screenWidth, screenHeight);
 
     int xPos = 0;
 
     if (amount != 255)
     {
-      switch (n_2) {
+      switch (panelState) {
         case 1: // slide in
-          // amount is out of 256. With b_8 240 and amount 128 the panel sits at x 120 while
+          // amount is out of 256. With screenWidth 240 and amount 128 the panel sits at x 120 while
           // sliding in, and at x -120 while sliding out.
-          xPos = b_8 - (b_8 * amount >> 8);
+          xPos = screenWidth - (screenWidth * amount >> 8);
           break;
         case 3: // slide out
-          xPos = -b_8 + (b_8 * amount >> 8);
+          xPos = -screenWidth + (screenWidth * amount >> 8);
           break;
         default:
           break;
@@ -3080,11 +3083,11 @@ public class DCCrashers extends e {
     }
 
     // pulse while displayed
-    if (n_2 == 2 && p_2 != 0)
+    if (panelState == 2 && panelTimer != 0)
     {
-      // Height dips to half at p_2 128 and returns to full at 0 and 256. amount is forced below
-      // 255 so the contents stay hidden while it pulses.
-      height = (height >> 1) + (Math.abs(p_2 - 128) * height >> 8);
+      // Height dips to half at panelTimer 128 and returns to full at 0 and 256. amount is forced
+      // below 255 so the contents stay hidden while it pulses.
+      height = (height >> 1) + (Math.abs(panelTimer - 128) * height >> 8);
       amount = 254;
     }
 
@@ -3098,17 +3101,17 @@ public class DCCrashers extends e {
       if (k + frameW > right)
         k = right - frameW;
 
-      l.g_3.b(0);
-      l.g_3.a(graphics, xPos + k, top);
+      World.panelBorder.setFrame(0);
+      World.panelBorder.draw(graphics, xPos + k, top);
 
-      l.g_3.b(4);
-      l.g_3.a(graphics, xPos + k, top + height);
+      World.panelBorder.setFrame(4);
+      World.panelBorder.draw(graphics, xPos + k, top + height);
     }
 
     if (amount == 255)
     {
-      graphics.setClip(0, 0, b_8, a_11);
-      panel.a(graphics);
+      graphics.setClip(0, 0, screenWidth, screenHeight);
+      panel.draw(graphics);
     }
   }
 
@@ -3116,9 +3119,9 @@ public class DCCrashers extends e {
    * Unlock states: 0 waits 500 ms then opens the menu (1). State 2 waits 1000 ms then goes to 3, 4
    * waits 1000 ms then goes back to 1, and 5 waits 500 ms then returns to the map.
    */
-  public static final void g(int dt)
+  public static final void updateUnlocks(int dt)
   {
-    f(dt);
+    updatePanel(dt);
     switch (unlockState)
     {
       case 0:
@@ -3130,7 +3133,7 @@ public class DCCrashers extends e {
         break;
       case 1:
         unlockTimer += dt;
-        unlockMenu.a(dt);
+        unlockMenu.update(dt);
         break;
       case 2:
         unlockTimer += dt;
@@ -3138,11 +3141,11 @@ public class DCCrashers extends e {
         {
           switchUnlock(3);
         }
-        unlockMenu2.a(dt);
+        unlockMenu2.update(dt);
         break;
       case 3:
         unlockTimer += dt;
-        unlockMenu2.a(dt);
+        unlockMenu2.update(dt);
         break;
       case 4:
         unlockTimer += dt;
@@ -3150,17 +3153,17 @@ public class DCCrashers extends e {
         {
           switchUnlock(1);
         }
-        unlockMenu2.a(dt);
+        unlockMenu2.update(dt);
         break;
       case 5:
         unlockTimer += dt;
         if (unlockTimer > 500)
         {
-          c(13);
+          setState(13);
         }
         break;
       default:
-        unlockMenu.a(dt);
+        unlockMenu.update(dt);
         break;
     }
   }
@@ -3168,25 +3171,25 @@ public class DCCrashers extends e {
   private static final void drawUnlocks(Graphics graphics)
   {
     graphics.setColor(0xf1e9c1);
-    graphics.fillRect(0, 0, b_8, a_11);
+    graphics.fillRect(0, 0, screenWidth, screenHeight);
 
     switch (unlockState)
     {
       case 2:
-        l.a(graphics, unlockMenu2, 1001);
+        World.drawScreen(graphics, unlockMenu2, 1001);
         break;
       case 3:
-        l.a(graphics, unlockMenu2, unlockTimer);
+        World.drawScreen(graphics, unlockMenu2, unlockTimer);
         break;
       case 4:
-        l.a(graphics, unlockMenu2, 10001 - unlockTimer);
+        World.drawScreen(graphics, unlockMenu2, 10001 - unlockTimer);
         break;
       default:
-        l.a(graphics, unlockMenu, 1001);
+        World.drawScreen(graphics, unlockMenu, 1001);
         break;
     }
 
-    c(graphics);
+    drawMessagePanel(graphics);
   }
 
   /**
@@ -3195,16 +3198,16 @@ public class DCCrashers extends e {
    */
   private static final void switchUnlock(int aState)
   {
-    f();
-    a_7(f.b_5(unlockTextId(unlockMenu.c())));
+    showPanel();
+    setPanelText(Toolkit.text(unlockTextId(unlockMenu.focus())));
 
     if (aState == 3)
     {
-      unlockMenu2.a();
+      unlockMenu2.open();
     }
     else if (aState == 1)
     {
-      unlockMenu.a();
+      unlockMenu.open();
     }
 
     unlockTimer = 0;
@@ -3212,44 +3215,44 @@ public class DCCrashers extends e {
   }
 
   /**
-   * Passes bit 1 << aUnlock for ids 0 to 8 to h.a. k_3 counts taken unlocks and grows even for an
-   * unknown id.
+   * Passes bit 1 << aUnlock for ids 0 to 8 to Level.setBit. unlocksTaken counts taken unlocks and
+   * grows even for an unknown id.
    */
-  public static final void h(int aUnlock)
+  public static final void takeUnlock(int aUnlock)
   {
     switch (aUnlock)
     {
       case 0:
-        l_3 = h.a(l_3, 1);
+        unlockBits = Level.setBit(unlockBits, 1);
         break;
       case 1:
-        l_3 = h.a(l_3, 2);
+        unlockBits = Level.setBit(unlockBits, 2);
         break;
       case 2:
-        l_3 = h.a(l_3, 4);
+        unlockBits = Level.setBit(unlockBits, 4);
         break;
       case 3:
-        l_3 = h.a(l_3, 8);
+        unlockBits = Level.setBit(unlockBits, 8);
         break;
       case 4:
-        l_3 = h.a(l_3, 16);
+        unlockBits = Level.setBit(unlockBits, 16);
         break;
       case 5:
-        l_3 = h.a(l_3, 32);
+        unlockBits = Level.setBit(unlockBits, 32);
         break;
       case 6:
-        l_3 = h.a(l_3, 64);
+        unlockBits = Level.setBit(unlockBits, 64);
         break;
       case 7:
-        l_3 = h.a(l_3, 128);
+        unlockBits = Level.setBit(unlockBits, 128);
         break;
       case 8:
-        l_3 = h.a(l_3, 256);
+        unlockBits = Level.setBit(unlockBits, 256);
         break;
       default:
         break;
     }
-    k_3++;
+    unlocksTaken++;
   }
 
   // text id describing an unlock
@@ -3280,69 +3283,69 @@ public class DCCrashers extends e {
     }
   }
 
-  public static final void h()
+  public static final void buildUnlockMenu()
   {
-    l.e_4 = true;
+    World.restartAnimation = true;
 
-    unlockMenu = new m();
-    unlockMenu.b_3 = 0xfffd28;
+    unlockMenu = new MenuPage();
+    unlockMenu.focusColour = 0xfffd28;
 
-    unlockMenu.a(0, 9, 0);
+    unlockMenu.init(0, 9, 0);
 
-    unlockMenu.a(f.b_5(42), null, 1);
+    unlockMenu.setTitle(Toolkit.text(42), null, 1);
 
-    unlockMenu.b(a_19[0], null, null);
+    unlockMenu.setFonts(fonts[0], null, null);
 
     // Each row offers the first of its pair not yet taken: 0 then 7, or 1 then 2.
-    if (!h.a_3(l_3, 1))
+    if (!Level.hasBit(unlockBits, 1))
     {
-      unlockMenu.a(0, 0, f.b_5(43), a_9(1114139), 0);
+      unlockMenu.setIconItem(0, 0, Toolkit.text(43), itemSprite(1114139), 0);
     }
-    else if (!h.a_3(l_3, 128))
+    else if (!Level.hasBit(unlockBits, 128))
     {
-      unlockMenu.a(7, 0, f.b_5(59), a_9(1114145), 7);
-    }
-
-    if (!h.a_3(l_3, 2))
-    {
-      unlockMenu.a(1, 0, f.b_5(45), a_9(1114141), 1);
-    }
-    else if (!h.a_3(l_3, 4))
-    {
-      unlockMenu.a(2, 0, f.b_5(47), a_9(1114133), 2);
+      unlockMenu.setIconItem(7, 0, Toolkit.text(59), itemSprite(1114145), 7);
     }
 
-    if (!h.a_3(l_3, 8))
+    if (!Level.hasBit(unlockBits, 2))
     {
-      unlockMenu.a(3, 0, f.b_5(51), a_9(1114137), 3);
+      unlockMenu.setIconItem(1, 0, Toolkit.text(45), itemSprite(1114141), 1);
+    }
+    else if (!Level.hasBit(unlockBits, 4))
+    {
+      unlockMenu.setIconItem(2, 0, Toolkit.text(47), itemSprite(1114133), 2);
     }
 
-    if (!h.a_3(l_3, 16))
+    if (!Level.hasBit(unlockBits, 8))
     {
-      unlockMenu.a(4, 0, f.b_5(49), a_9(1114143), 4);
+      unlockMenu.setIconItem(3, 0, Toolkit.text(51), itemSprite(1114137), 3);
     }
 
-    unlockMenu.a_3(2);
-    unlockMenu.d(0);
+    if (!Level.hasBit(unlockBits, 16))
+    {
+      unlockMenu.setIconItem(4, 0, Toolkit.text(49), itemSprite(1114143), 4);
+    }
 
-    int sel = unlockMenu.c();
+    unlockMenu.setFlags(2);
+    unlockMenu.setFocus(0);
+
+    int sel = unlockMenu.focus();
 
     unlockSel = sel;
-    a_7(f.b_5(unlockTextId(sel)));
+    setPanelText(Toolkit.text(unlockTextId(sel)));
 
     // fit the menu above the message panel
-    int height = a_11 >> 1;
-    int available = e_3() - 5;
+    int height = screenHeight >> 1;
+    int available = panelTop() - 5;
 
     if (available < height)
       height = available;
 
     int y = available == height ? 0 : (available - height) >> 1;
 
-    a(unlockMenu, 5, y, b_8 - 10, height);
+    layout(unlockMenu, 5, y, screenWidth - 10, height);
 
-    unlockMenu.b(201, 0);
-    unlockMenu.b(-1, 1);
+    unlockMenu.setSoftKey(201, 0);
+    unlockMenu.setSoftKey(-1, 1);
 
     switchUnlock(1);
   }
@@ -3351,11 +3354,11 @@ public class DCCrashers extends e {
    * Records a level result. aType 0 and 1 score with different formulas, and aType 2 only marks
    * status 5. Afterwards it opens the next level and moves to the unlock screen or the map.
    */
-  public static void i(int aType)
+  public static void recordResult(int aType)
   {
     // Turns stored status back into a best star count: 2 means 1 star, 4 means 3 stars, and 0 or 1
     // give 0 after the clamp.
-    int prev = b_11[g_3] - 2 + 1;
+    int prev = levelStatus[currentLevel] - 2 + 1;
 
     if (prev < 0)
     {
@@ -3366,114 +3369,114 @@ public class DCCrashers extends e {
 
     if (aType == 0)
     {
-      earned = l.a_9(l.d(), l.L, l.c_3());
+      earned = World.stars(World.hitCount(), World.oneStar, World.targetCount());
 
       if (earned > prev)
       {
-        // i_2 holds the sum of best stars, so only the improvement is added. j_2 below grows with
-        // every finish.
-        i_2 -= prev;
-        i_2 += earned;
+        // totalStars holds the sum of best stars, so only the improvement is added. starsEarned
+        // below grows with every finish.
+        totalStars -= prev;
+        totalStars += earned;
 
         // Status encodes stars as 1 + earned, so earned 1 to 3 is stored as 2 to 4.
-        b_11[g_3] = (byte) (2 + earned - 1);
+        levelStatus[currentLevel] = (byte) (2 + earned - 1);
       }
 
-      j_2 += earned;
+      starsEarned += earned;
 
-      int totalScore = l.d() * 5;
+      int totalScore = World.hitCount() * 5;
 
-      if (totalScore > c_5[g_3])
+      if (totalScore > levelScores[currentLevel])
       {
-        c_5[g_3] = totalScore;
+        levelScores[currentLevel] = totalScore;
 
         int sum = 0;
-        for (int i = 0; i < c_5.length; i++)
+        for (int i = 0; i < levelScores.length; i++)
         {
-          sum += c_5[i];
+          sum += levelScores[i];
         }
       }
     }
     else if (aType == 1)
     {
-      earned = l.a_9(l.b_4(), l.L, l.a_5());
+      earned = World.stars(World.diamondsTaken(), World.oneStar, World.diamondCount());
 
       if (earned > prev)
       {
-        i_2 -= prev;
-        i_2 += earned;
+        totalStars -= prev;
+        totalStars += earned;
 
-        b_11[g_3] = (byte) (2 + earned - 1);
+        levelStatus[currentLevel] = (byte) (2 + earned - 1);
       }
 
-      j_2 += earned;
+      starsEarned += earned;
 
-      int totalScore = l.J * 1 + l.b_4() * 5 + l.G * 10 + l.H * 15 + l.I * 20 + h.f_2 * 10;
+      int totalScore = World.J * 1 + World.diamondsTaken() * 5 + World.G * 10 + World.H * 15 + World.I * 20 + Level.catapultHits * 10;
 
-      if (totalScore > c_5[g_3])
+      if (totalScore > levelScores[currentLevel])
       {
-        c_5[g_3] = totalScore;
+        levelScores[currentLevel] = totalScore;
 
         int sum = 0;
-        for (int i = 0; i < c_5.length; i++)
+        for (int i = 0; i < levelScores.length; i++)
         {
-          sum += c_5[i];
+          sum += levelScores[i];
         }
       }
     }
     else if (aType == 2)
     {
-      earned = l.a_9(l.b_4(), l.L, l.a_5());
+      earned = World.stars(World.diamondsTaken(), World.oneStar, World.diamondCount());
 
       if (earned > 0)
       {
-        b_11[g_3] = 5;
+        levelStatus[currentLevel] = 5;
       }
     }
 
     progressCounter = 0;
 
     // open the next level and advance the cursor
-    if (g_3 < b_11.length - 1 && b_11[g_3] >= 2 && b_11[g_3 + 1] == 0)
+    if (currentLevel < levelStatus.length - 1 && levelStatus[currentLevel] >= 2 && levelStatus[currentLevel + 1] == 0)
     {
-      b_11[g_3 + 1] = 1;
-      if (b_11[g_3] >= 4 || b_11[g_3] - 2 + 1 > prev)
+      levelStatus[currentLevel + 1] = 1;
+      if (levelStatus[currentLevel] >= 4 || levelStatus[currentLevel] - 2 + 1 > prev)
       {
-        g_3++;
+        currentLevel++;
       }
     }
 
     m_3 = -1;
-    p_2 = 0;
-    n_2 = 0;
+    panelTimer = 0;
+    panelState = 0;
 
     // The unlock screen takes priority over the map whenever an unlock is available.
-    if (a_6() && c_2() <= i_2)
+    if (unlocksOffered() && unlockThreshold() <= totalStars)
     {
-      e(20);
+      load(20);
     }
     else
     {
       showProgressHint(earned);
-      e(13);
+      load(13);
     }
   }
 
   private static final void showProgressHint(int earned)
   {
-    if (b_11[1] < 2)
+    if (levelStatus[1] < 2)
     {
-      if (g_3 != 1)
+      if (currentLevel != 1)
       {
-        a_7(f.b_5(76));
+        setPanelText(Toolkit.text(76));
       }
       else
       {
-        a_7(f.b_5(75));
+        setPanelText(Toolkit.text(75));
       }
 
-      f();
-      o_2 = true;
+      showPanel();
+      progressHintShown = true;
     }
   }
 
@@ -3481,7 +3484,7 @@ public class DCCrashers extends e {
    * Builds a four-frame sprite: three normal frames plus the selected frame, which differs for
    * three ids. -1 gives null.
    */
-  public static final b a_9(int id)
+  public static final Sprite itemSprite(int id)
   {
     if (id != -1)
     {
@@ -3498,12 +3501,12 @@ public class DCCrashers extends e {
       {
         selIndex = 327720;
       }
-      return new b(b.a(new int[] { id, id, id, selIndex }), false);
+      return new Sprite(Sprite.frames(new int[] { id, id, id, selIndex }), false);
     }
     return null;
   }
 
-  public static final void a(Graphics graphics, int aVisible, int aChapter)
+  public static final void drawTransition(Graphics graphics, int aVisible, int aChapter)
   {
     int pattern = 0;
     int phase = 0;
@@ -3536,8 +3539,8 @@ public class DCCrashers extends e {
       phase = 18;
     }
 
-    int width = b_8;
-    int height = a_11;
+    int width = screenWidth;
+    int height = screenHeight;
     int wave = phase;
 
     graphics.setColor(0xffba56);
@@ -3547,20 +3550,20 @@ public class DCCrashers extends e {
     {
       case 0:
         // horizontal bars
-        for (int i = 0; i < a_11; i += 5)
+        for (int i = 0; i < screenHeight; i += 5)
         {
           wave += step;
           // aVisible is out of 256. At 0 every bar is full width, and toward 256 the bars retract,
           // offset by the wave term.
-          graphics.fillRect(0, i, width - (aVisible * (width + (l.b(wave) * amplitude >> 10)) >> 8), 5);
+          graphics.fillRect(0, i, width - (aVisible * (width + (World.sin(wave) * amplitude >> 10)) >> 8), 5);
         }
         break;
       case 1:
         // vertical bars
-        for (int i = 0; i < b_8; i += 4)
+        for (int i = 0; i < screenWidth; i += 4)
         {
           wave += step;
-          int barTop = aVisible * (height + (l.b(wave) * amplitude >> 10)) >> 8;
+          int barTop = aVisible * (height + (World.sin(wave) * amplitude >> 10)) >> 8;
 
           graphics.fillRect(i, barTop, 4, height - barTop);
         }
@@ -3572,18 +3575,18 @@ public class DCCrashers extends e {
 
   private static final void setMapBackground()
   {
-    f.d();
-    if (c_4 == 22)
+    Toolkit.clearSoftKeys();
+    if (state == 22)
     {
-      f.c(14, 0);
+      Toolkit.setSoftKey(14, 0);
     }
     else
     {
-      f.c(9, 0);
+      Toolkit.setSoftKey(9, 0);
       // The extra track runs only when the current level is open.
-      if (b_11[g_3] >= 1)
+      if (levelStatus[currentLevel] >= 1)
       {
-        f.c(205, 0);
+        Toolkit.setSoftKey(205, 0);
       }
     }
   }
@@ -3594,17 +3597,17 @@ public class DCCrashers extends e {
    */
   private static final void initStep()
   {
-    int step = a_16[1];
+    int step = shared[1];
     if (step == 0)
     {
-      b_8 = f.a_5();
-      a_11 = f.e_3();
+      screenWidth = Toolkit.screenWidth();
+      screenHeight = Toolkit.screenHeight();
     }
     else if (step == 10)
     {
       try
       {
-        b.a_6();
+        Sprite.loadTable();
       }
       catch (Exception ex)
       {
@@ -3614,40 +3617,40 @@ public class DCCrashers extends e {
     {
       loadSettings();
       registerItems();
-      menuPanel = f.a_12();
+      saveNotice = Toolkit.createSaveNotice();
     }
     else if (step == 30)
     {
-      hudImage = f.a(196611);
-      a_18 = new Font[3];
-      a_18[0] = Font.getFont(FONT_SPECS[0][0], FONT_SPECS[0][1], FONT_SPECS[0][2]);
-      a_18[1] = Font.getFont(FONT_SPECS[1][0], FONT_SPECS[1][1], FONT_SPECS[1][2]);
-      a_18[2] = Font.getFont(FONT_SPECS[2][0], FONT_SPECS[2][1], FONT_SPECS[2][2]);
+      hudImage = Toolkit.image(196611);
+      systemFonts = new Font[3];
+      systemFonts[0] = Font.getFont(FONT_SPECS[0][0], FONT_SPECS[0][1], FONT_SPECS[0][2]);
+      systemFonts[1] = Font.getFont(FONT_SPECS[1][0], FONT_SPECS[1][1], FONT_SPECS[1][2]);
+      systemFonts[2] = Font.getFont(FONT_SPECS[2][0], FONT_SPECS[2][1], FONT_SPECS[2][2]);
     }
     else if (step == 40)
     {
-      short[] frame = b.a(458785);
-      short[] frame1 = b.a(393219);
-      b frameSprite = new b(new short[][] { frame, frame1, null }, false);
-      short[] frame2 = b.a(524293);
-      short[] frame3 = b.a(524314);
-      m.a(frameSprite, new b(new short[][] { frame2, frame3, null }, false));
+      short[] frame = Sprite.frames(458785);
+      short[] frame1 = Sprite.frames(393219);
+      Sprite frameSprite = new Sprite(new short[][] { frame, frame1, null }, false);
+      short[] frame2 = Sprite.frames(524293);
+      short[] frame3 = Sprite.frames(524314);
+      MenuPage.setDecorations(frameSprite, new Sprite(new short[][] { frame2, frame3, null }, false));
     }
     else if (step == 60)
     {
-      a_19 = new c[4];
-      Image image = f.a(-1);
-      Image image1 = f.a(-1);
+      fonts = new TextRenderer[4];
+      Image image = Toolkit.image(-1);
+      Image image1 = Toolkit.image(-1);
       try
       {
-        a_19[0] = new c(image, f.a_11(-1), a_18[0], 0, 0);
-        a_19[1] = new c(image1, f.a_11(-1), a_18[1], 0, 0);
-        a_19[3] = new c(null, null, a_18[1], 0, -1);
+        fonts[0] = new TextRenderer(image, Toolkit.data(-1), systemFonts[0], 0, 0);
+        fonts[1] = new TextRenderer(image1, Toolkit.data(-1), systemFonts[1], 0, 0);
+        fonts[3] = new TextRenderer(null, null, systemFonts[1], 0, -1);
       }
       catch (Exception ex)
       {
       }
-      m.a(a_19[0], a_19[1], a_19[0]);
+      MenuPage.setDefaultFonts(fonts[0], fonts[1], fonts[0]);
     }
     else if (step == 80)
     {
@@ -3655,34 +3658,34 @@ public class DCCrashers extends e {
     }
     else if (step == 90)
     {
-      e();
+      createMessagePanel();
     }
 
-    a_16[1] += 10;
-    if (a_16[1] >= 100)
+    shared[1] += 10;
+    if (shared[1] >= 100)
     {
-      if (menuPanel.a_3(2))
+      if (saveNotice.open(2))
       {
         fromSkip = true;
-        c(18);
-        a_16[6] = 0;
-        a_16[7] = 1;
+        setState(18);
+        shared[6] = 0;
+        shared[7] = 1;
       }
       else if (!settingsShown)
       {
         switchTo(1, 0);
-        f.d(e.a_5.a_7.a_6 ? 3 : 0);
+        Toolkit.setSoundLevel(LoopCanvas.midlet.canvas.canPlayMidi ? 3 : 0);
       }
       else
       {
-        c(1);
+        setState(1);
       }
     }
   }
 
-  public static void a(m menu, int x, int y, int w, int h)
+  public static void layout(MenuPage menu, int x, int y, int w, int h)
   {
-    menu.a(x, y, w, h);
+    menu.layout(x, y, w, h);
   }
 
   /**
@@ -3710,9 +3713,9 @@ public class DCCrashers extends e {
       }
     }
 
-    j(dt * 3);
+    updateWave(dt * 3);
 
-    if (c_4 != 22)
+    if (state != 22)
     {
       scrollNoop(dt);
     }
@@ -3720,11 +3723,11 @@ public class DCCrashers extends e {
 
   /**
    * The target centres the column's group of three on screen, also in 8.8 fixed point. For column
-   * 1 with b_8 240 and camWidth 180, the target is -30 << 8 = -7680.
+   * 1 with screenWidth 240 and camWidth 180, the target is -30 << 8 = -7680.
    */
   private static final void computeCameraTarget(int duration, int column)
   {
-    camTarget = ((column - 1) / 3 * (camWidth + 26) - (b_8 - camWidth) / 2) << 8;
+    camTarget = ((column - 1) / 3 * (camWidth + 26) - (screenWidth - camWidth) / 2) << 8;
 
     // The speed is truncated toward zero. From 421888 to -7680 over 9000 ms it is -47 per ms, so
     // arrival takes about 9140 ms; updateCamera clamps any overshoot.
@@ -3732,15 +3735,15 @@ public class DCCrashers extends e {
   }
 
   /**
-   * Names are split on '|' into a_27 from index 1. The text after the last '|' is the final entry,
-   * and extra names are dropped. For example, "A|B" gives [1] "A" and [2] "B".
+   * Names are split on '|' into levelTitles from index 1. The text after the last '|' is the final
+   * entry, and extra names are dropped. For example, "A|B" gives [1] "A" and [2] "B".
    */
-  public static final void i()
+  public static final void readLevelNames()
   {
-    a_27 = new String[28];
+    levelTitles = new String[28];
     int start = 0;
     int index = 1;
-    String levelNames = f.b_5(105);
+    String levelNames = Toolkit.text(105);
 
     // names are separated by '|'
     if (levelNames != null)
@@ -3750,27 +3753,27 @@ public class DCCrashers extends e {
       {
         if (levelNames.charAt(i) == '|')
         {
-          if (index < a_27.length)
+          if (index < levelTitles.length)
           {
-            a_27[index] = levelNames.substring(start, i);
+            levelTitles[index] = levelNames.substring(start, i);
           }
           index++;
           start = i + 1;
         }
       }
-      if (index < a_27.length)
+      if (index < levelTitles.length)
       {
-        a_27[index] = levelNames.substring(start, i);
+        levelTitles[index] = levelNames.substring(start, i);
       }
     }
   }
 
-  public static final void j()
+  public static final void sizeCamera()
   {
     // Clamped to [128, 180] and [160, 220]. For a 240x320 screen that gives 204 to 180 wide and
     // 288 to 220 high.
-    camWidth = Math.min(Math.max(b_8 * 85 / 100, 128), 180);
-    camHeight = Math.min(Math.max(a_11 * 90 / 100, 160), 220);
+    camWidth = Math.min(Math.max(screenWidth * 85 / 100, 128), 180);
+    camHeight = Math.min(Math.max(screenHeight * 90 / 100, 160), 220);
   }
 
   public static void k()
@@ -3789,7 +3792,7 @@ public class DCCrashers extends e {
    * waveOffset follows an 8000 ms trapezoid. It holds +2000 for the first 2 s, ramps to -2000 by 4
    * s, holds, then ramps back up. For example, waveTime 3000 gives 0.
    */
-  public static void j(int dt)
+  public static void updateWave(int dt)
   {
     waveTime += dt;
 

@@ -7,30 +7,30 @@ import javax.microedition.midlet.MIDlet;
 public class g extends MIDlet {
 
   /** Debug flag: shows the debug item and key codes. */
-  public static boolean a = false;
-  public e a_7;
+  public static boolean debug = false;
+  public LoopCanvas canvas;
 
   protected void startApp()
   {
-    e.a_5 = this;
-    if (a_7 == null)
+    LoopCanvas.midlet = this;
+    if (canvas == null)
     {
-      a_7 = new DCCrashers();
-      a_7.startLoop();
+      canvas = new DCCrashers();
+      canvas.startLoop();
     }
-    Display.getDisplay(this).setCurrent(a_7);
+    Display.getDisplay(this).setCurrent(canvas);
   }
 
   protected void pauseApp()
   {
-    a_7.b(5);
+    canvas.onEvent(5);
   }
 
   protected void destroyApp(boolean unconditional)
   {
-    if (a_7 != null)
+    if (canvas != null)
     {
-      a_7.stopLoop();
+      canvas.stopLoop();
     }
   }
 }

@@ -10,9 +10,9 @@ public class BossLevelTest {
   {
     Phone.toLevel(5);
     Phone.walkToTheBoss();
-    assertEquals("no result at the exit", 1, DCCrashers.b_11[5]);
+    assertEquals("no result at the exit", 1, DCCrashers.levelStatus[5]);
     Phone.fightTheBoss();
     Phone.awaitState(13);
-    assertTrue(DCCrashers.b_11[5] >= 2);
+    assertTrue(DCCrashers.levelStatus[5] >= 2);
   }
 }

@@ -11,10 +11,10 @@ public class CatapultHitTest {
     Phone.toMap();
     Phone.toSling();
     Phone.throwStone();
-    assertEquals(1, l.d());
+    assertEquals(1, World.hitCount());
     Phone.throwAllStones();
     Phone.awaitState(1002);
-    assertEquals(1, h.f_2);
-    assertEquals(1, l.F);
+    assertEquals(1, Level.catapultHits);
+    assertEquals(1, World.broughtIn);
   }
 }

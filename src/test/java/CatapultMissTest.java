@@ -13,11 +13,11 @@ public class CatapultMissTest {
     // the steepest throw lands next to the sling, far from every target
     Phone.hold(Phone.UP, 2000);
     Phone.throwAllStones();
-    Phone.await("the failed page", () -> a.b_2 == 2);
-    assertEquals(0, l.d());
+    Phone.await("the failed page", () -> Catapult.state == 2);
+    assertEquals(0, World.hitCount());
     Phone.press(Phone.LEFT_SOFT);
-    Phone.await("a new shot", () -> a.b_2 == 0);
+    Phone.await("a new shot", () -> Catapult.state == 0);
     Phone.throwStone();
-    assertEquals("the first angle again", 1, l.d());
+    assertEquals("the first angle again", 1, World.hitCount());
   }
 }

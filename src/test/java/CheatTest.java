@@ -13,9 +13,9 @@ public class CheatTest {
     Phone.press('2', '6', '8', '2', '7', '2', '8', '4', '3');
     Thread.sleep(300);
     assertEquals(2, Phone.menu());
-    assertFalse(DCCrashers.f_3);
+    assertFalse(DCCrashers.cheats);
     Phone.press('2', '6', '8', '2', '7', '2', '8', '4', '2');
     Phone.awaitMenu(9);
-    assertTrue(DCCrashers.f_3);
+    assertTrue(DCCrashers.cheats);
   }
 }

@@ -10,12 +10,12 @@ public class FirstAndSecondStartTest {
   {
     Phone.firstStart();
     assertNotNull("settings stored", Phone.record("s"));
-    assertEquals("main menu's exit key", 6, f.softKey(1));
+    assertEquals("main menu's exit key", 6, Toolkit.softKey(1));
     Phone.stop();
 
     Phone.start();
-    Phone.await("the title or the notice", () -> DCCrashers.c_4 == 2 || DCCrashers.c_4 == 18);
-    assertEquals("no notice on a second start", 2, DCCrashers.c_4);
+    Phone.await("the title or the notice", () -> DCCrashers.state == 2 || DCCrashers.state == 18);
+    assertEquals("no notice on a second start", 2, DCCrashers.state);
     Phone.awaitMenu(2);
   }
 }

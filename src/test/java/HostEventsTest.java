@@ -11,10 +11,10 @@ public class HostEventsTest {
   {
     Phone.firstStart();
     Phone.toMap();
-    Display display = Display.getDisplay(e.a_5);
+    Display display = Display.getDisplay(LoopCanvas.midlet);
     display.setCurrent(new Form(""));
     Phone.awaitMenu(4);
-    display.setCurrent(e.a());
+    display.setCurrent(LoopCanvas.instance());
     MIDletBridge.getMIDletAccess().pauseApp();
     Phone.awaitMenu(2);
   }

@@ -10,19 +10,19 @@ public class LastLevelTest {
     Phone.firstStart();
     for (int i = 1; i < 27; i++)
     {
-      DCCrashers.b_11[i] = 4;
+      DCCrashers.levelStatus[i] = 4;
     }
-    DCCrashers.b_11[27] = 1;
-    DCCrashers.i_2 = 78;
-    DCCrashers.k_3 = 6;
-    DCCrashers.g_3 = 27;
+    DCCrashers.levelStatus[27] = 1;
+    DCCrashers.totalStars = 78;
+    DCCrashers.unlocksTaken = 6;
+    DCCrashers.currentLevel = 27;
     Phone.toMap();
     Phone.toSling();
     Phone.throwAllStones();
     Phone.walkToTheBoss();
     Phone.fightTheBoss();
-    Phone.await("the end screen", () -> DCCrashers.c_4 == 7 || DCCrashers.c_4 == 9);
-    assertNotNull(l.b_7);
+    Phone.await("the end screen", () -> DCCrashers.state == 7 || DCCrashers.state == 9);
+    assertNotNull(World.endStars);
     Phone.press(Phone.FIRE);
     Phone.awaitState(13);
   }

@@ -13,6 +13,6 @@ public class MapTest {
     Phone.awaitState(13);
     Phone.press(Phone.FIRE);
     Phone.awaitState(1001);
-    assertEquals(1, DCCrashers.g_3);
+    assertEquals(1, DCCrashers.currentLevel);
   }
 }

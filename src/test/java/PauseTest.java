@@ -15,7 +15,7 @@ public class PauseTest {
     Phone.awaitMenu(4);
     Phone.press(Phone.FIRE);
     Phone.awaitState(1001);
-    assertEquals(0, a.b_2);
-    assertEquals("the hit is kept", 1, l.d());
+    assertEquals(0, Catapult.state);
+    assertEquals("the hit is kept", 1, World.hitCount());
   }
 }

@@ -43,8 +43,8 @@ class Phone {
     }
     // a phone starts the MIDlet in a new VM; here the statics stay, so the exit flag is cleared and
     // the state is one that no start passes through, so that waits see the new start
-    DCCrashers.c = false;
-    DCCrashers.c_4 = -1;
+    DCCrashers.exitConfirmed = false;
+    DCCrashers.state = -1;
     common.initMIDlet(true);
   }
 
@@ -86,7 +86,7 @@ class Phone {
     {
       if (System.currentTimeMillis() > end)
       {
-        throw new AssertionError("timed out waiting for " + what + " (state " + DCCrashers.c_4 + ", menu " + menu() + ", sling " + a.b_2 + ", level " + h.b + ")");
+        throw new AssertionError("timed out waiting for " + what + " (state " + DCCrashers.state + ", menu " + menu() + ", sling " + Catapult.state + ", level " + Level.state + ")");
       }
       Thread.sleep(20);
     }
@@ -94,12 +94,12 @@ class Phone {
 
   static void awaitState(final int state) throws Exception
   {
-    await("state " + state, () -> DCCrashers.c_4 == state);
+    await("state " + state, () -> DCCrashers.state == state);
   }
 
   static void awaitMenu(final int menu) throws Exception
   {
-    await("menu " + menu, () -> DCCrashers.c_4 == 0 && menu() == menu);
+    await("menu " + menu, () -> DCCrashers.state == 0 && menu() == menu);
   }
 
   static int menu() throws Exception
@@ -111,7 +111,7 @@ class Phone {
 
   static byte[] record(String name)
   {
-    return f.a(name);
+    return Toolkit.readRecord(name);
   }
 
   /** A first start on an empty phone: keep progress, no sound, then the main menu. */
@@ -134,8 +134,8 @@ class Phone {
 
   static void toMapFromStart() throws Exception
   {
-    await("the map", () -> DCCrashers.c_4 == 13 || DCCrashers.c_4 == 22);
-    if (DCCrashers.c_4 == 22)
+    await("the map", () -> DCCrashers.state == 13 || DCCrashers.state == 22);
+    if (DCCrashers.state == 22)
     {
       press(FIRE);
       awaitState(13);
@@ -146,11 +146,11 @@ class Phone {
   static void toSling() throws Exception
   {
     press(FIRE);
-    await("the sling", () -> DCCrashers.c_4 == 1001 && (a.b_2 == 0 || a.b_2 == 5));
-    if (a.b_2 == 5)
+    await("the sling", () -> DCCrashers.state == 1001 && (Catapult.state == 0 || Catapult.state == 5));
+    if (Catapult.state == 5)
     {
       press(FIRE);
-      await("aiming", () -> a.b_2 == 0);
+      await("aiming", () -> Catapult.state == 0);
     }
   }
 
@@ -158,14 +158,14 @@ class Phone {
   static void throwStone() throws Exception
   {
     hold(FIRE, 1200);
-    await("the throw", () -> a.b_2 != 0);
-    await("the stone to land", () -> a.b_2 != 1);
+    await("the throw", () -> Catapult.state != 0);
+    await("the stone to land", () -> Catapult.state != 1);
   }
 
   /** Pulls the sling fully until the catapult is done, then waits for the level. */
   static void throwAllStones() throws Exception
   {
-    for (int i = 0; i < 10 && DCCrashers.c_4 == 1001 && a.b_2 == 0; i++)
+    for (int i = 0; i < 10 && DCCrashers.state == 1001 && Catapult.state == 0; i++)
     {
       throwStone();
     }
@@ -175,9 +175,9 @@ class Phone {
   static void toLevel(int n) throws Exception
   {
     firstStart();
-    DCCrashers.b_11[2] = 1;
-    DCCrashers.b_11[n] = 1;
-    DCCrashers.g_3 = n;
+    DCCrashers.levelStatus[2] = 1;
+    DCCrashers.levelStatus[n] = 1;
+    DCCrashers.currentLevel = n;
     toMap();
     toSling();
     throwAllStones();
@@ -186,11 +186,11 @@ class Phone {
   /** From the level's message to play. */
   static void toWalk() throws Exception
   {
-    await("the level", () -> DCCrashers.c_4 == 1002 && (h.b == 0 || h.b == 3 || h.b == 7));
-    if (h.b != 0)
+    await("the level", () -> DCCrashers.state == 1002 && (Level.state == 0 || Level.state == 3 || Level.state == 7));
+    if (Level.state != 0)
     {
       press(FIRE);
-      await("walking", () -> h.b == 0);
+      await("walking", () -> Level.state == 0);
     }
   }
 
@@ -200,16 +200,16 @@ class Phone {
     toWalk();
     hold(DOWN, 2500);
     display().keyPressed(RIGHT);
-    await("the camera move to the boss", () -> h.b == 5);
+    await("the camera move to the boss", () -> Level.state == 5);
     display().keyReleased(RIGHT);
-    await("the boss", () -> h.b == 4);
+    await("the boss", () -> Level.state == 4);
   }
 
   /** Hits the boss with 5 whenever it comes near, until the level ends. */
   static void fightTheBoss() throws Exception
   {
     long end = System.currentTimeMillis() + 30000;
-    while (DCCrashers.c_4 == 1002 && h.b == 4 && System.currentTimeMillis() < end)
+    while (DCCrashers.state == 1002 && Level.state == 4 && System.currentTimeMillis() < end)
     {
       hold(FIRE, 150);
       Thread.sleep(50);

@@ -8,27 +8,27 @@ public class ProgressRestartTest {
   public void progressSurvivesARestartAndAShortRecordFallsBackToFreshProgress() throws Exception
   {
     Phone.firstStart();
-    DCCrashers.b_11[2] = 2;
-    DCCrashers.b_11[3] = 1;
-    DCCrashers.c_5[2] = 55;
-    DCCrashers.l_3 = 8;
-    DCCrashers.g_3 = 3;
+    DCCrashers.levelStatus[2] = 2;
+    DCCrashers.levelStatus[3] = 1;
+    DCCrashers.levelScores[2] = 55;
+    DCCrashers.unlockBits = 8;
+    DCCrashers.currentLevel = 3;
     Phone.toMap();
     Phone.stop();
 
     Phone.start();
     Phone.awaitMenu(2);
-    assertEquals(1, DCCrashers.b_11[3]);
-    assertEquals(55, DCCrashers.c_5[2]);
-    assertEquals(8, DCCrashers.l_3);
-    assertEquals(3, DCCrashers.g_3);
+    assertEquals(1, DCCrashers.levelStatus[3]);
+    assertEquals(55, DCCrashers.levelScores[2]);
+    assertEquals(8, DCCrashers.unlockBits);
+    assertEquals(3, DCCrashers.currentLevel);
     Phone.stop();
 
-    f.a("g", new byte[10]);
+    Toolkit.writeRecord("g", new byte[10]);
     Phone.start();
     Phone.awaitMenu(2);
-    assertEquals(1, DCCrashers.b_11[1]);
-    assertEquals(0, DCCrashers.b_11[2]);
-    assertEquals(0, DCCrashers.c_5[2]);
+    assertEquals(1, DCCrashers.levelStatus[1]);
+    assertEquals(0, DCCrashers.levelStatus[2]);
+    assertEquals(0, DCCrashers.levelScores[2]);
   }
 }

@@ -12,7 +12,7 @@ public class ResetProgressTest {
     Phone.firstStart();
     Phone.toMap();
     assertNotNull(Phone.record("g"));
-    DCCrashers.b_11[2] = 1;
+    DCCrashers.levelStatus[2] = 1;
     Phone.press(Phone.RIGHT_SOFT);
     Phone.awaitMenu(4);
     Phone.press(Phone.RIGHT_SOFT);
@@ -26,7 +26,7 @@ public class ResetProgressTest {
     Phone.press(Phone.LEFT_SOFT);
     Phone.awaitMenu(2);
     assertNull(Phone.record("g"));
-    assertEquals(1, DCCrashers.b_11[1]);
-    assertEquals(0, DCCrashers.b_11[2]);
+    assertEquals(1, DCCrashers.levelStatus[1]);
+    assertEquals(0, DCCrashers.levelStatus[2]);
   }
 }

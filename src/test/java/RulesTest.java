@@ -8,17 +8,17 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** The rules the jobs rest on: stars, unlock thresholds and wrapping. */
+/** The rules the game rests on: stars, unlock thresholds and wrapping. */
 public class RulesTest {
 
   @Test
   public void starsCountAllTwoThirdsAndTheOneStarCount()
   {
-    assertEquals(3, l.a_9(9, 2, 9));
-    assertEquals(2, l.a_9(6, 2, 9));
-    assertEquals(1, l.a_9(5, 2, 9));
-    assertEquals(1, l.a_9(2, 2, 9));
-    assertEquals(0, l.a_9(1, 2, 9));
+    assertEquals(3, World.stars(9, 2, 9));
+    assertEquals(2, World.stars(6, 2, 9));
+    assertEquals(1, World.stars(5, 2, 9));
+    assertEquals(1, World.stars(2, 2, 9));
+    assertEquals(0, World.stars(1, 2, 9));
   }
 
   @Test
@@ -27,12 +27,12 @@ public class RulesTest {
     int[] thresholds = { 10, 24, 37, 51, 64, 78 };
     for (int taken = 0; taken < thresholds.length; taken++)
     {
-      DCCrashers.k_3 = taken;
-      assertEquals(thresholds[taken], DCCrashers.c_2());
-      assertTrue(DCCrashers.a_6());
+      DCCrashers.unlocksTaken = taken;
+      assertEquals(thresholds[taken], DCCrashers.unlockThreshold());
+      assertTrue(DCCrashers.unlocksOffered());
     }
-    DCCrashers.k_3 = 6;
-    assertFalse(DCCrashers.a_6());
+    DCCrashers.unlocksTaken = 6;
+    assertFalse(DCCrashers.unlocksOffered());
   }
 
   @Test
@@ -60,32 +60,32 @@ public class RulesTest {
   @Test
   public void menuFocusSkipsEmptyDisabledAndTextSlotsAndAValueItemStepsRound()
   {
-    m menu = new m();
-    menu.a(0, 5, 0);
-    menu.a(0, 0, "first", (Image[]) null, 10);
-    menu.a(2, 1, "text", (Image[]) null, -1);
-    menu.a(3, 0, "locked", (Image[]) null, 13);
-    menu.d(3, 1);
-    menu.a(4, "sound", null, 0, 2, 14);
-    menu.e(4, 2);
-    menu.d(0);
-    menu.c('8', 0);
-    assertEquals(4, menu.c());
+    MenuPage menu = new MenuPage();
+    menu.init(0, 5, 0);
+    menu.setItem(0, 0, "first", (Image[]) null, 10);
+    menu.setItem(2, 1, "text", (Image[]) null, -1);
+    menu.setItem(3, 0, "locked", (Image[]) null, 13);
+    menu.setSlotState(3, 1);
+    menu.setValueItem(4, "sound", null, 0, 2, 14);
+    menu.setValue(4, 2);
+    menu.setFocus(0);
+    menu.onKey('8', 0);
+    assertEquals(4, menu.focus());
     assertArrayEquals(new int[] { 1, 14 }, chooseWith(menu, '5'));
-    assertEquals("past the top it starts again", 0, menu.a_5(4));
-    menu.c('8', 0);
-    assertEquals("round to the first", 0, menu.c());
-    menu.c('2', 0);
-    assertEquals(4, menu.c());
-    menu.c(7, 3);
-    assertArrayEquals("another soft key", new int[] { 0, 7 }, menu.a(40));
+    assertEquals("past the top it starts again", 0, menu.value(4));
+    menu.onKey('8', 0);
+    assertEquals("round to the first", 0, menu.focus());
+    menu.onKey('2', 0);
+    assertEquals(4, menu.focus());
+    menu.onKey(7, 3);
+    assertArrayEquals("another soft key", new int[] { 0, 7 }, menu.update(40));
   }
 
-  private static int[] chooseWith(m menu, int key)
+  private static int[] chooseWith(MenuPage menu, int key)
   {
-    menu.c(key, 0);
-    menu.c(key, 1);
-    return menu.a(40);
+    menu.onKey(key, 0);
+    menu.onKey(key, 1);
+    return menu.update(40);
   }
 
   @Test
@@ -96,9 +96,9 @@ public class RulesTest {
         67, 68, 69, 70, 71, 75, 76, 91, 100, 103, 104, 105, 106, 107, 108, 109, 110, 111, 112, 113, 114, 115, 116, 117 };
     for (int i = 0; i < ids.length; i++)
     {
-      assertTrue("text " + ids[i], f.b_5(ids[i]).length() > 0);
+      assertTrue("text " + ids[i], Toolkit.text(ids[i]).length() > 0);
     }
-    assertEquals(27, f.b_5(105).split("\\|").length);
-    assertEquals("Keep Sling and Gather", f.a("Keep %0", new String[] { f.b_5(4) }));
+    assertEquals(27, Toolkit.text(105).split("\\|").length);
+    assertEquals("Keep Sling and Gather", Toolkit.format("Keep %0", new String[] { Toolkit.text(4) }));
   }
 }

@@ -19,9 +19,9 @@ public class SoundSettingTest {
     assertEquals(2, new DataInputStream(new ByteArrayInputStream(Phone.record("s"))).readInt());
     Phone.stop();
 
-    f.d(0);
+    Toolkit.setSoundLevel(0);
     Phone.start();
     Phone.awaitMenu(2);
-    assertEquals(2, f.b_4());
+    assertEquals(2, Toolkit.soundLevel());
   }
 }

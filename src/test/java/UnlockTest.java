@@ -9,17 +9,17 @@ public class UnlockTest {
   public void theUnlockScreenComesAtTheThresholdAndSetsTheChosenBit() throws Exception
   {
     Phone.firstStart();
-    DCCrashers.b_11[2] = 1;
-    DCCrashers.i_2 = DCCrashers.c_2();
+    DCCrashers.levelStatus[2] = 1;
+    DCCrashers.totalStars = DCCrashers.unlockThreshold();
     Phone.press(Phone.FIRE);
     Phone.awaitState(20);
     Phone.press(Phone.FIRE);
     Phone.awaitState(13);
-    assertTrue("the extra stone", h.a_3(DCCrashers.l_3, 1));
-    assertEquals(1, DCCrashers.k_3);
+    assertTrue("the extra stone", Level.hasBit(DCCrashers.unlockBits, 1));
+    assertEquals(1, DCCrashers.unlocksTaken);
     Phone.toSling();
     int throwsMade = 0;
-    while (DCCrashers.c_4 == 1001 && a.b_2 == 0 && throwsMade < 10)
+    while (DCCrashers.state == 1001 && Catapult.state == 0 && throwsMade < 10)
     {
       Phone.throwStone();
       throwsMade++;

@@ -7,14 +7,14 @@ import javax.microedition.lcdui.Image;
 /**
  * Text renderer. Every caller passes no glyph image and no metrics, so it draws with its font.
  */
-public class c {
+public class TextRenderer {
 
   final Font font;
   private final int spacing;
   /** Text colour; -1 keeps the colour already set on the Graphics. */
   private final int colour;
 
-  public c(Image glyphs, DataInputStream metrics, Font font, int spacing, int colour)
+  public TextRenderer(Image glyphs, DataInputStream metrics, Font font, int spacing, int colour)
   {
     this.font = font;
     this.spacing = spacing;
@@ -22,7 +22,7 @@ public class c {
   }
 
   /** Line height. */
-  public int b()
+  public int lineHeight()
   {
     return font.getHeight() + spacing;
   }

@@ -3,10 +3,10 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The catapult shot (state 1001). States b_2: 0 aim, 1 flight, 2 failed, 3 done, 4 message sliding
+ * The catapult shot (state 1001). Its state: 0 aim, 1 flight, 2 failed, 3 done, 4 message sliding
  * in, 5 message shown.
  */
-public class a {
+public class Catapult {
 
   // tile slots of state 1001
   private static final int BASE_TILE = 18;
@@ -30,13 +30,13 @@ public class a {
   private static final int PIVOT_X = 20;
   private static final int DONE_MS = 800;
 
-  public static int b_2;
+  public static int state;
   /** The result page: retry (202) or the map (203). */
-  public static m a_6;
+  public static MenuPage resultPage;
   /** Targets hit. */
-  public static int q;
+  public static int hits;
   /** Fire held. */
-  public static boolean b_4;
+  public static boolean fire;
 
   private static int shots;
   private static int shotsLeft;
@@ -49,23 +49,23 @@ public class a {
   private static int speedX;
   private static int speedY;
   private static int stateTime;
-  private static b base;
-  private static b arm;
-  private static b shot;
-  private static b target;
-  private static b hitTarget;
-  private static b ground;
+  private static Sprite base;
+  private static Sprite arm;
+  private static Sprite shot;
+  private static Sprite target;
+  private static Sprite hitTarget;
+  private static Sprite ground;
 
   /** Set-up in steps 0 to 11: the shot's data, the result page, the message and the sprites. */
-  public static void a_3(int step)
+  public static void setUp(int step)
   {
     if (step == 0)
     {
       try
       {
-        DataInputStream in = f.a_11(DCCrashers.d_3());
+        DataInputStream in = Toolkit.data(DCCrashers.loadDataId());
         shots = in.readShort();
-        l.L = in.readShort();
+        World.oneStar = in.readShort();
         targetX = new int[in.readShort()];
         for (int i = 0; i < targetX.length; i++)
         {
@@ -78,15 +78,15 @@ public class a {
         ex.printStackTrace();
       }
       // unlocks 0 and 7 each give one more shot
-      shots += (h.a_3(DCCrashers.l_3, 1) ? 1 : 0) + (h.a_3(DCCrashers.l_3, 128) ? 1 : 0);
+      shots += (Level.hasBit(DCCrashers.unlockBits, 1) ? 1 : 0) + (Level.hasBit(DCCrashers.unlockBits, 128) ? 1 : 0);
     }
     else if (step == 1)
     {
-      a_6 = DCCrashers.a(null, f.b_5(FAILED_TEXT));
-      a_6.b(202, 0);
-      a_6.b(203, 1);
-      int message = l.a_11[DCCrashers.g_3][2];
-      l.a_15 = message == -1 ? null : DCCrashers.a(null, f.b_5(message));
+      resultPage = DCCrashers.textPage(null, Toolkit.text(FAILED_TEXT));
+      resultPage.setSoftKey(202, 0);
+      resultPage.setSoftKey(203, 1);
+      int message = World.levels[DCCrashers.currentLevel][2];
+      World.messagePage = message == -1 ? null : DCCrashers.textPage(null, Toolkit.text(message));
     }
     else if (step == 2)
     {
@@ -99,44 +99,44 @@ public class a {
     }
     else if (step == 3)
     {
-      a();
-      if (l.a_15 != null)
+      restart();
+      if (World.messagePage != null)
       {
-        b_2 = 4;
-        l.Z = 0;
+        state = 4;
+        World.messageTime = 0;
       }
     }
   }
 
-  static b tile(int slot)
+  static Sprite tile(int slot)
   {
-    return new b(DCCrashers.a_20[slot], false);
+    return new Sprite(DCCrashers.tileFrames[slot], false);
   }
 
   /** Restarts the shot. */
-  public static void a()
+  public static void restart()
   {
-    b_2 = 0;
+    state = 0;
     shotsLeft = shots;
     targetHit = new boolean[targetX.length];
-    l.targets = targetX.length;
-    l.targetsHit = 0;
-    q = 0;
+    World.targets = targetX.length;
+    World.targetsHit = 0;
+    hits = 0;
     angle = START_ANGLE;
     charge = 0;
-    b_4 = false;
+    fire = false;
   }
 
-  public static void b(int dt)
+  public static void update(int dt)
   {
     stateTime += dt;
-    switch (b_2)
+    switch (state)
     {
       case 0:
         aim(dt);
         break;
       case 1:
-        for (int left = dt; left > 0 && b_2 == 1; left -= STEP_MS)
+        for (int left = dt; left > 0 && state == 1; left -= STEP_MS)
         {
           fly(Math.min(left, STEP_MS));
         }
@@ -148,20 +148,20 @@ public class a {
         }
         break;
       case 4:
-        if (l.slideMessage(dt))
+        if (World.slideMessage(dt))
         {
-          b_2 = 5;
+          state = 5;
         }
         break;
       case 5:
-        l.a_15.a(dt);
-        if (b_4)
+        World.messagePage.update(dt);
+        if (fire)
         {
           // the press that closed the message does not charge a throw
-          b_4 = false;
-          b_2 = 0;
-          f.d();
-          f.c(9, 0);
+          fire = false;
+          state = 0;
+          Toolkit.clearSoftKeys();
+          Toolkit.setSoftKey(9, 0);
         }
         break;
       default:
@@ -171,28 +171,28 @@ public class a {
 
   private static void aim(int dt)
   {
-    if ((DCCrashers.d_6 & 4) != 0)
+    if ((DCCrashers.heldKeys & 4) != 0)
     {
       angle = Math.min(MAX_ANGLE, angle + TURN_SPEED * dt / 1000);
     }
-    if ((DCCrashers.d_6 & 8) != 0)
+    if ((DCCrashers.heldKeys & 8) != 0)
     {
       angle = Math.max(MIN_ANGLE, angle - TURN_SPEED * dt / 1000);
     }
-    if (b_4)
+    if (fire)
     {
       charge = Math.min(CHARGE_MS, charge + dt);
     }
     else if (charge > 0)
     {
       int speed = MAX_SPEED * charge / CHARGE_MS;
-      speedX = (l.b(angle + 256) * speed) >> 2;
-      speedY = -(l.b(angle) * speed) >> 2;
+      speedX = (World.sin(angle + 256) * speed) >> 2;
+      speedY = -(World.sin(angle) * speed) >> 2;
       shotX = PIVOT_X << 8;
       shotY = 0;
       charge = 0;
       shotsLeft--;
-      b_2 = 1;
+      state = 1;
     }
   }
 
@@ -202,7 +202,7 @@ public class a {
     shotX += speedX * dt / 1000;
     speedY += (GRAVITY << 8) * dt / 1000;
     shotY += speedY * dt / 1000;
-    if (shotY < 0 && (shotX >> 8) < DCCrashers.b_8)
+    if (shotY < 0 && (shotX >> 8) < DCCrashers.screenWidth)
     {
       return;
     }
@@ -212,22 +212,22 @@ public class a {
       if (!targetHit[i] && Math.abs(PIVOT_X + targetX[i] - landX) <= HIT_RADIUS)
       {
         targetHit[i] = true;
-        l.targetsHit++;
-        q = l.targetsHit;
+        World.targetsHit++;
+        hits = World.targetsHit;
       }
     }
-    b_2 = 0;
-    if (shotsLeft == 0 || l.targetsHit == l.targets)
+    state = 0;
+    if (shotsLeft == 0 || World.targetsHit == World.targets)
     {
       stateTime = 0;
-      if (q > 0)
+      if (hits > 0)
       {
-        b_2 = 3;
+        state = 3;
       }
       else
       {
-        b_2 = 2;
-        a_6.a();
+        state = 2;
+        resultPage.open();
       }
     }
   }
@@ -235,44 +235,44 @@ public class a {
   /** Goes on to the level, or ends a catapult-only level with its result. */
   private static void finish()
   {
-    if (l.a_11[DCCrashers.g_3][1] == -1)
+    if (World.levels[DCCrashers.currentLevel][1] == -1)
     {
-      h.finish(0);
+      Level.finish(0);
     }
     else
     {
-      h.f_2 = l.F = q;
-      DCCrashers.e(1002);
+      Level.catapultHits = World.broughtIn = hits;
+      DCCrashers.load(1002);
     }
   }
 
-  public static void a(Graphics graphics)
+  public static void draw(Graphics graphics)
   {
-    int width = DCCrashers.b_8;
+    int width = DCCrashers.screenWidth;
     int groundY = groundY();
-    graphics.setClip(0, 0, width, DCCrashers.a_11);
-    m.a(graphics, 0, 0, width, groundY, 0x9fd8ff, 0xe8f6ff, 6);
-    l.drawScenery(graphics);
+    graphics.setClip(0, 0, width, DCCrashers.screenHeight);
+    MenuPage.gradient(graphics, 0, 0, width, groundY, 0x9fd8ff, 0xe8f6ff, 6);
+    World.drawScenery(graphics);
     graphics.setColor(0x6b4a2b);
-    graphics.fillRect(0, groundY, width, DCCrashers.a_11 - groundY);
+    graphics.fillRect(0, groundY, width, DCCrashers.screenHeight - groundY);
     for (int x = 0; x < width; x += size(ground))
     {
-      ground.a(graphics, x, groundY);
+      ground.draw(graphics, x, groundY);
     }
     for (int i = 0; i < targetX.length; i++)
     {
-      b sprite = targetHit[i] ? hitTarget : target;
-      sprite.a(graphics, PIVOT_X + targetX[i] - size(sprite) / 2, groundY - size(sprite));
+      Sprite sprite = targetHit[i] ? hitTarget : target;
+      sprite.draw(graphics, PIVOT_X + targetX[i] - size(sprite) / 2, groundY - size(sprite));
     }
-    base.a(graphics, PIVOT_X - size(base) / 2, groundY - size(base));
-    int tipX = PIVOT_X + (l.b(angle + 256) * ARM_LENGTH >> 10);
-    int tipY = groundY - size(base) - (l.b(angle) * ARM_LENGTH >> 10);
+    base.draw(graphics, PIVOT_X - size(base) / 2, groundY - size(base));
+    int tipX = PIVOT_X + (World.sin(angle + 256) * ARM_LENGTH >> 10);
+    int tipY = groundY - size(base) - (World.sin(angle) * ARM_LENGTH >> 10);
     graphics.setColor(0x3b2a1b);
     graphics.drawLine(PIVOT_X, groundY - size(base), tipX, tipY);
-    arm.a(graphics, tipX - size(arm) / 2, tipY - size(arm) / 2);
-    if (b_2 == 1)
+    arm.draw(graphics, tipX - size(arm) / 2, tipY - size(arm) / 2);
+    if (state == 1)
     {
-      shot.a(graphics, (shotX >> 8) - size(shot) / 2, groundY + (shotY >> 8) - size(shot));
+      shot.draw(graphics, (shotX >> 8) - size(shot) / 2, groundY + (shotY >> 8) - size(shot));
     }
     // power bar and the shots left
     graphics.setColor(0xffffff);
@@ -281,25 +281,25 @@ public class a {
     graphics.fillRect(5, 5, 50 * charge / CHARGE_MS, 6);
     for (int i = 0; i < shotsLeft; i++)
     {
-      shot.a(graphics, width - (i + 1) * (size(shot) + 2), 4);
+      shot.draw(graphics, width - (i + 1) * (size(shot) + 2), 4);
     }
-    if (b_2 == 2)
+    if (state == 2)
     {
-      a_6.a(graphics);
+      resultPage.draw(graphics);
     }
-    else if ((b_2 == 4 || b_2 == 5) && l.a_15 != null)
+    else if ((state == 4 || state == 5) && World.messagePage != null)
     {
-      l.a_15.a(graphics, l.Y, 0);
+      World.messagePage.draw(graphics, World.messageX, 0);
     }
   }
 
-  static int size(b sprite)
+  static int size(Sprite sprite)
   {
-    return sprite.a()[sprite.a_3() + 4];
+    return sprite.frameData()[sprite.frameOffset() + 4];
   }
 
   private static int groundY()
   {
-    return DCCrashers.a_11 - f.c_2() - 20;
+    return DCCrashers.screenHeight - Toolkit.softBarHeight() - 20;
   }
 }

@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
  * Static toolkit: screen, keys, texts, resources by id, the soft key bar, record stores and sound
  * settings. Resources are the files /res/ID, named by their decimal id.
  */
-public class f {
+public class Toolkit {
 
   private static final int LEFT_SOFT_KEY = -6;
   private static final int RIGHT_SOFT_KEY = -7;
@@ -28,17 +28,17 @@ public class f {
 
   // =========== SCREEN AND KEYS =========== //
 
-  public static int a_5()
+  public static int screenWidth()
   {
-    return e.a().getWidth();
+    return LoopCanvas.instance().getWidth();
   }
 
-  public static int e_3()
+  public static int screenHeight()
   {
-    return e.a().getHeight();
+    return LoopCanvas.instance().getHeight();
   }
 
-  public static int c_2()
+  public static int softBarHeight()
   {
     return softKeyFont().getHeight() + 4;
   }
@@ -47,7 +47,7 @@ public class f {
    * Digits, '*' and '#' stay as they are; the game actions UP, DOWN, LEFT, RIGHT and FIRE become
    * the digits 2, 8, 4, 6 and 5.
    */
-  public static int a_10(int keyCode)
+  public static int gameKey(int keyCode)
   {
     if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9 || keyCode == Canvas.KEY_STAR || keyCode == Canvas.KEY_POUND)
     {
@@ -56,7 +56,7 @@ public class f {
     int action = 0;
     try
     {
-      action = e.a().getGameAction(keyCode);
+      action = LoopCanvas.instance().getGameAction(keyCode);
     }
     catch (Exception ex)
     {
@@ -83,14 +83,14 @@ public class f {
   /**
    * The text of an id from /strings.txt, one "id TAB text" a line. An unknown id gives "".
    */
-  public static String b_5(int id)
+  public static String text(int id)
   {
     if (texts == null)
     {
       texts = new Hashtable();
       try
       {
-        InputStreamReader reader = new InputStreamReader(f.class.getResourceAsStream("/strings.txt"), "UTF-8");
+        InputStreamReader reader = new InputStreamReader(Toolkit.class.getResourceAsStream("/strings.txt"), "UTF-8");
         StringBuffer line = new StringBuffer();
         int ch;
         do
@@ -124,7 +124,7 @@ public class f {
   }
 
   /** Puts args[i] where "%i" stands. */
-  public static String a(String text, String[] args)
+  public static String format(String text, String[] args)
   {
     for (int i = 0; i < args.length; i++)
     {
@@ -142,10 +142,10 @@ public class f {
 
   static InputStream open(int id)
   {
-    return f.class.getResourceAsStream("/res/" + id);
+    return Toolkit.class.getResourceAsStream("/res/" + id);
   }
 
-  public static Image a(int id)
+  public static Image image(int id)
   {
     if (id == -1)
     {
@@ -161,7 +161,7 @@ public class f {
     }
   }
 
-  public static DataInputStream a_11(int id)
+  public static DataInputStream data(int id)
   {
     InputStream in = id == -1 ? null : open(id);
     return in == null ? null : new DataInputStream(in);
@@ -173,22 +173,22 @@ public class f {
    * Registers the label of a command; an icon is drawn instead of the text when given. The kind
    * (0 plain, 2 back, 3 exit) is not needed for drawing.
    */
-  public static void a(int cmd, int textId, Image icon, int kind)
+  public static void registerCommand(int cmd, int textId, Image icon, int kind)
   {
-    commandLabels.put(new Integer(cmd), b_5(textId));
+    commandLabels.put(new Integer(cmd), text(textId));
     if (icon != null)
     {
       commandIcons.put(new Integer(cmd), icon);
     }
   }
 
-  public static void d()
+  public static void clearSoftKeys()
   {
     softKeys[0] = -1;
     softKeys[1] = -1;
   }
 
-  public static void c(int cmd, int side)
+  public static void setSoftKey(int cmd, int side)
   {
     softKeys[side] = cmd;
   }
@@ -234,7 +234,7 @@ public class f {
   // =========== STORAGE =========== //
 
   /** The bytes stored under a name, or null. */
-  public static byte[] a(String name)
+  public static byte[] readRecord(String name)
   {
     try
     {
@@ -255,7 +255,7 @@ public class f {
   }
 
   /** Stores the bytes under a name; null deletes them. Nothing happens while writes are forbidden. */
-  public static void a(String name, byte[] data)
+  public static void writeRecord(String name, byte[] data)
   {
     if (!writesAllowed)
     {
@@ -290,52 +290,52 @@ public class f {
     }
   }
 
-  public static void a(boolean allowed)
+  public static void allowWrites(boolean allowed)
   {
     writesAllowed = allowed;
   }
 
-  public static byte[] a_7(int n)
+  public static byte[] readRecord(int n)
   {
-    return a("" + n);
+    return readRecord("" + n);
   }
 
   // =========== SOUND =========== //
 
-  public static void d(int level)
+  public static void setSoundLevel(int level)
   {
     soundLevel = level;
   }
 
-  public static int b_4()
+  public static int soundLevel()
   {
     return soundLevel;
   }
 
-  public static void g(int level)
+  public static void setVolume(int level)
   {
-    d.setVolume(level);
+    Sound.setVolume(level);
   }
 
-  public static void b(int id)
+  public static void prefetchSound(int id)
   {
-    d.prefetch(id);
+    Sound.prefetch(id);
   }
 
-  public static void b(int id, int loops)
+  public static void playEffect(int id, int loops)
   {
-    d.a(id, loops, true);
+    Sound.play(id, loops, true);
   }
 
   // =========== MISC =========== //
 
-  public static n a_12()
+  public static SaveNotice createSaveNotice()
   {
-    return new n();
+    return new SaveNotice();
   }
 
   /** After heavy work: collect garbage and let the host breathe. */
-  public static void f(int ms)
+  public static void rest(int ms)
   {
     System.gc();
     try
@@ -347,7 +347,7 @@ public class f {
     }
   }
 
-  public static void e()
+  public static void collectGarbage()
   {
     System.gc();
   }

@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Image;
 /**
  * Menu and text page. Type 0 is a list whose focus moves over the items that can take it; type 1
  * is a text page that scrolls. Items sit in numbered slots; kind 0 items can take focus, kind 1
- * items are wrapped text or an image. Soft keys are put on f's bar when the menu opens.
+ * items are wrapped text or an image. Soft keys are put on Toolkit's bar when the menu opens.
  */
-public class m implements j {
+public class MenuPage implements Menu {
 
   private static final int MARGIN = 4;
   private static final int REPEAT_DELAY = 300;
@@ -19,15 +19,15 @@ public class m implements j {
   private static final int TICKER = 8;
 
   /** The key held for repeat, 0 when none. */
-  public static int a_3;
-  private static c defaultTitleFont;
-  private static c defaultTextFont;
-  private static c defaultFocusFont;
-  private static b focusFrame;
-  private static b scrollArrows;
+  public static int repeatKey;
+  private static TextRenderer defaultTitleFont;
+  private static TextRenderer defaultTextFont;
+  private static TextRenderer defaultFocusFont;
+  private static Sprite focusFrame;
+  private static Sprite scrollArrows;
 
   /** Focus colour. */
-  public int b_3 = 0xffe27a;
+  public int focusColour = 0xffe27a;
   private int type;
   private int style;
   private int flags;
@@ -37,7 +37,7 @@ public class m implements j {
   private String[] texts;
   private String[][] lines;
   private Image[][] images;
-  private b[] icons;
+  private Sprite[] icons;
   private int[] ids;
   private boolean[] disabled;
   private boolean[] valueItems;
@@ -45,9 +45,9 @@ public class m implements j {
   private int[] mins;
   private int[] maxs;
   private int[] softKeys = { -1, -1 };
-  private c titleFont;
-  private c textFont;
-  private c focusFont;
+  private TextRenderer titleFont;
+  private TextRenderer textFont;
+  private TextRenderer focusFont;
   private int x;
   private int y;
   private int width;
@@ -60,7 +60,7 @@ public class m implements j {
   private int command = -1;
   private boolean fire;
 
-  public void a(int type, int slots, int style)
+  public void init(int type, int slots, int style)
   {
     this.type = type;
     this.style = style;
@@ -68,7 +68,7 @@ public class m implements j {
     texts = new String[slots];
     lines = new String[slots][];
     images = new Image[slots][];
-    icons = new b[slots];
+    icons = new Sprite[slots];
     ids = new int[slots];
     disabled = new boolean[slots];
     valueItems = new boolean[slots];
@@ -81,13 +81,13 @@ public class m implements j {
     }
   }
 
-  public void a(String title, Image titleImage, int align)
+  public void setTitle(String title, Image titleImage, int align)
   {
     this.title = title;
     this.titleImage = titleImage;
   }
 
-  public void a(int index, int kind, String text, Image[] images, int id)
+  public void setItem(int index, int kind, String text, Image[] images, int id)
   {
     kinds[index] = kind;
     texts[index] = text;
@@ -96,53 +96,53 @@ public class m implements j {
     ids[index] = id;
   }
 
-  public void a(int index, int kind, String text, b icon, int id)
+  public void setIconItem(int index, int kind, String text, Sprite icon, int id)
   {
-    a(index, kind, text, (Image[]) null, id);
+    setItem(index, kind, text, (Image[]) null, id);
     icons[index] = icon;
   }
 
   /** A value item: choosing it steps its value from min to max and round. */
-  public void a(int index, String text, b icon, int min, int max, int id)
+  public void setValueItem(int index, String text, Sprite icon, int min, int max, int id)
   {
-    a(index, 0, text, icon, id);
+    setIconItem(index, 0, text, icon, id);
     valueItems[index] = true;
     mins[index] = min;
     maxs[index] = max;
     values[index] = min;
   }
 
-  public void b(int cmd, int side)
+  public void setSoftKey(int cmd, int side)
   {
     softKeys[side] = cmd;
   }
 
-  public void b(c titleFont, c textFont, c focusFont)
+  public void setFonts(TextRenderer titleFont, TextRenderer textFont, TextRenderer focusFont)
   {
     this.titleFont = titleFont;
     this.textFont = textFont;
     this.focusFont = focusFont;
   }
 
-  public static void a(c titleFont, c textFont, c focusFont)
+  public static void setDefaultFonts(TextRenderer titleFont, TextRenderer textFont, TextRenderer focusFont)
   {
     defaultTitleFont = titleFont;
     defaultTextFont = textFont;
     defaultFocusFont = focusFont;
   }
 
-  public static void a(b frame, b arrows)
+  public static void setDecorations(Sprite frame, Sprite arrows)
   {
     focusFrame = frame;
     scrollArrows = arrows;
   }
 
-  public void a(int w, int h)
+  public void layout(int w, int h)
   {
-    a(0, 0, w, h);
+    layout(0, 0, w, h);
   }
 
-  public void a(int x, int y, int w, int h)
+  public void layout(int x, int y, int w, int h)
   {
     this.x = x;
     this.y = y;
@@ -151,23 +151,23 @@ public class m implements j {
     lines = new String[kinds.length][];
   }
 
-  public int a_4()
+  public int width()
   {
     return width;
   }
 
-  public int d_3()
+  public int x()
   {
     return x;
   }
 
-  public int e()
+  public int y()
   {
     return y;
   }
 
   /** Focus on the first slot from index on that can take it. */
-  public void d(int index)
+  public void setFocus(int index)
   {
     focus = -1;
     for (int i = 0; i < kinds.length && focus == -1; i++)
@@ -180,12 +180,12 @@ public class m implements j {
   }
 
   /** State 1 disables a slot. */
-  public void d(int index, int state)
+  public void setSlotState(int index, int state)
   {
     disabled[index] = state == 1;
   }
 
-  public void a_3(int flags)
+  public void setFlags(int flags)
   {
     this.flags = flags;
   }
@@ -194,39 +194,39 @@ public class m implements j {
    * Opens the menu: scroll and time start again, a list without focus gets it on its first item,
    * and its soft keys go on the bar.
    */
-  public void a()
+  public void open()
   {
     if (type == 0 && focus == -1)
     {
-      d(0);
+      setFocus(0);
     }
     scroll = 0;
     titleScroll = 0;
     time = 0;
-    f.d();
+    Toolkit.clearSoftKeys();
     for (int side = 0; side < 2; side++)
     {
       if (softKeys[side] != -1)
       {
-        f.c(softKeys[side], side);
+        Toolkit.setSoftKey(softKeys[side], side);
       }
     }
   }
 
-  public void c(int keyCode, int type)
+  public void onKey(int keyCode, int type)
   {
     if (type == 3)
     {
       command = keyCode;
       return;
     }
-    int key = f.a_10(keyCode);
+    int key = Toolkit.gameKey(keyCode);
     if (type == 0)
     {
       if (key == 50 || key == 56)
       {
         move(key == 50 ? -1 : 1);
-        a_3 = key;
+        repeatKey = key;
         repeatTime = 0;
       }
       else if (key == 53)
@@ -234,9 +234,9 @@ public class m implements j {
         fire = true;
       }
     }
-    else if (type == 1 && key == a_3)
+    else if (type == 1 && key == repeatKey)
     {
-      a_3 = 0;
+      repeatKey = 0;
     }
   }
 
@@ -244,16 +244,16 @@ public class m implements j {
    * Answers {1, id} when an item was chosen (fire, or soft key command 0 or 1), {0, cmd} for any
    * other soft key command, else null.
    */
-  public int[] a(int dt)
+  public int[] update(int dt)
   {
     time += dt;
-    if (a_3 != 0)
+    if (repeatKey != 0)
     {
       repeatTime += dt;
       if (repeatTime > REPEAT_DELAY)
       {
         repeatTime -= REPEAT_STEP;
-        move(a_3 == 50 ? -1 : 1);
+        move(repeatKey == 50 ? -1 : 1);
       }
     }
     if ((flags & TICKER) != 0 && title != null)
@@ -279,36 +279,36 @@ public class m implements j {
     return cmd == -1 ? null : new int[] { 0, cmd };
   }
 
-  public int c()
+  public int focus()
   {
     return focus;
   }
 
-  public void c(int titleScroll)
+  public void setTitleScroll(int titleScroll)
   {
     this.titleScroll = titleScroll;
   }
 
-  public int a_5(int index)
+  public int value(int index)
   {
     return values[index];
   }
 
-  public void e(int index, int value)
+  public void setValue(int index, int value)
   {
     values[index] = value;
   }
 
-  public void a(Graphics graphics)
+  public void draw(Graphics graphics)
   {
-    a(graphics, 0, 0);
+    draw(graphics, 0, 0);
   }
 
-  public void a(Graphics graphics, int dx, int dy)
+  public void draw(Graphics graphics, int dx, int dy)
   {
     int left = x + dx;
     int top = y + dy;
-    int bottom = Math.min(top + height, f.e_3() - f.c_2());
+    int bottom = Math.min(top + height, Toolkit.screenHeight() - Toolkit.softBarHeight());
     graphics.setClip(left, top, width, height);
     if ((flags & TICKER) != 0)
     {
@@ -324,7 +324,7 @@ public class m implements j {
     }
     else
     {
-      a(graphics, left, top, width, height, 0xfff6d0, 0xffc25e, 8);
+      gradient(graphics, left, top, width, height, 0xfff6d0, 0xffc25e, 8);
     }
     int centre = left + width / 2;
     int rowTop = top + MARGIN;
@@ -336,7 +336,7 @@ public class m implements j {
     else if (title != null)
     {
       titleFont().drawString(graphics, title, centre, rowTop, Graphics.TOP | Graphics.HCENTER);
-      rowTop += titleFont().b() + MARGIN;
+      rowTop += titleFont().lineHeight() + MARGIN;
     }
     int viewTop = rowTop;
     int[] rowHeights = new int[kinds.length];
@@ -387,13 +387,13 @@ public class m implements j {
     {
       if (scroll > 0)
       {
-        scrollArrows.a(0, 0, false);
-        scrollArrows.a(graphics, centre - 4, viewTop - 6);
+        scrollArrows.setAnim(0, 0, false);
+        scrollArrows.draw(graphics, centre - 4, viewTop - 6);
       }
       if (scroll + viewHeight < contentHeight)
       {
-        scrollArrows.a(1, 0, false);
-        scrollArrows.a(graphics, centre - 4, bottom - 6);
+        scrollArrows.setAnim(1, 0, false);
+        scrollArrows.draw(graphics, centre - 4, bottom - 6);
       }
     }
   }
@@ -416,7 +416,7 @@ public class m implements j {
       {
         textFont().drawString(graphics, wrapped[k], left + MARGIN, rowTop, Graphics.TOP | Graphics.LEFT);
       }
-      rowTop += textFont().b();
+      rowTop += textFont().lineHeight();
     }
   }
 
@@ -426,22 +426,22 @@ public class m implements j {
     int textX = left + MARGIN * 2;
     if (focused)
     {
-      graphics.setColor(b_3);
+      graphics.setColor(focusColour);
       graphics.fillRect(left + MARGIN, rowTop, width - 2 * MARGIN, rowHeight - 1);
       if (focusFrame != null)
       {
-        focusFrame.a(0, 0, false);
-        focusFrame.a(graphics, left + 1, rowTop + 1);
+        focusFrame.setAnim(0, 0, false);
+        focusFrame.draw(graphics, left + 1, rowTop + 1);
       }
     }
     if (icons[i] != null)
     {
-      icons[i].a(focused ? 3 : 0, 0, false);
-      icons[i].a(graphics, textX, rowTop + 2);
+      icons[i].setAnim(focused ? 3 : 0, 0, false);
+      icons[i].draw(graphics, textX, rowTop + 2);
       textX += iconWidth(i) + MARGIN;
     }
     String text = valueItems[i] ? texts[i] + ": " + values[i] : texts[i];
-    c font = focused ? focusFont() : textFont();
+    TextRenderer font = focused ? focusFont() : textFont();
     if (disabled[i])
     {
       graphics.setColor(0x808080);
@@ -458,19 +458,19 @@ public class m implements j {
   {
     if (kinds[i] == 1)
     {
-      return images[i] != null ? images[i][0].getHeight() + MARGIN : wrapped(i).length * textFont().b() + MARGIN;
+      return images[i] != null ? images[i][0].getHeight() + MARGIN : wrapped(i).length * textFont().lineHeight() + MARGIN;
     }
     if (kinds[i] == 0)
     {
-      int iconHeight = icons[i] == null ? 0 : icons[i].a()[icons[i].a_3() + 5];
-      return Math.max(textFont().b(), iconHeight) + 4;
+      int iconHeight = icons[i] == null ? 0 : icons[i].frameData()[icons[i].frameOffset() + 5];
+      return Math.max(textFont().lineHeight(), iconHeight) + 4;
     }
     return 0;
   }
 
   private int iconWidth(int i)
   {
-    return icons[i].a()[icons[i].a_3() + 4];
+    return icons[i].frameData()[icons[i].frameOffset() + 4];
   }
 
   private String[] wrapped(int i)
@@ -492,7 +492,7 @@ public class m implements j {
   {
     if (type == 1)
     {
-      scroll += direction * textFont().b();
+      scroll += direction * textFont().lineHeight();
       return;
     }
     for (int i = 1; i < kinds.length; i++)
@@ -506,30 +506,30 @@ public class m implements j {
     }
   }
 
-  private c titleFont()
+  private TextRenderer titleFont()
   {
     return titleFont != null ? titleFont : defaultTitleFont;
   }
 
-  private c textFont()
+  private TextRenderer textFont()
   {
     return textFont != null ? textFont : defaultTextFont;
   }
 
-  private c focusFont()
+  private TextRenderer focusFont()
   {
     return focusFont != null ? focusFont : defaultFocusFont;
   }
 
   /** A banded gradient from colourTop to colourBottom. */
-  public static void a(Graphics graphics, int x, int y, int w, int h, int colourTop, int colourBottom, int bands)
+  public static void gradient(Graphics graphics, int x, int y, int w, int h, int colourTop, int colourBottom, int bands)
   {
     for (int i = 0; i < bands; i++)
     {
-      int r = mix(colourTop >> 16, colourBottom >> 16, i, bands);
-      int gr = mix(colourTop >> 8, colourBottom >> 8, i, bands);
-      int bl = mix(colourTop, colourBottom, i, bands);
-      graphics.setColor(r << 16 | gr << 8 | bl);
+      int red = mix(colourTop >> 16, colourBottom >> 16, i, bands);
+      int green = mix(colourTop >> 8, colourBottom >> 8, i, bands);
+      int blue = mix(colourTop, colourBottom, i, bands);
+      graphics.setColor(red << 16 | green << 8 | blue);
       int bandTop = y + h * i / bands;
       graphics.fillRect(x, bandTop, w, y + h * (i + 1) / bands - bandTop);
     }

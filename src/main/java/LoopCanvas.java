@@ -8,58 +8,58 @@ import javax.microedition.media.Manager;
  * Full screen game canvas. Its own thread runs the frame loop: update, repaint, sleep. Keys and
  * host events are handed to the game under the same lock as the update.
  */
-public abstract class e extends Canvas implements Runnable {
+public abstract class LoopCanvas extends Canvas implements Runnable {
 
   private static final int FRAME_MS = 40;
   private static final int MENU_EXTRA_SLEEP_MS = 10;
 
-  private static e instance;
-  public static g a_5;
+  private static LoopCanvas instance;
+  public static g midlet;
   /** True when the host can play MIDI. */
-  public boolean a_6;
+  public boolean canPlayMidi;
   private Thread loop;
   private volatile boolean running;
   private int frameDelay;
 
-  protected e()
+  protected LoopCanvas()
   {
     instance = this;
     setFullScreenMode(true);
     try
     {
-      InputStream in = f.open(196612);
+      InputStream in = Toolkit.open(196612);
       Manager.createPlayer(in, "audio/midi").close();
-      a_6 = true;
+      canPlayMidi = true;
     }
     catch (Throwable ex)
     {
-      a_6 = false;
+      canPlayMidi = false;
     }
   }
 
-  public static e a()
+  public static LoopCanvas instance()
   {
     return instance;
   }
 
-  public abstract void a(int delay);
+  public abstract void update(int delay);
 
-  public abstract void a(Graphics graphics);
+  public abstract void draw(Graphics graphics);
 
-  public abstract void a(int keyCode, int type);
+  public abstract void onKey(int keyCode, int type);
 
-  public abstract void b(int event);
+  public abstract void onEvent(int event);
 
-  public abstract void b_3();
+  public abstract void resetClock();
 
   /** The delay of the current frame. */
-  public int b()
+  public int frameDelay()
   {
     return frameDelay;
   }
 
   /** Called each update outside play to slow menu frames down. */
-  public static void c()
+  public static void throttleMenu()
   {
     try
     {
@@ -86,17 +86,17 @@ public abstract class e extends Canvas implements Runnable {
   {
     synchronized (this)
     {
-      b_3();
-      b(2);
+      resetClock();
+      onEvent(2);
     }
-    while (running && !DCCrashers.c)
+    while (running && !DCCrashers.exitConfirmed)
     {
       long start = System.currentTimeMillis();
       synchronized (this)
       {
-        frameDelay = (int) (start - DCCrashers.b_10);
-        b_3();
-        a(frameDelay);
+        frameDelay = (int) (start - DCCrashers.clockStart);
+        resetClock();
+        update(frameDelay);
       }
       repaint();
       serviceRepaints();
@@ -109,10 +109,10 @@ public abstract class e extends Canvas implements Runnable {
       {
       }
     }
-    if (DCCrashers.c)
+    if (DCCrashers.exitConfirmed)
     {
       running = false;
-      a_5.notifyDestroyed();
+      midlet.notifyDestroyed();
     }
   }
 
@@ -120,43 +120,43 @@ public abstract class e extends Canvas implements Runnable {
   {
     synchronized (this)
     {
-      a(graphics);
+      draw(graphics);
       paintSoftKeys(graphics);
     }
   }
 
   private void paintSoftKeys(Graphics graphics)
   {
-    int left = f.softKey(0);
-    int right = f.softKey(1);
+    int left = Toolkit.softKey(0);
+    int right = Toolkit.softKey(1);
     if (left == -1 && right == -1)
     {
       return;
     }
     int width = getWidth();
-    int barH = f.c_2();
+    int barH = Toolkit.softBarHeight();
     int top = getHeight() - barH;
     graphics.setClip(0, 0, width, getHeight());
     graphics.setColor(0x202020);
     graphics.fillRect(0, top, width, barH);
     graphics.setColor(0xffffff);
-    graphics.setFont(f.softKeyFont());
-    f.paintSoftKey(graphics, left, 2, top + 2, Graphics.TOP | Graphics.LEFT);
-    f.paintSoftKey(graphics, right, width - 2, top + 2, Graphics.TOP | Graphics.RIGHT);
+    graphics.setFont(Toolkit.softKeyFont());
+    Toolkit.paintSoftKey(graphics, left, 2, top + 2, Graphics.TOP | Graphics.LEFT);
+    Toolkit.paintSoftKey(graphics, right, width - 2, top + 2, Graphics.TOP | Graphics.RIGHT);
   }
 
   protected void keyPressed(int keyCode)
   {
     synchronized (this)
     {
-      int side = f.softKeySide(keyCode);
+      int side = Toolkit.softKeySide(keyCode);
       if (side == -1)
       {
-        a(keyCode, 0);
+        onKey(keyCode, 0);
       }
-      else if (f.softKey(side) != -1)
+      else if (Toolkit.softKey(side) != -1)
       {
-        a(f.softKey(side), 3);
+        onKey(Toolkit.softKey(side), 3);
       }
     }
   }
@@ -165,9 +165,9 @@ public abstract class e extends Canvas implements Runnable {
   {
     synchronized (this)
     {
-      if (f.softKeySide(keyCode) == -1)
+      if (Toolkit.softKeySide(keyCode) == -1)
       {
-        a(keyCode, 1);
+        onKey(keyCode, 1);
       }
     }
   }
@@ -176,7 +176,7 @@ public abstract class e extends Canvas implements Runnable {
   {
     synchronized (this)
     {
-      b(0);
+      onEvent(0);
     }
   }
 
@@ -184,7 +184,7 @@ public abstract class e extends Canvas implements Runnable {
   {
     synchronized (this)
     {
-      b(1);
+      onEvent(1);
     }
   }
 }

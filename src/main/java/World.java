@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * The world that the play screens share: the level table, what a level counts, the camera, the
  * scenery behind the panels and the sprites they draw.
  */
-public class l {
+public class World {
 
   private static final int CATAPULTS = 21 << 16;
   private static final int LAYOUTS = 22 << 16;
@@ -15,11 +15,11 @@ public class l {
   private static final int MESSAGE_SLIDE_MS = 500;
 
   /** Per level: catapult data id, level data id or -1, message text id or -1, type 0, 1 or 2. */
-  public static int[][] a_11;
+  public static int[][] levels;
   /** The count for one star. */
-  public static int L;
+  public static int oneStar;
   /** What the catapult brought into the level. */
-  public static int F;
+  public static int broughtIn;
   public static int J;
   public static int G;
   public static int H;
@@ -30,24 +30,24 @@ public class l {
   static int targets;
 
   /** Message panel border: frame 0 top, 4 bottom. */
-  public static b g_3;
+  public static Sprite panelBorder;
   /** Total stars icon, an empty and a full star. */
-  public static b j_2;
-  public static b k_3;
-  public static b l_3;
-  /** The boss; g, h its centre in the world. */
-  public static b d_3;
-  public static boolean e_4;
+  public static Sprite starsIcon;
+  public static Sprite emptyStar;
+  public static Sprite fullStar;
+  /** The boss; x, y its centre in the world. */
+  public static Sprite boss;
+  public static boolean restartAnimation;
   /** Set when a level ends. */
-  public static boolean b_3;
+  public static boolean levelEnded;
   /** Set when level 27 is completed. */
-  public static boolean c_3;
+  public static boolean lastLevelDone;
   /** The message page of the play screens, its scroll and time. */
-  public static m a_15;
-  public static int Y;
-  public static int Z;
+  public static MenuPage messagePage;
+  public static int messageX;
+  public static int messageTime;
   /** 17 x, y pairs of the end screen stars. */
-  public static short[] b_7;
+  public static short[] endStars;
 
   static int cameraX;
   static int cameraY;
@@ -57,18 +57,18 @@ public class l {
   private static short[] scenery = new short[0];
   private static int sceneryWidth = 4;
   /** A sprite per tile slot for the scenery, made again when the slot's frames change. */
-  private static b[] sceneryTiles = new b[100];
+  private static Sprite[] sceneryTiles = new Sprite[100];
   private static long animationStart;
   private static Random random = new Random();
 
   /** Start-up set-up after the tile ids are read. */
-  public static void a()
+  public static void init()
   {
     animationStart = System.currentTimeMillis();
   }
 
   /** Start-up set-up of the level table. */
-  public static void f()
+  public static void buildLevels()
   {
     int[][] rows = {
         { 0, 0, 110, 0 }, { 1, 1, -1, 0 }, { 2, -1, 111, 0 }, { 0, 2, 112, 2 }, { 3, 3, 113, 1 },
@@ -77,19 +77,19 @@ public class l {
         { 3, 4, -1, 0 }, { 0, 0, -1, 0 }, { 1, -1, -1, 0 }, { 2, 2, -1, 2 }, { 3, 3, -1, 1 },
         { 0, 4, -1, 0 }, { 1, 1, -1, 0 }, { 2, -1, -1, 0 }, { 3, 2, -1, 2 }, { 0, 4, -1, 0 },
         { 1, 1, -1, 0 }, { 2, 3, 114, 1 } };
-    a_11 = new int[28][];
-    a_11[0] = new int[] { -1, -1, -1, 0 };
+    levels = new int[28][];
+    levels[0] = new int[] { -1, -1, -1, 0 };
     for (int i = 0; i < rows.length; i++)
     {
       int[] row = rows[i];
-      a_11[i + 1] = new int[] { CATAPULTS + row[0], row[1] == -1 ? -1 : LAYOUTS + row[1], row[2], row[3] };
+      levels[i + 1] = new int[] { CATAPULTS + row[0], row[1] == -1 ? -1 : LAYOUTS + row[1], row[2], row[3] };
     }
   }
 
   // =========== COUNTERS =========== //
 
   /** Adds n collected things of a type: 7 diamond, 1 J, 2 G, 3 H, 4 I. */
-  public static void a_4(int type, int n)
+  public static void collect(int type, int n)
   {
     switch (type)
     {
@@ -123,31 +123,31 @@ public class l {
   }
 
   /** Diamonds taken. */
-  public static int b_4()
+  public static int diamondsTaken()
   {
     return diamonds;
   }
 
   /** Diamonds in the level. */
-  public static int a_5()
+  public static int diamondCount()
   {
     return diamondsInLevel;
   }
 
   /** Targets hit. */
-  public static int d()
+  public static int hitCount()
   {
     return targetsHit;
   }
 
   /** Targets in the catapult shot. */
-  public static int c_3()
+  public static int targetCount()
   {
     return targets;
   }
 
   /** Stars: 3 for all, 2 for at least two thirds, 1 for at least oneStar. */
-  public static byte a_9(int got, int oneStar, int max)
+  public static byte stars(int got, int oneStar, int max)
   {
     if (got >= max)
     {
@@ -163,19 +163,19 @@ public class l {
   // =========== MATHS AND CAMERA =========== //
 
   /** Sine of an angle of 1024 units a turn, scaled to +-1024. */
-  public static int b(int angle)
+  public static int sin(int angle)
   {
     return (int) (Math.sin(angle * Math.PI / 512) * 1024);
   }
 
   /** Random 0 to n-1. */
-  public static int a_3(int n)
+  public static int random(int n)
   {
     return random.nextInt(n);
   }
 
   /** Pans the camera's top-left to x, y over ms. */
-  public static void a_8(int x, int y, int ms)
+  public static void panTo(int x, int y, int ms)
   {
     panX = x;
     panY = y;
@@ -201,20 +201,20 @@ public class l {
   /** Slides the message page in from the right over half a second; true once it is in. */
   static boolean slideMessage(int dt)
   {
-    Z += dt;
-    Y = Z < MESSAGE_SLIDE_MS ? (MESSAGE_SLIDE_MS - Z) * DCCrashers.b_8 / MESSAGE_SLIDE_MS : 0;
-    return Z >= MESSAGE_SLIDE_MS;
+    messageTime += dt;
+    messageX = messageTime < MESSAGE_SLIDE_MS ? (MESSAGE_SLIDE_MS - messageTime) * DCCrashers.screenWidth / MESSAGE_SLIDE_MS : 0;
+    return messageTime >= MESSAGE_SLIDE_MS;
   }
 
   // =========== SCENERY AND PANELS =========== //
 
-  public static void a(b border)
+  public static void setPanelBorder(Sprite border)
   {
-    g_3 = border;
+    panelBorder = border;
   }
 
   /** Reads count rows of width shorts (x, y, tile slot, speed), after the rows read before when appending. */
-  public static void a(DataInputStream in, int count, boolean append, int width) throws Exception
+  public static void readScenery(DataInputStream in, int count, boolean append, int width) throws Exception
   {
     int start = append ? scenery.length : 0;
     short[] rows = new short[start + count * width];
@@ -234,25 +234,25 @@ public class l {
    */
   static void drawScenery(Graphics graphics)
   {
-    if (e_4)
+    if (restartAnimation)
     {
-      e_4 = false;
+      restartAnimation = false;
       animationStart = System.currentTimeMillis();
     }
-    int width = DCCrashers.b_8;
+    int width = DCCrashers.screenWidth;
     long elapsed = System.currentTimeMillis() - animationStart;
     for (int i = 0; i + 3 < scenery.length; i += sceneryWidth)
     {
       int slot = scenery[i + 2];
-      short[] tile = DCCrashers.a_20[slot];
+      short[] tile = DCCrashers.tileFrames[slot];
       if (tile != null)
       {
-        if (sceneryTiles[slot] == null || sceneryTiles[slot].a() != tile)
+        if (sceneryTiles[slot] == null || sceneryTiles[slot].frameData() != tile)
         {
-          sceneryTiles[slot] = new b(tile, false);
+          sceneryTiles[slot] = new Sprite(tile, false);
         }
         int x = (int) ((scenery[i] * width / 240 + elapsed * scenery[i + 3] / 1000) % (width + 32)) - 16;
-        sceneryTiles[slot].a(graphics, x, scenery[i + 1] * DCCrashers.a_11 / 320);
+        sceneryTiles[slot].draw(graphics, x, scenery[i + 1] * DCCrashers.screenHeight / 320);
       }
     }
   }
@@ -261,44 +261,44 @@ public class l {
    * Draws the scenery, the menu sliding in over its first second, the best stars of the level at
    * the cursor, the total stars while their icon is loaded, and the end screen stars.
    */
-  public static void a(Graphics graphics, m menu, int t)
+  public static void drawScreen(Graphics graphics, MenuPage menu, int t)
   {
-    graphics.setClip(0, 0, DCCrashers.b_8, DCCrashers.a_11);
+    graphics.setClip(0, 0, DCCrashers.screenWidth, DCCrashers.screenHeight);
     drawScenery(graphics);
-    menu.a(graphics, t < SLIDE_MS ? (SLIDE_MS - t) * DCCrashers.b_8 / SLIDE_MS : 0, 0);
-    graphics.setClip(0, 0, DCCrashers.b_8, DCCrashers.a_11);
-    int status = DCCrashers.b_11[DCCrashers.g_3];
-    if (l_3 != null && k_3 != null)
+    menu.draw(graphics, t < SLIDE_MS ? (SLIDE_MS - t) * DCCrashers.screenWidth / SLIDE_MS : 0, 0);
+    graphics.setClip(0, 0, DCCrashers.screenWidth, DCCrashers.screenHeight);
+    int status = DCCrashers.levelStatus[DCCrashers.currentLevel];
+    if (fullStar != null && emptyStar != null)
     {
-      int size = l_3.a()[4];
+      int size = fullStar.frameData()[4];
       for (int i = 0; i < 3; i++)
       {
-        (i < status - 1 ? l_3 : k_3).a(graphics, (DCCrashers.b_8 >> 1) + (i - 1) * (size + 2) - (size >> 1), menu.e() - size - 4);
+        (i < status - 1 ? fullStar : emptyStar).draw(graphics, (DCCrashers.screenWidth >> 1) + (i - 1) * (size + 2) - (size >> 1), menu.y() - size - 4);
       }
-      if (b_7 != null && DCCrashers.c_4 >= 6 && DCCrashers.c_4 <= 9)
+      if (endStars != null && DCCrashers.state >= 6 && DCCrashers.state <= 9)
       {
-        for (int i = 0; i + 1 < b_7.length; i += 2)
+        for (int i = 0; i + 1 < endStars.length; i += 2)
         {
-          l_3.a(graphics, b_7[i], b_7[i + 1]);
+          fullStar.draw(graphics, endStars[i], endStars[i + 1]);
         }
       }
     }
-    if (j_2 != null)
+    if (starsIcon != null)
     {
-      int size = j_2.a()[4];
-      j_2.a(graphics, DCCrashers.b_8 - size - 30, 2);
-      DCCrashers.a_19[1].drawString(graphics, "" + DCCrashers.i_2, DCCrashers.b_8 - 28, 2, Graphics.TOP | Graphics.LEFT);
+      int size = starsIcon.frameData()[4];
+      starsIcon.draw(graphics, DCCrashers.screenWidth - size - 30, 2);
+      DCCrashers.fonts[1].drawString(graphics, "" + DCCrashers.totalStars, DCCrashers.screenWidth - 28, 2, Graphics.TOP | Graphics.LEFT);
     }
   }
 
   /** Places the 17 end screen stars on an ellipse above the end screen's text. */
-  public static void c()
+  public static void placeEndStars()
   {
     for (int i = 0; i < 17; i++)
     {
       int angle = i * 1024 / 17;
-      b_7[i * 2] = (short) ((DCCrashers.b_8 >> 1) - 6 + (b(angle + 256) * (DCCrashers.b_8 * 2 / 5) >> 10));
-      b_7[i * 2 + 1] = (short) (DCCrashers.a_11 / 8 - 6 + (b(angle) * (DCCrashers.a_11 / 12) >> 10));
+      endStars[i * 2] = (short) ((DCCrashers.screenWidth >> 1) - 6 + (sin(angle + 256) * (DCCrashers.screenWidth * 2 / 5) >> 10));
+      endStars[i * 2 + 1] = (short) (DCCrashers.screenHeight / 8 - 6 + (sin(angle) * (DCCrashers.screenHeight / 12) >> 10));
     }
   }
 }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * Sprite. Frame data is 6 shorts a frame: time, image, x, y, w, h; the image is the index of a
  * sheet in pack 3 and x, y, w, h the frame's cell on it.
  */
-public class b {
+public class Sprite {
 
   private static final int SPRITE_TABLE = 1245184;
   private static final int FRAME_SIZE = 6;
@@ -20,15 +20,15 @@ public class b {
   private int anim;
   private int frame;
   /** Position when the sprite stands for a thing in the world. */
-  public int g;
-  public int h;
+  public int x;
+  public int y;
 
-  public b(short[][] anims, boolean flag)
+  public Sprite(short[][] anims, boolean flag)
   {
     this.anims = anims;
   }
 
-  public b(short[] frames, boolean flag)
+  public Sprite(short[] frames, boolean flag)
   {
     this(new short[][] { frames }, flag);
   }
@@ -37,9 +37,9 @@ public class b {
    * Reads the sprite table: a short count, then per sprite an int id, a short frame count and its
    * frames.
    */
-  public static void a_6() throws Exception
+  public static void loadTable() throws Exception
   {
-    DataInputStream in = f.a_11(SPRITE_TABLE);
+    DataInputStream in = Toolkit.data(SPRITE_TABLE);
     int count = in.readShort();
     for (int i = 0; i < count; i++)
     {
@@ -54,25 +54,25 @@ public class b {
     in.close();
   }
 
-  public static short[] a(int id)
+  public static short[] frames(int id)
   {
     return (short[]) table.get(new Integer(id));
   }
 
-  public static short[][] a(int[] ids)
+  public static short[][] frames(int[] ids)
   {
     short[][] all = new short[ids.length][];
     for (int i = 0; i < ids.length; i++)
     {
-      all[i] = a(ids[i]);
+      all[i] = frames(ids[i]);
     }
     return all;
   }
 
   /** A frame of a sprite drawn into a new image, scaled by a whole factor. */
-  public static Image a(int id, int frame, int scale)
+  public static Image image(int id, int frame, int scale)
   {
-    short[] frames = a(id);
+    short[] frames = frames(id);
     int at = frame * FRAME_SIZE;
     Image image = Image.createImage(frames[at + 4] * scale, frames[at + 5] * scale);
     Graphics graphics = image.getGraphics();
@@ -94,37 +94,37 @@ public class b {
     Image sheet = (Image) sheets.get(key);
     if (sheet == null)
     {
-      sheet = f.a(3 << 16 | index);
+      sheet = Toolkit.image(3 << 16 | index);
       sheets.put(key, sheet);
     }
     return sheet;
   }
 
-  public void a(int anim, int frame, boolean loop)
+  public void setAnim(int anim, int frame, boolean loop)
   {
     this.anim = anim;
     this.frame = frame;
   }
 
-  public void b(int frame)
+  public void setFrame(int frame)
   {
     this.frame = frame;
   }
 
   /** The current anim's frame data. */
-  public short[] a()
+  public short[] frameData()
   {
     return anims[anim];
   }
 
-  /** The current frame's offset in a(). */
-  public int a_3()
+  /** The current frame's offset in frameData(). */
+  public int frameOffset()
   {
     return frame * FRAME_SIZE;
   }
 
   /** Draws the current frame with its top-left at x, y. */
-  public void a(Graphics graphics, int x, int y)
+  public void draw(Graphics graphics, int x, int y)
   {
     short[] frames = anims[anim];
     if (frames == null)

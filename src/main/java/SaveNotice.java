@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Graphics;
  * The save notice panel (state 18): asks whether progress is kept on this phone. Answering no
  * takes the skip path, on which nothing is saved this session.
  */
-public class n {
+public class SaveNotice {
 
   private static final int LABEL_TEXT = 107;
 
-  private m page;
+  private MenuPage page;
   private boolean opened;
   private int mode;
   private boolean skipping;
@@ -17,23 +17,23 @@ public class n {
    * Opens the notice and answers whether it shows: mode 2 (start-up) on a first start, mode 3
    * (Start) while progress is not kept, mode 4 (its menu item) always.
    */
-  public boolean a_3(int mode)
+  public boolean open(int mode)
   {
-    boolean show = mode == 4 || mode == 3 && skipping || mode == 2 && DCCrashers.a_16[2] == 0;
+    boolean show = mode == 4 || mode == 3 && skipping || mode == 2 && DCCrashers.shared[2] == 0;
     page = null;
     if (show)
     {
       this.mode = mode;
-      page = DCCrashers.a(null, f.a(f.b_5(-2), new String[] { f.b_5(4) }));
-      page.b(2, 0);
-      page.b(7, 1);
+      page = DCCrashers.textPage(null, Toolkit.format(Toolkit.text(-2), new String[] { Toolkit.text(4) }));
+      page.setSoftKey(2, 0);
+      page.setSoftKey(7, 1);
       opened = false;
     }
     return show;
   }
 
   /** 0 while the notice shows, then 1 for yes and 4 for no; 1 at once when none is open. */
-  public int a_4(int dt)
+  public int update(int dt)
   {
     if (page == null)
     {
@@ -42,10 +42,10 @@ public class n {
     if (!opened)
     {
       // entering state 18 clears the soft key bar, so the page opens on its first update
-      page.a();
+      page.open();
       opened = true;
     }
-    int[] result = page.a(dt);
+    int[] result = page.update(dt);
     if (result == null || result[0] != 0 || result[1] != 2 && result[1] != 7)
     {
       return 0;
@@ -55,31 +55,31 @@ public class n {
     // the main menu is built after start-up, so only later answers need it rebuilt
     if (skip != skipping && mode != 2)
     {
-      DCCrashers.n = true;
+      DCCrashers.rebuildMenus = true;
     }
     skipping = skip;
     return skip ? 4 : 1;
   }
 
   /** The label of the main menu item while progress is not kept, else null. */
-  public String a()
+  public String menuLabel()
   {
-    return skipping ? f.b_5(LABEL_TEXT) : null;
+    return skipping ? Toolkit.text(LABEL_TEXT) : null;
   }
 
-  public void a(Graphics graphics)
+  public void draw(Graphics graphics)
   {
     if (page != null)
     {
-      page.a(graphics);
+      page.draw(graphics);
     }
   }
 
-  public void a(int keyCode, int type)
+  public void onKey(int keyCode, int type)
   {
     if (page != null)
     {
-      page.c(keyCode, type);
+      page.onKey(keyCode, type);
     }
   }
 }

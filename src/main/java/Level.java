@@ -4,10 +4,10 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The level (state 1002): a walk through a tile world for diamonds and other things to the exit.
- * States b: 0 play, 2 done, 3 message shown, 4 boss, 5 camera to the boss, 6 failed, 7 message
+ * Its state: 0 play, 2 done, 3 message shown, 4 boss, 5 camera to the boss, 6 failed, 7 message
  * sliding in.
  */
-public class h {
+public class Level {
 
   // tile slots of state 1002
   private static final int PLAYER_TILE = 2;
@@ -27,7 +27,7 @@ public class h {
   private static final int EXIT = 7;
   private static final int START = 8;
   private static final int BOSS = 9;
-  /** What l.a_4 counts for cells 2 to 6. */
+  /** What World.collect counts for cells 2 to 6. */
   private static final int[] THING_TYPES = { 7, 1, 2, 3, 4 };
 
   private static final int CELL = 16;
@@ -43,13 +43,13 @@ public class h {
   private static final int BOSS_KNOCK_BACK = 40;
   private static final int HUD_TEXT = 109;
 
-  public static int b;
+  public static int state;
   /** The catapult's hits. */
-  public static int f_2;
+  public static int catapultHits;
   /** Fire held. */
-  public static boolean a_4;
+  public static boolean fire;
   /** Time of the camera move to the boss. */
-  public static int a_3;
+  public static int panTime;
 
   private static int columns;
   private static int rows;
@@ -61,30 +61,30 @@ public class h {
   /** The boss's centre in 8.8 fixed point, so that its slow steps add up. */
   private static int bossX;
   private static int bossY;
-  private static b[] cellSprites;
-  private static b player;
-  private static b floor;
-  private static b hudDiamond;
-  private static b hudClock;
+  private static Sprite[] cellSprites;
+  private static Sprite player;
+  private static Sprite floor;
+  private static Sprite hudDiamond;
+  private static Sprite hudClock;
 
   /** Set-up in steps 0 to 11 from the level data. */
-  public static void a(int step)
+  public static void setUp(int step)
   {
     if (step == 0)
     {
-      l.resetCounts();
-      l.diamondsInLevel = 0;
-      DCCrashers.k_2 = false;
-      DCCrashers.e_4 = 0;
-      DCCrashers.f_4 = 0;
+      World.resetCounts();
+      World.diamondsInLevel = 0;
+      DCCrashers.bossLevel = false;
+      DCCrashers.levelTime = 0;
+      DCCrashers.playTime = 0;
       int message = -1;
       try
       {
-        DataInputStream in = f.a_11(DCCrashers.d_3());
+        DataInputStream in = Toolkit.data(DCCrashers.loadDataId());
         columns = in.readShort();
         rows = in.readShort();
-        timeLimit = in.readShort() * 1000 + (a_3(DCCrashers.l_3, 16) ? MORE_TIME_MS : 0);
-        l.L = in.readShort();
+        timeLimit = in.readShort() * 1000 + (hasBit(DCCrashers.unlockBits, 16) ? MORE_TIME_MS : 0);
+        World.oneStar = in.readShort();
         message = in.readShort();
         cells = new byte[columns * rows];
         in.readFully(cells);
@@ -94,14 +94,14 @@ public class h {
       {
         ex.printStackTrace();
       }
-      l.d_3 = null;
+      World.boss = null;
       for (int i = 0; i < cells.length; i++)
       {
         int x = i % columns * CELL + CELL / 2;
         int y = i / columns * CELL + CELL / 2;
         if (cells[i] == DIAMOND)
         {
-          l.diamondsInLevel++;
+          World.diamondsInLevel++;
         }
         else if (cells[i] == START)
         {
@@ -111,57 +111,57 @@ public class h {
         }
         else if (cells[i] == BOSS)
         {
-          l.d_3 = new b(DCCrashers.a_20[BOSS_TILE], false);
-          l.d_3.g = x;
-          l.d_3.h = y;
+          World.boss = new Sprite(DCCrashers.tileFrames[BOSS_TILE], false);
+          World.boss.x = x;
+          World.boss.y = y;
           bossX = x << 8;
           bossY = y << 8;
           cells[i] = FLOOR;
-          DCCrashers.k_2 = true;
+          DCCrashers.bossLevel = true;
         }
       }
       bossLives = BOSS_LIVES;
-      l.a_15 = message == -1 ? null : DCCrashers.a(null, f.b_5(message));
-      l.Z = 0;
-      b = l.a_15 == null ? 0 : 7;
-      a_4 = false;
+      World.messagePage = message == -1 ? null : DCCrashers.textPage(null, Toolkit.text(message));
+      World.messageTime = 0;
+      state = World.messagePage == null ? 0 : 7;
+      fire = false;
     }
     else if (step == 1)
     {
-      cellSprites = new b[EXIT + 1];
-      cellSprites[WALL] = a.tile(WALL_TILE);
-      cellSprites[EXIT] = a.tile(EXIT_TILE);
+      cellSprites = new Sprite[EXIT + 1];
+      cellSprites[WALL] = Catapult.tile(WALL_TILE);
+      cellSprites[EXIT] = Catapult.tile(EXIT_TILE);
       for (int i = 0; i < THING_TYPES.length; i++)
       {
-        cellSprites[DIAMOND + i] = a.tile(DIAMOND_TILE + i);
+        cellSprites[DIAMOND + i] = Catapult.tile(DIAMOND_TILE + i);
       }
-      player = a.tile(PLAYER_TILE);
-      hudDiamond = a.tile(HUD_DIAMOND_TILE);
-      hudClock = a.tile(HUD_CLOCK_TILE);
-      floor = a.tile(FLOOR_TILES[l.a_11[DCCrashers.g_3][3]]);
+      player = Catapult.tile(PLAYER_TILE);
+      hudDiamond = Catapult.tile(HUD_DIAMOND_TILE);
+      hudClock = Catapult.tile(HUD_CLOCK_TILE);
+      floor = Catapult.tile(FLOOR_TILES[World.levels[DCCrashers.currentLevel][3]]);
       follow();
     }
   }
 
   /** Sets an unlock bit. */
-  public static int a(int bits, int bit)
+  public static int setBit(int bits, int bit)
   {
     return bits | bit;
   }
 
   /** Tests an unlock bit. */
-  public static boolean a_3(int bits, int bit)
+  public static boolean hasBit(int bits, int bit)
   {
     return (bits & bit) != 0;
   }
 
-  public static void a_4(int dt)
+  public static void update(int dt)
   {
-    switch (b)
+    switch (state)
     {
       case 0:
         walk(dt);
-        if (l.a_11[DCCrashers.g_3][3] == 2 && DCCrashers.e_4 > timeLimit)
+        if (World.levels[DCCrashers.currentLevel][3] == 2 && DCCrashers.levelTime > timeLimit)
         {
           fail();
         }
@@ -171,14 +171,14 @@ public class h {
         finish(1);
         break;
       case 3:
-        l.Y = 0;
-        l.a_15.a(dt);
-        if (a_4)
+        World.messageX = 0;
+        World.messagePage.update(dt);
+        if (fire)
         {
-          a_4 = false;
-          b = 0;
-          f.d();
-          f.c(9, 0);
+          fire = false;
+          state = 0;
+          Toolkit.clearSoftKeys();
+          Toolkit.setSoftKey(9, 0);
         }
         break;
       case 4:
@@ -186,17 +186,17 @@ public class h {
         fightBoss(dt);
         break;
       case 5:
-        a_3 += dt;
-        l.pan(dt);
-        if (a_3 > BOSS_PAN_MS)
+        panTime += dt;
+        World.pan(dt);
+        if (panTime > BOSS_PAN_MS)
         {
-          b = 4;
+          state = 4;
         }
         break;
       case 7:
-        if (l.slideMessage(dt))
+        if (World.slideMessage(dt))
         {
-          b = 3;
+          state = 3;
         }
         break;
       default:
@@ -207,9 +207,9 @@ public class h {
   /** Moves the player with the held keys, takes what it reaches and checks the exit. */
   private static void walk(int dt)
   {
-    int speed = SPEED + (a_3(DCCrashers.l_3, 2) ? FAST_BONUS : 0) + (a_3(DCCrashers.l_3, 4) ? FAST_BONUS : 0);
+    int speed = SPEED + (hasBit(DCCrashers.unlockBits, 2) ? FAST_BONUS : 0) + (hasBit(DCCrashers.unlockBits, 4) ? FAST_BONUS : 0);
     int step = speed * dt / 1000;
-    int keys = DCCrashers.d_6;
+    int keys = DCCrashers.heldKeys;
     int dx = ((keys & 2) != 0 ? step : 0) - ((keys & 1) != 0 ? step : 0);
     int dy = ((keys & 8) != 0 ? step : 0) - ((keys & 4) != 0 ? step : 0);
     if (free(playerX + dx, playerY))
@@ -221,7 +221,7 @@ public class h {
       playerY += dy;
     }
     follow();
-    int reach = a_3(DCCrashers.l_3, 8) ? 1 : 0;
+    int reach = hasBit(DCCrashers.unlockBits, 8) ? 1 : 0;
     int column = playerX / CELL;
     int row = playerY / CELL;
     for (int y = row - reach; y <= row + reach; y++)
@@ -231,18 +231,18 @@ public class h {
         int cell = cell(x, y);
         if (cell >= DIAMOND && cell < DIAMOND + THING_TYPES.length)
         {
-          l.a_4(THING_TYPES[cell - DIAMOND], 1);
+          World.collect(THING_TYPES[cell - DIAMOND], 1);
           cells[y * columns + x] = FLOOR;
         }
       }
     }
-    if (b == 0 && cell(column, row) == EXIT)
+    if (state == 0 && cell(column, row) == EXIT)
     {
-      if (DCCrashers.k_2)
+      if (DCCrashers.bossLevel)
       {
-        a_3 = 0;
-        b = 5;
-        l.a_8(l.d_3.g - (DCCrashers.b_8 >> 1), l.d_3.h - (DCCrashers.a_11 >> 1), BOSS_PAN_MS);
+        panTime = 0;
+        state = 5;
+        World.panTo(World.boss.x - (DCCrashers.screenWidth >> 1), World.boss.y - (DCCrashers.screenHeight >> 1), BOSS_PAN_MS);
       }
       else
       {
@@ -254,18 +254,18 @@ public class h {
   /** The boss comes at the player; 5 near it hits it, its touch fails the level. */
   private static void fightBoss(int dt)
   {
-    b boss = l.d_3;
-    int dx = playerX - boss.g;
-    int dy = playerY - boss.h;
+    Sprite boss = World.boss;
+    int dx = playerX - boss.x;
+    int dy = playerY - boss.y;
     int distance = Math.abs(dx) + Math.abs(dy);
     if (distance <= BOSS_TOUCH)
     {
       fail();
       return;
     }
-    if (a_4 && distance <= BOSS_REACH)
+    if (fire && distance <= BOSS_REACH)
     {
-      a_4 = false;
+      fire = false;
       bossLives--;
       bossX -= (dx << 8) * BOSS_KNOCK_BACK / distance;
       bossY -= (dy << 8) * BOSS_KNOCK_BACK / distance;
@@ -279,28 +279,30 @@ public class h {
       bossX += (dx << 8) * BOSS_SPEED / distance * dt / 1000;
       bossY += (dy << 8) * BOSS_SPEED / distance * dt / 1000;
     }
-    boss.g = bossX >> 8;
-    boss.h = bossY >> 8;
+    boss.x = bossX >> 8;
+    boss.y = bossY >> 8;
   }
 
-  /** Ends the level: the result goes through DCCrashers.i(type); level 27 ends the game. */
+  /**
+   * Ends the level: the result goes through DCCrashers.recordResult(type); level 27 ends the game.
+   */
   static void finish(int type)
   {
-    b = 2;
-    l.b_3 = true;
-    if (DCCrashers.g_3 == 27)
+    state = 2;
+    World.levelEnded = true;
+    if (DCCrashers.currentLevel == 27)
     {
-      l.c_3 = true;
-      l.b_7 = new short[34];
-      l.c();
+      World.lastLevelDone = true;
+      World.endStars = new short[34];
+      World.placeEndStars();
     }
-    DCCrashers.i(type);
+    DCCrashers.recordResult(type);
   }
 
   private static void fail()
   {
-    b = 6;
-    a.a_6.a();
+    state = 6;
+    Catapult.resultPage.open();
   }
 
   private static boolean free(int x, int y)
@@ -319,8 +321,8 @@ public class h {
   /** The camera keeps the player in the middle, inside the world where it is larger than the screen. */
   private static void follow()
   {
-    l.cameraX = clamp(playerX - (DCCrashers.b_8 >> 1), columns * CELL - DCCrashers.b_8);
-    l.cameraY = clamp(playerY - (DCCrashers.a_11 >> 1), rows * CELL - DCCrashers.a_11 + f.c_2());
+    World.cameraX = clamp(playerX - (DCCrashers.screenWidth >> 1), columns * CELL - DCCrashers.screenWidth);
+    World.cameraY = clamp(playerY - (DCCrashers.screenHeight >> 1), rows * CELL - DCCrashers.screenHeight + Toolkit.softBarHeight());
   }
 
   private static int clamp(int value, int max)
@@ -328,52 +330,52 @@ public class h {
     return max < 0 ? max / 2 : Math.max(0, Math.min(value, max));
   }
 
-  public static void a(Graphics graphics)
+  public static void draw(Graphics graphics)
   {
-    int width = DCCrashers.b_8;
-    int height = DCCrashers.a_11;
+    int width = DCCrashers.screenWidth;
+    int height = DCCrashers.screenHeight;
     graphics.setClip(0, 0, width, height);
     graphics.setColor(0x303030);
     graphics.fillRect(0, 0, width, height);
-    int firstColumn = Math.max(0, l.cameraX / CELL);
-    int firstRow = Math.max(0, l.cameraY / CELL);
-    for (int y = firstRow; y < rows && y * CELL - l.cameraY < height; y++)
+    int firstColumn = Math.max(0, World.cameraX / CELL);
+    int firstRow = Math.max(0, World.cameraY / CELL);
+    for (int y = firstRow; y < rows && y * CELL - World.cameraY < height; y++)
     {
-      for (int x = firstColumn; x < columns && x * CELL - l.cameraX < width; x++)
+      for (int x = firstColumn; x < columns && x * CELL - World.cameraX < width; x++)
       {
-        int screenX = x * CELL - l.cameraX;
-        int screenY = y * CELL - l.cameraY;
-        floor.a(graphics, screenX, screenY);
-        b sprite = cellSprites[cells[y * columns + x]];
+        int screenX = x * CELL - World.cameraX;
+        int screenY = y * CELL - World.cameraY;
+        floor.draw(graphics, screenX, screenY);
+        Sprite sprite = cellSprites[cells[y * columns + x]];
         if (sprite != null)
         {
-          sprite.a(graphics, screenX, screenY);
+          sprite.draw(graphics, screenX, screenY);
         }
       }
     }
-    if (l.d_3 != null)
+    if (World.boss != null)
     {
-      l.d_3.a(graphics, l.d_3.g - l.cameraX - CELL / 2, l.d_3.h - l.cameraY - CELL / 2);
+      World.boss.draw(graphics, World.boss.x - World.cameraX - CELL / 2, World.boss.y - World.cameraY - CELL / 2);
     }
-    player.a(graphics, playerX - l.cameraX - a.size(player) / 2, playerY - l.cameraY - a.size(player) / 2);
+    player.draw(graphics, playerX - World.cameraX - Catapult.size(player) / 2, playerY - World.cameraY - Catapult.size(player) / 2);
     // HUD: diamonds and, on a timed level, the seconds left
-    c font = DCCrashers.a_19[1];
+    TextRenderer font = DCCrashers.fonts[1];
     graphics.setColor(0xffffff);
-    graphics.fillRect(0, 0, width, font.b() + 4);
-    hudDiamond.a(graphics, 2, 2);
-    font.drawString(graphics, l.b_4() + "/" + l.a_5(), 20, 2, Graphics.TOP | Graphics.LEFT);
-    if (l.a_11[DCCrashers.g_3][3] == 2)
+    graphics.fillRect(0, 0, width, font.lineHeight() + 4);
+    hudDiamond.draw(graphics, 2, 2);
+    font.drawString(graphics, World.diamondsTaken() + "/" + World.diamondCount(), 20, 2, Graphics.TOP | Graphics.LEFT);
+    if (World.levels[DCCrashers.currentLevel][3] == 2)
     {
-      hudClock.a(graphics, width / 2, 2);
-      font.drawString(graphics, f.b_5(HUD_TEXT) + " " + Math.max(0, (timeLimit - DCCrashers.e_4) / 1000), width / 2 + 18, 2, Graphics.TOP | Graphics.LEFT);
+      hudClock.draw(graphics, width / 2, 2);
+      font.drawString(graphics, Toolkit.text(HUD_TEXT) + " " + Math.max(0, (timeLimit - DCCrashers.levelTime) / 1000), width / 2 + 18, 2, Graphics.TOP | Graphics.LEFT);
     }
-    if (b == 6)
+    if (state == 6)
     {
-      a.a_6.a(graphics);
+      Catapult.resultPage.draw(graphics);
     }
-    else if ((b == 3 || b == 7) && l.a_15 != null)
+    else if ((state == 3 || state == 7) && World.messagePage != null)
     {
-      l.a_15.a(graphics, l.Y, 0);
+      World.messagePage.draw(graphics, World.messageX, 0);
     }
   }
 }

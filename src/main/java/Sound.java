@@ -9,7 +9,7 @@ import javax.microedition.media.control.VolumeControl;
  * Sound: one MIDI resource plays at a time. Without a sound device the host throws, and the game
  * goes on silent.
  */
-public class d {
+public class Sound {
 
   private static Hashtable players = new Hashtable();
   private static Player current;
@@ -19,9 +19,9 @@ public class d {
    * Plays sound id (loops -1 forever) and answers whether it plays. Nothing plays at level 0 or
    * when the host can't play MIDI. The tune that already plays goes on unless restart is set.
    */
-  public static boolean a(int id, int loops, boolean restart)
+  public static boolean play(int id, int loops, boolean restart)
   {
-    if (f.b_4() == 0 || !e.a().a_6)
+    if (Toolkit.soundLevel() == 0 || !LoopCanvas.instance().canPlayMidi)
     {
       return false;
     }
@@ -29,7 +29,7 @@ public class d {
     {
       return true;
     }
-    a(false);
+    stop(false);
     try
     {
       Player player = prefetch(id);
@@ -46,7 +46,7 @@ public class d {
   }
 
   /** Stops what plays; with release the players are freed too. */
-  public static void a(boolean release)
+  public static void stop(boolean release)
   {
     try
     {
@@ -77,11 +77,11 @@ public class d {
     {
       if (player == null)
       {
-        player = Manager.createPlayer(f.open(id), "audio/midi");
+        player = Manager.createPlayer(Toolkit.open(id), "audio/midi");
         players.put(new Integer(id), player);
       }
       player.prefetch();
-      setVolume(player, f.b_4());
+      setVolume(player, Toolkit.soundLevel());
     }
     catch (Exception ex)
     {
