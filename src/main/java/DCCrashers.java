@@ -1174,7 +1174,7 @@ public class DCCrashers extends LoopCanvas {
         // and levels with status 0 are disabled.
         for (int i = 1; i != 28; i++)
         {
-          mapMenu.setItem(i, 0, levelTitles[i], (Image[]) null, i);
+          mapMenu.setItem(i, 0, levelTitles[i], null, i);
           if (levelStatus[i] < 1)
           {
             mapMenu.setSlotState(i, 1);
@@ -1546,7 +1546,7 @@ public class DCCrashers extends LoopCanvas {
         Toolkit.writeRecord("g", baos.toByteArray());
       } catch (Exception ex) {
         // If writing fails, the stored record is cleared rather than left half-written.
-        Toolkit.writeRecord("g", (byte[]) null);
+        Toolkit.writeRecord("g", null);
       }
     }
 
@@ -1578,7 +1578,7 @@ public class DCCrashers extends LoopCanvas {
     currentLevel = 1;
     progressCounter = 0;
 
-    Toolkit.writeRecord("g", (byte[]) null);
+    Toolkit.writeRecord("g", null);
   }
 
   private static void loadProgress()
@@ -2406,7 +2406,7 @@ public class DCCrashers extends LoopCanvas {
     menus[3].setSoftKey(2, 0);
     menus[3].setSoftKey(7, 1);
     System.out.println("3");
-    menus[3].setItem(0, 1, Toolkit.text(13), (Image[]) null, -1);
+    menus[3].setItem(0, 1, Toolkit.text(13), null, -1);
     menus[3].setTitle(Toolkit.text(37), null, 1);
     System.out.println("4");
     menus[3].setFonts(fonts[0], fonts[0], fonts[1]);
@@ -2438,11 +2438,11 @@ public class DCCrashers extends LoopCanvas {
     menus[22].setTitle(Toolkit.text(14), null, 1);
     if (saveNotice.menuLabel() == null)
     {
-      menus[22].setItem(0, 1, Toolkit.text(22), (Image[]) null, -1);
+      menus[22].setItem(0, 1, Toolkit.text(22), null, -1);
     }
     else
     {
-      menus[22].setItem(0, 1, Toolkit.format(Toolkit.text(-2), new String[] { Toolkit.text(4) }), (Image[]) null, -1);
+      menus[22].setItem(0, 1, Toolkit.format(Toolkit.text(-2), new String[] { Toolkit.text(4) }), null, -1);
     }
     menus[22].setSoftKey(5, 1);
     menus[22].setFonts(fonts[0], fonts[0], fonts[1]);
@@ -2463,10 +2463,10 @@ public class DCCrashers extends LoopCanvas {
     menus[10] = new MenuPage();
     menus[10].init(0, 5, 0);
     menus[10].setTitle(Toolkit.text(7), null, 1);
-    menus[10].setItem(0, 0, Toolkit.text(67), (Image[]) null, 11);
-    menus[10].setItem(1, 0, Toolkit.text(70), (Image[]) null, 12);
-    menus[10].setItem(2, 0, Toolkit.text(68), (Image[]) null, 13);
-    menus[10].setItem(3, 0, Toolkit.text(69), (Image[]) null, 14);
+    menus[10].setItem(0, 0, Toolkit.text(67), null, 11);
+    menus[10].setItem(1, 0, Toolkit.text(70), null, 12);
+    menus[10].setItem(2, 0, Toolkit.text(68), null, 13);
+    menus[10].setItem(3, 0, Toolkit.text(69), null, 14);
     menus[10].setSoftKey(0, 0);
     menus[10].setSoftKey(5, 1);
     menuReturnState[10] = 2;
@@ -2476,7 +2476,7 @@ public class DCCrashers extends LoopCanvas {
     menus[11] = new MenuPage();
     menus[11].init(1, 1, 0);
     String helpMsg = Toolkit.text(62);
-    menus[11].setItem(0, 1, helpMsg, (Image[]) null, 0);
+    menus[11].setItem(0, 1, helpMsg, null, 0);
     menuReturnState[11] = 2;
     menus[11].setSoftKey(5, 1);
     menus[11].setFonts(fonts[0], fonts[0], fonts[1]);
@@ -2485,7 +2485,7 @@ public class DCCrashers extends LoopCanvas {
     menus[12] = new MenuPage();
     menus[12].init(1, 1, 0);
     menus[12].setTitle(Toolkit.text(70), null, 1);
-    menus[12].setItem(0, 1, Toolkit.text(64), (Image[]) null, 0);
+    menus[12].setItem(0, 1, Toolkit.text(64), null, 0);
     menuReturnState[12] = 10;
     menus[12].setSoftKey(5, 1);
     menus[12].setFonts(fonts[0], fonts[0], fonts[1]);
@@ -2494,7 +2494,7 @@ public class DCCrashers extends LoopCanvas {
     menus[13] = new MenuPage();
     menus[13].init(1, 1, 0);
     menus[13].setTitle(Toolkit.text(68), null, 1);
-    menus[13].setItem(0, 1, Toolkit.text(65), (Image[]) null, 0);
+    menus[13].setItem(0, 1, Toolkit.text(65), null, 0);
     menuReturnState[13] = 10;
     menus[13].setSoftKey(5, 1);
     menus[13].setFonts(fonts[0], fonts[0], fonts[1]);
@@ -2503,7 +2503,7 @@ public class DCCrashers extends LoopCanvas {
     menus[14] = new MenuPage();
     menus[14].init(1, 1, 0);
     menus[14].setTitle(Toolkit.text(69), null, 1);
-    menus[14].setItem(0, 1, Toolkit.text(66), (Image[]) null, 0);
+    menus[14].setItem(0, 1, Toolkit.text(66), null, 0);
     menuReturnState[14] = 10;
     menus[14].setSoftKey(5, 1);
     menus[14].setFonts(fonts[0], fonts[0], fonts[1]);
@@ -2512,10 +2512,10 @@ public class DCCrashers extends LoopCanvas {
     menus[26] = new MenuPage();
     menus[26].init(0, 5, 0);
     menus[26].setTitle(Toolkit.text(7), null, 1);
-    menus[26].setItem(0, 0, Toolkit.text(67), (Image[]) null, 27);
-    menus[26].setItem(1, 0, Toolkit.text(70), (Image[]) null, 28);
-    menus[26].setItem(2, 0, Toolkit.text(68), (Image[]) null, 29);
-    menus[26].setItem(3, 0, Toolkit.text(69), (Image[]) null, 30);
+    menus[26].setItem(0, 0, Toolkit.text(67), null, 27);
+    menus[26].setItem(1, 0, Toolkit.text(70), null, 28);
+    menus[26].setItem(2, 0, Toolkit.text(68), null, 29);
+    menus[26].setItem(3, 0, Toolkit.text(69), null, 30);
     menus[26].setSoftKey(0, 0);
     menus[26].setSoftKey(5, 1);
     menuReturnState[26] = 4;
@@ -2524,7 +2524,7 @@ public class DCCrashers extends LoopCanvas {
 
     menus[27] = new MenuPage();
     menus[27].init(1, 1, 0);
-    menus[27].setItem(0, 1, helpMsg, (Image[]) null, 0);
+    menus[27].setItem(0, 1, helpMsg, null, 0);
     menuReturnState[27] = 4;
     menus[27].setSoftKey(5, 1);
     menus[27].setFonts(fonts[0], fonts[0], fonts[1]);
@@ -2533,7 +2533,7 @@ public class DCCrashers extends LoopCanvas {
     menus[28] = new MenuPage();
     menus[28].init(1, 1, 0);
     menus[28].setTitle(Toolkit.text(70), null, 1);
-    menus[28].setItem(0, 1, Toolkit.text(64), (Image[]) null, 0);
+    menus[28].setItem(0, 1, Toolkit.text(64), null, 0);
     menuReturnState[28] = 26;
     menus[28].setSoftKey(5, 1);
     menus[28].setFonts(fonts[0], fonts[0], fonts[1]);
@@ -2542,7 +2542,7 @@ public class DCCrashers extends LoopCanvas {
     menus[29] = new MenuPage();
     menus[29].init(1, 1, 0);
     menus[29].setTitle(Toolkit.text(68), null, 1);
-    menus[29].setItem(0, 1, Toolkit.text(65), (Image[]) null, 0);
+    menus[29].setItem(0, 1, Toolkit.text(65), null, 0);
     menuReturnState[29] = 26;
     menus[29].setSoftKey(5, 1);
     menus[29].setFonts(fonts[0], fonts[0], fonts[1]);
@@ -2551,7 +2551,7 @@ public class DCCrashers extends LoopCanvas {
     menus[30] = new MenuPage();
     menus[30].init(1, 1, 0);
     menus[30].setTitle(Toolkit.text(69), null, 1);
-    menus[30].setItem(0, 1, Toolkit.text(66), (Image[]) null, 0);
+    menus[30].setItem(0, 1, Toolkit.text(66), null, 0);
     menuReturnState[30] = 26;
     menus[30].setSoftKey(5, 1);
     menus[30].setFonts(fonts[0], fonts[0], fonts[1]);
@@ -2560,7 +2560,7 @@ public class DCCrashers extends LoopCanvas {
     menus[20] = new MenuPage();
     menus[20].init(1, 1, 3);
     menus[20].setTitle(Toolkit.text(15), null, 1);
-    menus[20].setItem(0, 1, Toolkit.text(16), (Image[]) null, 0);
+    menus[20].setItem(0, 1, Toolkit.text(16), null, 0);
     menuReturnState[20] = 5;
     menus[20].setSoftKey(2, 0);
     menus[20].setSoftKey(7, 1);
@@ -2573,7 +2573,7 @@ public class DCCrashers extends LoopCanvas {
 
     menus[9] = new MenuPage();
     menus[9].init(1, 3, 3);
-    menus[9].setItem(0, 1, Toolkit.text(103), (Image[]) null, -1);
+    menus[9].setItem(0, 1, Toolkit.text(103), null, -1);
     menus[9].setSoftKey(5, 1);
     menuReturnState[9] = 2;
     menus[9].layout(Toolkit.screenWidth(), Toolkit.screenHeight());
@@ -2581,7 +2581,7 @@ public class DCCrashers extends LoopCanvas {
     menus[24] = new MenuPage();
     menus[24].init(1, 1, 3);
     menus[24].setTitle(Toolkit.text(10), null, 1);
-    menus[24].setItem(0, 1, Toolkit.text(100), (Image[]) null, 0);
+    menus[24].setItem(0, 1, Toolkit.text(100), null, 0);
     menuReturnState[24] = 4;
     menus[24].setSoftKey(2, 0);
     menus[24].setSoftKey(7, 1);
@@ -2690,7 +2690,7 @@ public class DCCrashers extends LoopCanvas {
     menus[1].setSoftKey(7, 1);
 
     menus[1].setItem(0, 1, null, new Image[] { images[4] }, -1);
-    menus[1].setItem(1, 1, Toolkit.text(29), (Image[]) null, -1);
+    menus[1].setItem(1, 1, Toolkit.text(29), null, -1);
 
     menus[1].setFlags(1);
     menus[1].setFonts(fonts[0], fonts[1], fonts[1]);
@@ -2939,7 +2939,7 @@ public class DCCrashers extends LoopCanvas {
       menu.setTitle(title, null, 1);
     }
 
-    menu.setItem(1, 1, text, (Image[]) null, -1);
+    menu.setItem(1, 1, text, null, -1);
 
     menu.setFlags(2);
     menu.setSoftKey(1, 0);

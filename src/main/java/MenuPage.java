@@ -98,7 +98,7 @@ public class MenuPage implements Menu {
 
   public void setIconItem(int index, int kind, String text, Sprite icon, int id)
   {
-    setItem(index, kind, text, (Image[]) null, id);
+    setItem(index, kind, text, null, id);
     icons[index] = icon;
   }
 

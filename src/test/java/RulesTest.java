@@ -4,7 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Font;
-import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -62,9 +61,9 @@ public class RulesTest {
   {
     MenuPage menu = new MenuPage();
     menu.init(0, 5, 0);
-    menu.setItem(0, 0, "first", (Image[]) null, 10);
-    menu.setItem(2, 1, "text", (Image[]) null, -1);
-    menu.setItem(3, 0, "locked", (Image[]) null, 13);
+    menu.setItem(0, 0, "first", null, 10);
+    menu.setItem(2, 1, "text", null, -1);
+    menu.setItem(3, 0, "locked", null, 13);
     menu.setSlotState(3, 1);
     menu.setValueItem(4, "sound", null, 0, 2, 14);
     menu.setValue(4, 2);
