@@ -553,11 +553,9 @@ public class DCCrashers extends LoopCanvas {
                   // go to boss
                   Level.panTime = 0;
                   Level.state = 5;
-                  int bossX = World.boss.x;
-                  int bossY = World.boss.y;
                   // The boss is centred on screen: half the screen size is taken from its
                   // position.
-                  World.panTo(bossX - (screenWidth >> 1), bossY - (screenHeight >> 1), 3500);
+                  World.panTo(World.boss.x - (screenWidth >> 1), World.boss.y - (screenHeight >> 1), 3500);
                   break;
                 }
                 Level.state = 2;
@@ -2617,7 +2615,6 @@ public class DCCrashers extends LoopCanvas {
       return;
 
     MenuPage page = (MenuPage) menu;
-    String[] credit = { Toolkit.text(25), Toolkit.text(24) };
 
     if (menu == menus[4])
     {
@@ -3328,10 +3325,8 @@ public class DCCrashers extends LoopCanvas {
     unlockMenu.setFlags(2);
     unlockMenu.setFocus(0);
 
-    int sel = unlockMenu.focus();
-
-    unlockSel = sel;
-    setPanelText(Toolkit.text(unlockTextId(sel)));
+    unlockSel = unlockMenu.focus();
+    setPanelText(Toolkit.text(unlockTextId(unlockSel)));
 
     // fit the menu above the message panel
     int height = screenHeight >> 1;
@@ -3389,12 +3384,6 @@ public class DCCrashers extends LoopCanvas {
       if (totalScore > levelScores[currentLevel])
       {
         levelScores[currentLevel] = totalScore;
-
-        int sum = 0;
-        for (int i = 0; i < levelScores.length; i++)
-        {
-          sum += levelScores[i];
-        }
       }
     }
     else if (aType == 1)
@@ -3416,12 +3405,6 @@ public class DCCrashers extends LoopCanvas {
       if (totalScore > levelScores[currentLevel])
       {
         levelScores[currentLevel] = totalScore;
-
-        int sum = 0;
-        for (int i = 0; i < levelScores.length; i++)
-        {
-          sum += levelScores[i];
-        }
       }
     }
     else if (aType == 2)
@@ -3629,22 +3612,16 @@ public class DCCrashers extends LoopCanvas {
     }
     else if (step == 40)
     {
-      short[] frame = Sprite.frames(458785);
-      short[] frame1 = Sprite.frames(393219);
-      Sprite frameSprite = new Sprite(new short[][] { frame, frame1, null }, false);
-      short[] frame2 = Sprite.frames(524293);
-      short[] frame3 = Sprite.frames(524314);
-      MenuPage.setDecorations(frameSprite, new Sprite(new short[][] { frame2, frame3, null }, false));
+      Sprite frameSprite = new Sprite(new short[][] { Sprite.frames(458785), Sprite.frames(393219), null }, false);
+      MenuPage.setDecorations(frameSprite, new Sprite(new short[][] { Sprite.frames(524293), Sprite.frames(524314), null }, false));
     }
     else if (step == 60)
     {
       fonts = new TextRenderer[4];
-      Image image = Toolkit.image(-1);
-      Image image1 = Toolkit.image(-1);
       try
       {
-        fonts[0] = new TextRenderer(image, Toolkit.data(-1), systemFonts[0], 0, 0);
-        fonts[1] = new TextRenderer(image1, Toolkit.data(-1), systemFonts[1], 0, 0);
+        fonts[0] = new TextRenderer(Toolkit.image(-1), Toolkit.data(-1), systemFonts[0], 0, 0);
+        fonts[1] = new TextRenderer(Toolkit.image(-1), Toolkit.data(-1), systemFonts[1], 0, 0);
         fonts[3] = new TextRenderer(null, null, systemFonts[1], 0, -1);
       }
       catch (Exception ex)
