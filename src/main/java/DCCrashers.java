@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -40,7 +41,8 @@ public class DCCrashers extends LoopCanvas {
    * Compared with raw key codes on menu 2, one entry per press. A mismatch restarts from the first
    * entry.
    */
-  private static byte[] cheatCode = { 50, 54, 56, 50, 55, 50, 56, 52, 50 };
+  private static byte[] cheatCode = { Canvas.KEY_NUM2, Canvas.KEY_NUM6, Canvas.KEY_NUM8, Canvas.KEY_NUM2,
+      Canvas.KEY_NUM7, Canvas.KEY_NUM2, Canvas.KEY_NUM8, Canvas.KEY_NUM4, Canvas.KEY_NUM2 };
 
   private static int pendingState;
   public static int state;
@@ -73,7 +75,8 @@ public class DCCrashers extends LoopCanvas {
   private static int frameTime;
   public static int levelTime;
   public static int playTime;
-  private static final int[][] FONT_SPECS = { { 0, 0, 8 }, { 0, 0, 8 }, { 0, 0, 8 } };
+  private static final int[][] FONT_SPECS = { { Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL },
+      { Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL }, { Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL } };
   public static Font[] systemFonts;
   public static TextRenderer[] fonts;
   public static short[][] tileFrames;
@@ -190,7 +193,7 @@ public class DCCrashers extends LoopCanvas {
         }
         break;
       case 2:
-        if (type == 0 && (key == 53 || key == 42))
+        if (type == 0 && (key == Canvas.KEY_NUM5 || key == Canvas.KEY_STAR))
         {
           heldKeys |= 0x10;
         }
@@ -200,7 +203,7 @@ public class DCCrashers extends LoopCanvas {
         {
           heldKeys |= 0x10;
         }
-        if (type == 0 && key == 53)
+        if (type == 0 && key == Canvas.KEY_NUM5)
         {
           heldKeys |= 0x10;
         }
@@ -242,7 +245,7 @@ public class DCCrashers extends LoopCanvas {
         {
           menus[18].onKey(keyCode, type);
         }
-        if (type == 0 && key == 53)
+        if (type == 0 && key == Canvas.KEY_NUM5)
         {
           heldKeys |= 0x10;
         }
@@ -255,7 +258,7 @@ public class DCCrashers extends LoopCanvas {
         {
           switch (key)
           {
-            case 42:
+            case Canvas.KEY_STAR:
               // cheat: complete the current level with all stars
               if (cheats && levelStatus[currentLevel] < 2)
               {
@@ -269,7 +272,7 @@ public class DCCrashers extends LoopCanvas {
                 load(13);
               }
               break;
-            case 55:
+            case Canvas.KEY_NUM7:
               if (cheats)
               {
                 if (World.endStars == null)
@@ -310,7 +313,7 @@ public class DCCrashers extends LoopCanvas {
         {
           switch (key)
           {
-            case 53:
+            case Canvas.KEY_NUM5:
               panelTimer = 0;
               panelState = 0;
               Toolkit.clearSoftKeys();
@@ -363,7 +366,7 @@ public class DCCrashers extends LoopCanvas {
         {
           switch (key)
           {
-            case 53:
+            case Canvas.KEY_NUM5:
               heldKeys |= 0x10;
               heldKeys |= 0x10;
               break;
@@ -380,7 +383,7 @@ public class DCCrashers extends LoopCanvas {
         {
           heldKeys |= 0x10;
         }
-        if (type == 0 && key == 53)
+        if (type == 0 && key == Canvas.KEY_NUM5)
         {
           heldKeys |= 0x10;
         }
@@ -405,7 +408,7 @@ public class DCCrashers extends LoopCanvas {
         {
           switch (key)
           {
-            case 42:
+            case Canvas.KEY_STAR:
               if (cheats && !g_4)
               {
                 hidePanel();
@@ -413,20 +416,20 @@ public class DCCrashers extends LoopCanvas {
                 Catapult.state = 3;
               }
               break;
-            case 50:
+            case Canvas.KEY_NUM2:
               heldKeys |= 4;
               break;
-            case 52:
+            case Canvas.KEY_NUM4:
               heldKeys |= 1;
               break;
-            case 53:
+            case Canvas.KEY_NUM5:
               heldKeys |= 0x10;
               Catapult.fire = true;
               break;
-            case 54:
+            case Canvas.KEY_NUM6:
               heldKeys |= 2;
               break;
-            case 56:
+            case Canvas.KEY_NUM8:
               heldKeys |= 8;
               break;
             default:
@@ -439,20 +442,20 @@ public class DCCrashers extends LoopCanvas {
         {
           switch (key)
           {
-            case 50:
+            case Canvas.KEY_NUM2:
               heldKeys &= ~4;
               break;
-            case 52:
+            case Canvas.KEY_NUM4:
               heldKeys &= ~1;
               break;
-            case 53:
+            case Canvas.KEY_NUM5:
               heldKeys &= ~0x10;
               Catapult.fire = false;
               break;
-            case 54:
+            case Canvas.KEY_NUM6:
               heldKeys &= ~2;
               break;
-            case 56:
+            case Canvas.KEY_NUM8:
               heldKeys &= ~8;
               break;
             default:
@@ -537,7 +540,7 @@ public class DCCrashers extends LoopCanvas {
         {
           switch (key)
           {
-            case 42:
+            case Canvas.KEY_STAR:
               if (cheats && !g_4)
               {
                 hidePanel();
@@ -561,13 +564,13 @@ public class DCCrashers extends LoopCanvas {
                 Level.state = 2;
               }
               break;
-            case 50:
+            case Canvas.KEY_NUM2:
               heldKeys |= 4;
               break;
-            case 52:
+            case Canvas.KEY_NUM4:
               heldKeys |= 1;
               break;
-            case 53:
+            case Canvas.KEY_NUM5:
               heldKeys |= 0x10;
               if (Level.state == 7)
               {
@@ -582,10 +585,10 @@ public class DCCrashers extends LoopCanvas {
               }
               Level.fire = true;
               break;
-            case 54:
+            case Canvas.KEY_NUM6:
               heldKeys |= 2;
               break;
-            case 56:
+            case Canvas.KEY_NUM8:
               heldKeys |= 8;
               break;
             default:
@@ -596,20 +599,20 @@ public class DCCrashers extends LoopCanvas {
         {
           switch (key)
           {
-            case 50:
+            case Canvas.KEY_NUM2:
               heldKeys &= ~4;
               break;
-            case 52:
+            case Canvas.KEY_NUM4:
               heldKeys &= ~1;
               break;
-            case 53:
+            case Canvas.KEY_NUM5:
               heldKeys &= ~0x10;
               Level.fire = false;
               break;
-            case 54:
+            case Canvas.KEY_NUM6:
               heldKeys &= ~2;
               break;
-            case 56:
+            case Canvas.KEY_NUM8:
               heldKeys &= ~8;
               break;
             default:
@@ -2232,7 +2235,7 @@ public class DCCrashers extends LoopCanvas {
             graphics.setColor(0x0);
             graphics.fillRect(0, 0, 240, 320);
 
-            graphics.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
+            graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             graphics.setColor(0xffffff);
           }
           break;

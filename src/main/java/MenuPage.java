@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -223,13 +224,13 @@ public class MenuPage implements Menu {
     int key = Toolkit.gameKey(keyCode);
     if (type == 0)
     {
-      if (key == 50 || key == 56)
+      if (key == Canvas.KEY_NUM2 || key == Canvas.KEY_NUM8)
       {
-        move(key == 50 ? -1 : 1);
+        move(key == Canvas.KEY_NUM2 ? -1 : 1);
         repeatKey = key;
         repeatTime = 0;
       }
-      else if (key == 53)
+      else if (key == Canvas.KEY_NUM5)
       {
         fire = true;
       }
@@ -253,7 +254,7 @@ public class MenuPage implements Menu {
       if (repeatTime > REPEAT_DELAY)
       {
         repeatTime -= REPEAT_STEP;
-        move(repeatKey == 50 ? -1 : 1);
+        move(repeatKey == Canvas.KEY_NUM2 ? -1 : 1);
       }
     }
     if ((flags & TICKER) != 0 && title != null)
