@@ -76,7 +76,8 @@ public class DCCrashers extends LoopCanvas {
   public static int levelTime;
   public static int playTime;
   private static final int[][] FONT_SPECS = { { Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL },
-      { Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL }, { Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL } };
+      { Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL },
+      { Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL } };
   public static Font[] systemFonts;
   public static TextRenderer[] fonts;
   public static short[][] tileFrames;
@@ -558,7 +559,8 @@ public class DCCrashers extends LoopCanvas {
                   Level.state = 5;
                   // The boss is centred on screen: half the screen size is taken from its
                   // position.
-                  World.panTo(World.boss.x - (screenWidth >> 1), World.boss.y - (screenHeight >> 1), 3500);
+                  World.panTo(World.boss.x - (screenWidth >> 1), World.boss.y - (screenHeight >> 1),
+                      3500);
                   break;
                 }
                 Level.state = 2;
@@ -3615,8 +3617,10 @@ public class DCCrashers extends LoopCanvas {
     }
     else if (step == 40)
     {
-      Sprite frameSprite = new Sprite(new short[][] { Sprite.frames(458785), Sprite.frames(393219), null }, false);
-      MenuPage.setDecorations(frameSprite, new Sprite(new short[][] { Sprite.frames(524293), Sprite.frames(524314), null }, false));
+      Sprite frameSprite = new Sprite(new short[][] { Sprite.frames(458785), Sprite.frames(393219), null },
+          false);
+      MenuPage.setDecorations(frameSprite,
+          new Sprite(new short[][] { Sprite.frames(524293), Sprite.frames(524314), null }, false));
     }
     else if (step == 60)
     {
